@@ -1,0 +1,224 @@
+package app.map;
+
+import wargame.UnitDataCodec;
+import wargame.UnitProfile;
+
+import battle.Army;
+import game.particles.IntVec3;
+import gamestate.Combatant;
+import unit.UnitStatsLoader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One map territory. It holds its owner colour, cached RGB components and per-type unit counts.
+ */
+public class Player {
+
+	public String name;
+	public int id;
+	public boolean hq;
+	public int turnIncome;
+	public int x;
+	public int y;
+	public int size;
+	public int unitTotal;
+	public int colour;
+	public int baseReserve;
+	public int reserve;
+	public int persistentReserve;
+	public int[] neighbours;
+	public int red;
+	public int green;
+	public int blue;
+	public int labelX;
+	public int labelY;
+	public int baseIncome;
+	public UnitProfile[] unitProfiles;
+
+	public TerritoryMapScreen screen;
+	public int[] units;
+	public int[] desiredUnits;
+
+	private static JSONObject defaults;
+
+	public Player(TerritoryMapScreen scr1) {
+		screen = scr1;
+		units = new int[4];
+		desiredUnits = new int[4];
+	}
+
+	/**
+	 * Writes the keys that loadFromJson reads back: name, hq as 1/0, colour and units.
+	 */
+	String toJson() {
+		StringBuilder builder;
+
+		String s = null;
+
+		builder = new StringBuilder();
+
+		builder.append("{\n");
+		builder.append("\"name\": " + "\"" + name + "\"" + ",\n");
+		builder.append("\"hq\": " + (hq ? 1 : 0) + ",\n");
+		builder.append("\"colour\": " + colour + ",\n");
+
+		builder.append("\"units\" : [\n");
+		for (int i = 0; i < 4; i++) {
+			if (i != 0) {
+				builder.append(",\n");
+			}
+			builder.append("{\n");
+			builder.append("\"type\": " + "\"" + UnitDataCodec.unitTypeName(i)
+					+ "\"" + ",\n");
+			builder.append("\"quantity\": " + units[i] + "\n");
+			builder.append("}\n");
+		}
+		builder.append("],\n");
+		builder.append("\"desired_units\" : [\n");
+
+		for (int i = 0; i < 4; i++) {
+			if (i != 0) {
+				builder.append(",\n");
+			}
+			builder.append("{\n");
+			builder.append("\"type\": " + "\"" + UnitDataCodec.unitTypeName(i)
+					+ "\"" + ",\n");
+			builder.append("\"quantity\": " + units[i] + "\n");
+			builder.append("}\n");
+		}
+
+		builder.append("]\n");
+
+		builder.append("}\n");
+
+		s = builder.toString();
+
+		return s;
+	}
+
+	/**
+	 * red/green/blue are derived from colour. Any later change of colour must recompute them, as
+	 * takeTurn does.
+	 */
+	void loadFromJson(boolean ohBoggr, JSONObject obj) {
+
+		IntVec3 vi;
+
+		name = obj.optString("name");
+		hq = obj.optInt("hq") == 1;
+		colour = obj.optInt("colour");
+
+		vi = new IntVec3();
+
+		UnitDataCodec.colourToRgb(colour, vi);
+
+		red = vi.x;
+		green = vi.y;
+		blue = vi.z;
+
+		JSONArray array = obj.optJSONArray("units");
+
+		// When "units" is absent, the current counts are kept rather than zeroed.
+		if (array != null) {
+			UnitStatsLoader.parseQuantities(units, array);
+		}
+
+		updateUnitTotal();
+
+	}
+
+	public void takeTurn(Army army) {
+
+		IntVec3 vi;
+		Combatant comb;
+
+		vi = new IntVec3();
+
+		comb = screen.getPlayerState();
+		turnIncome = 0;
+
+		// Acts on the combatant that owns this territory's colour, not always the local player.
+		if (colour != comb.colour) {
+			comb = screen.getPlayer(colour);
+		}
+
+		if (hq) {
+
+			comb.barracks.enabled = true;
+
+			// The early returns here skip the RGB and unitTotal refresh at the end.
+			if (army != null && army.faction.colour == colour) {
+				army.faction.takeTurn(army);
+				return;
+			}
+
+			if (comb.countUnits() > 0) {
+				if (army != null) {
+					comb.barracks.thinkTime = 30;
+					return;
+				}
+			} else {
+				// An HQ with no units left loses HQ status and its owner is marked dead before any
+				// message is chosen.
+				hq = false;
+				comb.alive = false;
+				screen.clearOwner(comb.colour);
+
+				if (screen.countSelected() == 1) {
+					if (comb.ai) {
+						screen.addMessage(comb.name.toUpperCase() + " WINS!");
+					} else {
+						screen.addMessage("YOU WIN!");
+					}
+				} else {
+					if (comb.ai) {
+						screen.addMessage(comb.name.toUpperCase()
+								+ " HAS BEEN DEFEATED");
+					} else {
+						screen.addMessage("YOU HAVE BEEN DEFEATED");
+					}
+				}
+			}
+		}
+
+		if (army == null) {
+			// With no army, the territory reverts to the shared defaults, so setDefaults must have
+			// been called first.
+			updateDefaults();
+		} else {
+			// If the army's faction is dead, the territory takes colour 10.
+			colour = (army.faction.alive) ? army.faction.colour : 10;
+
+			for (int type = 0; type < 4; type++) {
+				units[type] = army.unitCounts[type];
+				desiredUnits[type] = army.unitCounts[type];
+			}
+		}
+
+		UnitDataCodec.colourToRgb(colour, vi);
+
+		red = vi.x;
+		green = vi.y;
+		blue = vi.z;
+
+		updateUnitTotal();
+	}
+
+	void updateUnitTotal() {
+		unitTotal = 0;
+
+		for (int i = 0; i < 4; i++) {
+			unitTotal += units[i];
+		}
+	}
+
+	public static void setDefaults(JSONObject obj) {
+		defaults = obj;
+	}
+
+	void updateDefaults() {
+		loadFromJson(true, defaults);
+	}
+}

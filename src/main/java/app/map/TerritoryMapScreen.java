@@ -1,0 +1,1457 @@
+package app.map;
+
+import android.util.Base64;
+
+import battle.Army;
+import battle.Battle;
+
+import app.globals.AppGlobals;
+
+import assets.AssetNotFoundException;
+
+import context.GameContext;
+
+import core.GameOptions;
+import core.GameSession;
+import core.Screen;
+
+import dialog.Button;
+import dialog.GameDialog;
+import dialog.HelpDialog;
+import dialog.MessageDialog;
+import dialog.PointerEvent;
+
+import game.particles.Canvas;
+import game.particles.FontRenderer;
+import game.particles.GlyphQuad;
+import game.particles.ImageLoader;
+import game.particles.IntVec3;
+import graphics.Rect2;
+import game.particles.ScreenFill;
+
+import gamestate.Campaign;
+import gamestate.Combatant;
+
+import net.syberel.SocketClient;
+
+import util.Collision;
+import util.InputUtil;
+
+import wargame.DirectionUtil;
+import wargame.Position;
+import wargame.RandomUtil;
+import wargame.UnitDataCodec;
+import wargame.Vector2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Map screen that runs as a state machine on the update thread. A background receiver thread
+ * queues server lines into incomingMessages, and update drains them while connected. Territories
+ * are Player objects: strengthB and strengthC hold the centre, unitSprites the outline
+ * (attackBonus points), unitLevels the neighbour ids (moveBonus entries), defenceBonus the
+ * perimeter length, and colour the owner.
+ */
+public class TerritoryMapScreen implements Screen {
+    private static final int STATE_IDLE = 1;
+    private static final int STATE_INTRO = 2;
+    private static final int STATE_PLAY_MODE = 3;
+    private static final int STATE_SOLDIER_MODE = 4;
+    private static final int STATE_OPTIONS = 5;
+    private static final int STATE_HELP = 6;
+    private static final int STATE_WAIT = 7;
+    private static final int STATE_MESSAGE_1 = 8;
+    private static final int STATE_MESSAGE_2 = 9;
+    private static final int STATE_WAIT_2 = 10;
+    private static final int STATE_NO_TRANSFER_MESSAGE = 11;
+    private static final int STATE_WAIT_FOR_SERVER = 12;
+    private static final int STATE_GAME_OVER = 13;
+    private static final int STATE_YOU_WON = 14;
+    private static final int STATE_SHOW_TEAM_COLOUR = 15;
+    private static final int MAX_MESSAGES = 8;
+    private final Campaign gameData;
+    private final GameContext host;
+    private final Hud overlay;
+    private final MessageDialog messageBox;
+    private final GameDialog battlePanel;
+    private final HelpDialog actionMenu;
+    /**
+     * Queue of pending on-screen messages, at most MAX_MESSAGES. An empty string or null marks a
+     * free slot, and the first free slot ends the queue.
+     */
+    private final String[] messageLines;
+    private final List<String> incomingMessages;
+    private int state;
+    /**
+     * Frames during which the idle map ignores input. Most dialogs set it to 30 when they close,
+     * so the tap that closed the dialog does not also select a territory.
+     */
+    private int pauseTicks;
+    public int mapSize;
+    private int territoryCount;
+    private int offsetX;
+    private int offsetY;
+    private int selectedIndex;
+    private int marcherCount;
+    private int frameCounter;
+    private Marcher[] marchers;
+    private Player[] territories;
+    private boolean connected;
+    /**
+     * Set once the team colour has been shown for this connection. The receiver thread loops only
+     * while it stays true, so clearing it stops that thread.
+     */
+    private boolean sentJoin;
+    private int lastTouchX;
+    private int lastTouchY;
+    private Combatant gameState;
+    /**
+     * Sized 40x40, but loadMap and draw use only the top-left 20x20 (mapSize 1000 / 50-px tiles).
+     */
+    private final GlyphQuad[][] tileImages;
+    private final GlyphQuad[] nodeImages;
+    private final GlyphQuad[] hqImages;
+    private final GlyphQuad unitsBoxImage;
+    private final GlyphQuad underAttackIcon;
+    private final GlyphQuad[] underAttackHilts;
+    private final GlyphQuad boundaryIcon;
+    private final Button dialogButton;
+    private final Button continueButton;
+    private final Button soundButton;
+    private final Button quitButton;
+
+    public TerritoryMapScreen(Campaign gameData, GameContext host) {
+        this.tileImages = new GlyphQuad[40][40];
+        this.nodeImages = new GlyphQuad[2];
+        this.hqImages = new GlyphQuad[2];
+        ImageLoader images = host.getImages();
+        this.gameData = gameData;
+        this.host = host;
+        this.overlay = new Hud(this, images);
+        this.messageBox = host.getMessageDialog();
+        battlePanel = new GameDialog(host);
+        actionMenu = new HelpDialog(host);             // Help dialog
+        this.messageLines = new String[MAX_MESSAGES];
+        this.incomingMessages = new ArrayList<>();
+        // Territory images
+        this.nodeImages[0] = images.loadImage("gfx/map/territory_node.png", true);
+        this.nodeImages[1] = images.loadImage("gfx/map/territory_node_alt.png", true);
+        // HQ images
+        this.hqImages[0] = images.loadImage("gfx/map/hq_node.png", true);
+        this.hqImages[1] = images.loadImage("gfx/map/hq_node_alt.png", true);
+        this.unitsBoxImage = images.loadImage("gfx/map/units_box.png", true);
+        this.underAttackIcon = images.loadImage("gfx/map/under_attack.png", true);
+        this.underAttackHilts = new GlyphQuad[2];
+        this.underAttackHilts[0] = images.loadImage("gfx/map/under_attack_hilt.png", true);
+        this.underAttackHilts[1] = images.loadImage("gfx/map/under_attack_hilt_alt.png", true);
+        this.boundaryIcon = images.loadImage("gfx/map/boundary_icon.png", true);
+        this.dialogButton = new Button("gfx/dialog_box/button.png", "gfx/dialog_box/button_disabled.png", images);
+        this.continueButton = new Button("gfx/title_screen/continue_button.png", images);
+        this.continueButton.x = 310;
+        this.continueButton.y = 180;
+        this.soundButton = new Button("gfx/title_screen/sound_on_button.png", "gfx/title_screen/sound_off_button.png", images);
+        this.soundButton.x = 310;
+        this.soundButton.y = 260;
+        this.quitButton = new Button("gfx/title_screen/quit_button.png", images);
+        this.quitButton.x = 310;
+        this.quitButton.y = 340;
+    }
+
+    private void showTeamColour() {
+        this.messageBox.showOkMessage(("Your team colour is " + UnitDataCodec.colorName(gameData.player.playerNumber)).toUpperCase());
+        this.state = STATE_SHOW_TEAM_COLOUR;
+    }
+
+    /**
+     * Places marchers 20 units apart along the selected territory's outline. For example, a
+     * perimeter of 130 gives 130 / 20 = 6 marchers at distances 0, 20, ..., 100. A perimeter under
+     * 20 gives none.
+     */
+    private void createMarchers() {
+        Player[] territories = this.territories;
+        int i = this.selectedIndex;
+        Player territory = territories[i];
+        this.marcherCount = territory.defenceBonus / 20;
+        int distance = 0;
+        this.marchers = new Marcher[this.marcherCount];
+        // Every marcher starts at outline point 0 heading for point 1, then is stepped forward
+        // until it reaches its own offset. This requires at least two outline points.
+        for (int i2 = 0; i2 < this.marcherCount; i2++) {
+            this.marchers[i2] = new Marcher();
+            this.marchers[i2].segment = 1;
+            Marcher[] marcherArr = this.marchers;
+            marcherArr[i2].distance = 0.0d;
+            marcherArr[i2].x = territory.unitSprites[0].x;
+            this.marchers[i2].y = territory.unitSprites[0].y;
+            this.marchers[i2].targetX = territory.unitSprites[1].x;
+            this.marchers[i2].targetY = territory.unitSprites[1].y;
+            Vector2 p = new Vector2();
+            Marcher marcher = this.marchers[i2];
+            DirectionUtil.computeDirection(marcher.x, marcher.y, marcher.targetX, marcher.targetY, p);
+            this.marchers[i2].stepX = p.x;
+            this.marchers[i2].stepY = p.y;
+            while (this.marchers[i2].distance < distance) {
+                advanceMarcher(this.marchers[i2]);
+            }
+            distance += 20;
+        }
+    }
+
+    /**
+     * Moves one marcher a single step and adds the step length to its distance. Within one step of
+     * the target on both axes, it snaps to the target and heads for the next outline point.
+     */
+    private void advanceMarcher(Marcher marcher) {
+        Player territory = this.territories[this.selectedIndex];
+        marcher.x += marcher.stepX;
+        marcher.y += marcher.stepY;
+        marcher.distance += Math.sqrt((marcher.stepX * marcher.stepX) + (marcher.stepY * marcher.stepY));
+        if (Math.abs(marcher.x - marcher.targetX) <= Math.abs(marcher.stepX) && Math.abs(marcher.y - marcher.targetY) <= Math.abs(marcher.stepY)) {
+            marcher.x = marcher.targetX;
+            marcher.y = marcher.targetY;
+            marcher.segment++;
+            // Wraps back to point 0 after the last point, so marchers loop around the closed
+            // outline.
+            if (marcher.segment >= territory.attackBonus) {
+                marcher.segment = 0;
+            }
+            marcher.targetX = territory.unitSprites[marcher.segment].x;
+            marcher.targetY = territory.unitSprites[marcher.segment].y;
+            Vector2 p = new Vector2();
+            DirectionUtil.computeDirection(marcher.x, marcher.y, marcher.targetX, marcher.targetY, p);
+            marcher.stepX = p.x;
+            marcher.stepY = p.y;
+        }
+    }
+
+    /**
+     * Looks for an opponent whose battle is in progress on territory id i and opens that battle.
+     * If none matches, nothing happens and the state is unchanged.
+     */
+    private void sendAttackAnimation(int i) {
+        Battle battle = null;
+        GameSession session = host.getSession();
+        int player = 0;
+        while (true) {
+            // Checks opponents 0 to 10, so gameData.opponents must hold at least 11 entries.
+            if (player >= 11) {
+                break;
+            } else if (gameData.opponents[player].battle.inProgress && gameData.opponents[player].battle.territory.playerNumber == i) {
+                battle = gameData.opponents[player].battle;
+                break;
+            } else {
+                player++;
+            }
+        }
+        if (battle != null) {
+            session.setBattle(battle);
+            state = STATE_WAIT;
+            host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
+            // The final 3 comes back through onAction, which calls closeConnection to begin the
+            // battle intro.
+            session.pushScreen(1, this, 3, false);
+        }
+    }
+
+    /**
+     * Shows only the head of the message queue and shifts the rest up one slot; the last slot
+     * becomes empty. It runs once per idle frame, and STATE_HELP locks input until the box is
+     * dismissed, so queued messages appear one at a time.
+     */
+    private void scrollMessages() {
+        GameSession session = host.getSession();
+
+        if (!(messageLines[0] == null || messageLines[0].isEmpty())) {
+            messageBox.showOkMessage(messageLines[0]);
+            for (int m = 1; m < MAX_MESSAGES; m++) {
+                messageLines[m - 1] = messageLines[m];
+                messageLines[m] = "";
+            }
+            // A null in slot 1 would shift up as null, so it is normalised to an empty string.
+            if (messageLines[0] == null) {
+                messageLines[0] = "";
+            }
+            state = STATE_HELP;
+            session.setInputLocked(true);
+        }
+    }
+
+    private void warnNeedBattles() {
+        // HQ attacks require 15 started battles. For example, with 12 started the text reads "3
+        // MORE".
+        int stillNeeded = 15 - gameData.player.battlesStarted;
+
+        state = STATE_HELP;
+        messageBox.showOkMessage("YOU MUST INITIATE " + stillNeeded + " MORE BATTLES BEFORE YOU CAN ATTACK AN HQ");
+        host.getSession().setInputLocked(true);
+    }
+
+    private void updateTurn() {
+        GameSession session = host.getSession();
+        GameOptions options = host.getOptions();
+
+        // A pending STATE_YOU_WON, set by the receiver on connection loss, is kept so its exit
+        // path still runs.
+        if (state != STATE_YOU_WON) {
+            state = STATE_IDLE;
+        }
+        // The first run shows help topic -1 and records it, so later runs go straight to the
+        // unlocked map.
+        if (!options.hasSeenIntro()) {
+            showMenu(-1);
+            options.setSeenIntro(true);
+            session.setInputLocked(true);
+        } else {
+            session.setInputLocked(false);
+        }
+        // The team colour is shown once per connection. Dismissing it in STATE_SHOW_TEAM_COLOUR is
+        // what starts the receiver.
+        if (connected && !sentJoin) {
+            sentJoin = true;
+            showTeamColour();
+        }
+    }
+
+    private void disconnect() {
+        SocketClient client = host.getClient();
+
+        // Cleared before disconnecting so the receiver loop exits instead of reporting a lost
+        // connection.
+        sentJoin = false;
+        client.sendStatusRequest();
+        client.disconnect();
+    }
+
+    /**
+     * Colour 10 is what clearOwner and applyUpdateList assign to a territory that loses its owner.
+     * A territory with no neighbours counts as all neutral.
+     */
+    private boolean allNeighboursNeutral(Player player) {
+        boolean allAvailable = true;
+
+        for (int i = 0; i < player.moveBonus; i++) {
+            int neighbour = player.unitLevels[i];
+            if (territories[neighbour].colour != 10) {
+                allAvailable = false;
+                break;
+            }
+        }
+        return allAvailable;
+    }
+
+    private void closeConnection() {
+        GameSession session = host.getSession();
+
+        session.getBattle().beginIntro();
+        session.setInputLocked(false);
+    }
+
+    private void startBattle() {
+        GameSession session = host.getSession();
+        Player territory = territories[selectedIndex];
+
+        // The attacker army is built from gameState, which startGame stored.
+        Army attacker = new Army(gameState);
+        // actionCount 1 marks the territory as under attack. That drives the flashing icon in
+        // update and draw and excludes it from findTargetTerritory.
+        territory.actionCount = 1;
+
+        // The defender is the local player when they own the territory, otherwise the opponent
+        // whose number equals the territory colour.
+        Combatant defender = (territory.colour == gameData.player.playerNumber) ? gameData.player : gameData.findOpponent(territory.colour);
+        Army defenders = new Army(territory, defender);
+
+        // Attacking an HQ disables the defender's barracks.
+        if (territory.hq) {
+            defender.barracks.enabled = false;
+        }
+        int mode = attacker.faction.isLocal ? 0 : 3;
+
+        gameState.battle.start(territory, attacker, defenders, -1L, mode, false);
+        // Only a non-local attacker triggers a save here.
+        if (!gameState.isLocal) {
+            gameData.save();
+        }
+        session.setInputLocked(false);
+    }
+
+    /**
+     * Replaces, rather than adds to, the player's committed units for each of the four unit types
+     * with the counts chosen in the panel, then starts the battle as the player.
+     */
+    private void sendTransfer() {
+        Combatant defender = gameData.player;
+        int[] toSend = battlePanel.getArmyCounts();
+
+        for (int i = 0; i < 4; i++) {
+            defender.committed[i] = 0;
+            defender.addCommitted(i, toSend[i]);
+        }
+        startGame(defender, selectedIndex);
+    }
+
+    /**
+     * Keeps the 1000-px map covering the 800x480 view. X ranges from -200 to 0 (1000 - 800) and Y
+     * from -520 to 0 (1000 - 480).
+     */
+    private void clampOffset(int nx, int ny) {
+        offsetX = nx;
+        offsetY = ny;
+        if (offsetX > 0) {
+            offsetX = 0;
+        } else if (offsetX < -200) {
+            offsetX = -200;
+        }
+        if (offsetY > 0) {
+            offsetY = 0;
+        } else if (offsetY < -520) {
+            offsetY = -520;
+        }
+    }
+
+    /**
+     * Background reader. After sending command 7 it queues each line under the incomingMessages
+     * lock for processMessages to apply on the update thread.
+     */
+    private void startReceiver() {
+        new Thread() {
+            @Override
+            public void run() {
+                String line;
+
+                SocketClient client = host.getClient();
+                client.sendCommand(7);
+                while (sentJoin) {
+                    line = client.readLine();
+                    if (line != null) {
+                        synchronized (incomingMessages) {
+                            incomingMessages.add(line);
+                        }
+                    } else if (!client.isConnected2()) {
+                        // This sets state from the receiver thread. STATE_YOU_WON then leaves the
+                        // screen once the message box is dismissed, unless the game has already
+                        // ended.
+                        if (state != STATE_GAME_OVER) {
+                            messageBox.showOkMessage("CONNECTION LOST");
+                            state = STATE_YOU_WON;
+                        }
+                        return;
+                    }
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * parts[0] is the message code. Every later field is a territory id that becomes unowned
+     * (colour 10), and HQs among them lose their HQ flag and reset to defaults. A bad id or number
+     * throws, and processMessages skips the rest of the message.
+     */
+    private void applyUpdateList(String[] parts) {
+        IntVec3 coord = new IntVec3();
+
+        for (int i = 1; i < parts.length; i++) {
+            Player t = getTerritory(Integer.parseInt(parts[i]));
+            t.colour = 10;
+            if (t.hq) {
+                t.loadDefaults();
+                t.hq = false;
+            }
+            UnitDataCodec.decodeColour(t.colour, coord);
+            t.red = coord.x;
+            t.green = coord.y;
+            t.blue = coord.z;
+        }
+    }
+
+    /**
+     * Applies every queued server line while holding the queue lock, so the receiver blocks on
+     * adding until the drain finishes. Lines are colon-separated with a numeric code first, for
+     * example "20:1". Unknown codes are ignored.
+     */
+    private void processMessages() {
+        String[] segments;
+        int id;
+        IntVec3 coord;
+        Combatant player = gameData.player;
+
+        coord = new IntVec3();
+        synchronized (incomingMessages) {
+            while (!incomingMessages.isEmpty()) {
+                segments = incomingMessages.remove(0).split(":");
+                try {
+                    // A malformed line is skipped by the catch below, but fields already assigned
+                    // before the failing parse stay applied.
+                    switch (Integer.parseInt(segments[0])) {
+                        case 9:
+                            player.turn = Integer.parseInt(segments[1]);
+                            player.pending[0] = Integer.parseInt(segments[2]);
+                            player.pending[1] = Integer.parseInt(segments[3]);
+                            player.pending[2] = Integer.parseInt(segments[4]);
+                            player.pending[3] = Integer.parseInt(segments[5]);
+                            break;
+                        case 11:
+                            id = Integer.parseInt(segments[1]);
+                            // The second field is a packed colour, split into turnsLeft, wins and
+                            // losses. draw uses those as the tint of the under-attack hilt.
+                            UnitDataCodec.decodeColour(Integer.parseInt(segments[2]), coord);
+                            territories[id].turnsLeft = coord.x;
+                            territories[id].wins = coord.y;
+                            territories[id].losses = coord.z;
+                            territories[id].actionCount = 1;
+                            break;
+                        case 12:
+                            id = Integer.parseInt(segments[1]);
+                            territories[id].colour = Integer.parseInt(segments[2]);
+                            UnitDataCodec.decodeColour(territories[id].colour, coord);
+                            territories[id].red = coord.x;
+                            territories[id].green = coord.y;
+                            territories[id].blue = coord.z;
+                            territories[id].unitCounts[0] = Integer.parseInt(segments[3]);
+                            territories[id].unitCounts[1] = Integer.parseInt(segments[4]);
+                            territories[id].unitCounts[2] = Integer.parseInt(segments[5]);
+                            territories[id].unitCounts[3] = Integer.parseInt(segments[6]);
+                            // Any change of ownership clears the under-attack flag.
+                            territories[id].actionCount = 0;
+                            break;
+                        case 13:
+                        case 14:
+                            messageBox.setActive(false);
+                            // Flag 8 is Android's Base64.URL_SAFE. The decoded text is battle
+                            // state that replaces the player's current battle before its intro
+                            // starts.
+                            player.battle.loadState(new String(Base64.decode(segments[1], 8)));
+                            player.battle.beginIntro();
+                            break;
+                        case 17:
+                            player.barracks.unlocked[Integer.parseInt(segments[1])] = true;
+                            break;
+                        case 18:
+                            // Field 2 picks the stat to set. Values 0 to 3 pick a named field, and
+                            // anything else sets unitTotal.
+                            switch (Integer.parseInt(segments[2])) {
+                                case 0:
+                                    player.territoryStates[Integer.parseInt(segments[1])].strengthA = Integer.parseInt(segments[3]);
+                                    break;
+                                case 1:
+                                    player.territoryStates[Integer.parseInt(segments[1])].strengthB = Integer.parseInt(segments[3]);
+                                    break;
+                                case 2:
+                                    player.territoryStates[Integer.parseInt(segments[1])].strengthC = Integer.parseInt(segments[3]);
+                                    break;
+                                case 3:
+                                    player.territoryStates[Integer.parseInt(segments[1])].colour = Integer.parseInt(segments[3]);
+                                    break;
+                                default:
+                                    player.territoryStates[Integer.parseInt(segments[1])].unitTotal = Integer.parseInt(segments[3]);
+                                    break;
+                            }
+                            player.turn = Integer.parseInt(segments[4]);
+                            break;
+                        case 19:
+                            // A non-zero flag sets the barracks target and zero sets its capacity,
+                            // for the slot in field 1.
+                            if (Integer.parseInt(segments[2]) != 0) {
+                                player.barracks.target[Integer.parseInt(segments[1])] = Integer.parseInt(segments[3]);
+                            } else {
+                                player.barracks.capacity[Integer.parseInt(segments[1])] = Integer.parseInt(segments[3]);
+                            }
+                            player.turn = Integer.parseInt(segments[4]);
+                            break;
+                        case 20:
+                            player.barracks.enabled = Integer.parseInt(segments[1]) == 1;
+                            break;
+                        case 22:
+                            messageBox.showOkMessage("AN ERROR OCCURRED");
+                            // STATE_WAIT_FOR_SERVER also stops update from calling
+                            // processMessages, so later lines wait in the queue until this box is
+                            // dismissed.
+                            state = STATE_WAIT_FOR_SERVER;
+                            break;
+                        case 23:
+                            messageBox.showOkMessage("COULD NOT ATTACK TERRITORY");
+                            state = STATE_WAIT_FOR_SERVER;
+                            break;
+                        case 24:
+                            messageBox.showOkMessage("COULD NOT UPDATE TERRITORY");
+                            state = STATE_WAIT_FOR_SERVER;
+                            break;
+                        case 25:
+                            messageBox.showOkMessage("COULD NOT UPGRADE");
+                            state = STATE_WAIT_FOR_SERVER;
+                            break;
+                        case 26:
+                            messageBox.showOkMessage("COULD NOT UNLOCK");
+                            state = STATE_WAIT_FOR_SERVER;
+                            break;
+                        case 27:
+                            messageBox.showOkMessage(segments[1] + " HAS BEEN DEFEATED");
+                            state = STATE_WAIT_FOR_SERVER;
+                            break;
+                        case 28:
+                            applyUpdateList(segments);
+                            break;
+                        case 29:
+                            messageBox.showOkMessage(segments[1] + " WINS!");
+                            // Clearing sentJoin ends the receiver loop after the game is decided.
+                            sentJoin = false;
+                            state = STATE_GAME_OVER;
+                            break;
+                    }
+                } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                    // Malformed message: skip it and carry on with the next one
+                }
+            }
+        }
+    }
+
+    /**
+     * A pressed button is drawn over the disabled backdrop, and the button's own image always goes
+     * on top.
+     */
+    private void drawButton(Button button, Canvas canvas) {
+        if (button.pressed) {
+            canvas.drawImage(dialogButton.disabledImage, button.x, button.y);
+        } else {
+            canvas.drawImage(dialogButton.image, button.x, button.y);
+        }
+        canvas.drawImage(button.image, button.x, button.y);
+    }
+
+    /**
+     * Codes match the third argument this screen passes to pushScreen: 0 from openMainMenu, 1 from
+     * the quit paths, 2 from startGame and 3 from sendAttackAnimation.
+     */
+    @Override
+    public void onAction(int action) {
+        GameSession session = host.getSession();
+
+        switch (action) {
+            case 0:
+                updateTurn();
+                break;
+            case 1:
+                session.setPanel(1);
+                break;
+            case 2:
+                startBattle();
+                break;
+            case 3:
+                closeConnection();
+                break;
+        }
+    }
+
+    /**
+     * A remote opponent's battle starts only after the screen change comes back as action 2. A
+     * local one starts immediately.
+     */
+    public void startGame(Combatant opponent, int index) {
+        GameSession session = host.getSession();
+        this.gameState = opponent;
+        this.selectedIndex = index;
+        if (!opponent.isLocal) {
+            state = STATE_WAIT;
+            host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
+            host.getSession().setBattle(opponent.battle);
+            session.pushScreen(1, this, 2, false);
+        } else {
+            startBattle();
+        }
+    }
+
+    public void loadMap() {
+        int clusterRows;
+        int count;
+        int stroke;
+        String outline;
+        JSONArray neighbours;
+        int n;
+        int stroke2;
+        JSONObject data;
+        JSONArray vertices;
+        int v;
+        JSONArray items;
+        JSONObject sprite;
+        JSONObject object;
+        ImageLoader images = host.getImages();
+        // Map of 1000 px in 50-px tiles, giving a 20x20 tile grid.
+        mapSize = 1000;
+        clusterRows = 1000 / 50;
+        count = 0;
+        // Load map images
+        try {
+            outline = host.getAssets().loadText("data/map/1000.dat");
+        } catch (AssetNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        // The layout must contain at least 20 lines of at least 20 space-separated tile numbers.
+        // Fewer throws, and a non-numeric entry throws NumberFormatException.
+        String[] rows = outline.split("\n");
+        for (int r = 0; r < clusterRows; ) {
+            String[] cols = rows[r].split(" ");
+            for (int c = 0; c < clusterRows; ) {
+                tileImages[r][c] = images.loadImage("gfx/map/" + mapSize + "/" + Integer.parseInt(cols[c]) + ".png", true);
+                c++;
+            }
+            r++;
+        }
+        // Load territory information
+        try {
+            Player.setDefaults(host.getAssets().loadJson("data/territory/default.json"));
+            object = host.getAssets().loadJson("data/territory/1000.dat");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        // Every entry needs "points" and "neighbours" arrays. optJSONArray returns null when they
+        // are missing, and the length call then throws. Missing "x" or "y" values read as 0.
+        items = object.optJSONArray("territories");
+        this.territories = new Player[items.length()];
+        territoryCount = this.territories.length;
+        while (count < territoryCount) {
+            // Create new Territory
+            this.territories[count] = new Player(this);
+            data = items.optJSONObject(count);
+            // The array index doubles as the territory id in server messages and in neighbour
+            // lists.
+            territories[count].playerNumber = count;
+            territories[count].actionCount = 0;
+            territories[count].loadDefaults();
+            this.territories[count].strengthB = data.optInt("x");
+            this.territories[count].strengthC = data.optInt("y");
+            // Get perimeter outline
+            vertices = data.optJSONArray("points");
+            this.territories[count].attackBonus = vertices.length();
+            this.territories[count].unitSprites = new Position[territories[count].attackBonus];
+            v = 0;
+            while (v < territories[count].attackBonus) {
+                sprite = vertices.optJSONObject(v);
+                this.territories[count].unitSprites[v] = new Position();
+                this.territories[count].unitSprites[v].x = sprite.optInt("x");
+                this.territories[count].unitSprites[v].y = sprite.optInt("y");
+                v++;
+            }
+
+            // Get neighbours
+            neighbours = data.optJSONArray("neighbours");
+            this.territories[count].moveBonus = neighbours.length();
+            this.territories[count].unitLevels = new int[territories[count].moveBonus];
+            for (n = 0; n < territories[count].moveBonus; n++) {
+                JSONObject neighbour = neighbours.optJSONObject(n);
+                this.territories[count].unitLevels[n] = neighbour.optInt("id");
+            }
+
+            // Compute perimeter length
+            territories[count].defenceBonus = 0;
+            // Sums every edge, including the closing edge from the last point back to point 0 via
+            // the modulo. For example, a 40x40 square gives 160, which makes 8 marchers.
+            for (stroke2 = 0; stroke2 < territories[count].attackBonus; stroke2++) {
+                stroke = (stroke2 + 1) % territories[count].attackBonus;
+                territories[count].defenceBonus += Math.sqrt(((double) (territories[count].unitSprites[stroke2].x - territories[count].unitSprites[stroke].x) * (double) (territories[count].unitSprites[stroke2].x - territories[count].unitSprites[stroke].x)) + ((double) (territories[count].unitSprites[stroke2].y - territories[count].unitSprites[stroke].y) * (double) (territories[count].unitSprites[stroke2].y - territories[count].unitSprites[stroke].y)));
+            }
+            count++;
+        }
+
+        this.state = STATE_IDLE;
+    }
+
+    /**
+     * Offline setup. Ten colours (0 to 9) get an HQ, each on a territory whose neighbours are all
+     * still neutral when checked in index order. HQs of random colours other than playerNumber are
+     * then removed until opponentCount remain.
+     */
+    public void randomizeTerritories(int playerNumber, int opponentCount) {
+        IntVec3 coord;
+        int owners;
+
+        connected = false;
+        coord = new IntVec3();
+        owners = 0;
+        for (int i = 0; i < territoryCount; i++) {
+            if (owners < 10 && allNeighboursNeutral(territories[i])) {
+                territories[i].hq = true;
+                territories[i].colour = owners;
+                owners++;
+            } else {
+                territories[i].loadDefaults();
+            }
+        }
+        // Number of HQs to remove. For example, opponentCount 3 gives 10 - 3 - 1 = 6, which leaves
+        // the player plus 3 opponents.
+        opponentCount = 10 - opponentCount - 1;
+        // Draws that hit playerNumber or an already removed colour change nothing. This relies on
+        // each removed colour having received an HQ above.
+        while (opponentCount > 0) {
+            int colour = RandomUtil.nextInt(10);
+            if (colour != playerNumber) {
+                for (int i = 0; i < territoryCount; i++) {
+                    if (territories[i].hq && territories[i].colour == colour) {
+                        territories[i].hq = false;
+                        territories[i].colour = 10;
+                        opponentCount--;
+                        break;
+                    }
+                }
+            }
+        }
+        for (int tn = 0; tn < territoryCount; tn++) {
+            territories[tn].actionCount = 0;
+            territories[tn].name = "TERRITORY " + (tn + 1);
+            UnitDataCodec.decodeColour(territories[tn].colour, coord);
+            territories[tn].red = coord.x;
+            territories[tn].green = coord.y;
+            territories[tn].blue = coord.z;
+        }
+        this.messageLines[0] = "";
+    }
+
+    /**
+     * Online setup. Every territory is reset first, then HQs are assigned from colour and id pairs
+     * that follow two header fields. Ids outside the map are skipped, and a non-numeric field
+     * throws NumberFormatException.
+     */
+    public void setupFromServer(String[] parts) {
+        int colour;
+        int id;
+        connected = true;
+        IntVec3 coord = new IntVec3();
+        for (int i = 0; i < territoryCount; i++) {
+            territories[i].loadDefaults();
+        }
+        // Pairs of colour and territory id follow the two header fields
+        for (int i = 2; i + 1 < parts.length; i += 2) {
+            colour = Integer.parseInt(parts[i]);
+            id = Integer.parseInt(parts[i + 1]);
+            if (id < 0 || id >= territoryCount) {
+                continue;
+            }
+            territories[id].colour = colour;
+            territories[id].hq = true;
+        }
+        for (int t = 0; t < territoryCount; t++) {
+            territories[t].actionCount = 0;
+            territories[t].name = "TERRITORY " + (t + 1);
+            UnitDataCodec.decodeColour(territories[t].colour, coord);
+            territories[t].red = coord.x;
+            territories[t].green = coord.y;
+            territories[t].blue = coord.z;
+        }
+        this.messageLines[0] = "";
+    }
+
+    public void loadTerritories(JSONArray array) {
+        // territoryCount follows the array length, so the array must not be longer than the
+        // territories built by loadMap.
+        territoryCount = array.length();
+        for (int i = 0; i < territoryCount; i++) {
+            JSONObject object = array.optJSONObject(i);
+            territories[i].loadFromJson(true, object);
+        }
+        this.messageLines[0] = "";
+    }
+
+    public void showMenu(int content) {
+        actionMenu.showTopic(content);
+        state = STATE_MESSAGE_1;
+    }
+
+    public void askWatchAdvert(int content) {
+        messageBox.showChoice("WATCH AN ADVERT TO EARN 1000?", content);
+        state = STATE_MESSAGE_2;
+    }
+
+    /**
+     * True if any neighbour of territory has the given colour. Returns false when it has no
+     * neighbours.
+     */
+    public boolean hasNeighbourOwnedBy(Player territory, int colour) {
+        for (int i = 0; i < territory.moveBonus; i++) {
+            if (territories[territory.unitLevels[i]].colour == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void openMainMenu() {
+        GameSession session = host.getSession();
+        host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
+        if (state != STATE_YOU_WON) {
+            // State 0 matches no case in update, so the map is inert until the pushed screen hands
+            // back action 0. A pending STATE_YOU_WON is kept.
+            state = 0;
+        }
+        session.setPanel(2);
+        session.pushScreen(2, this, 0, false);
+    }
+
+    public void startLocalBattle() {
+        GameSession session = host.getSession();
+
+        state = STATE_PLAY_MODE;
+        session.setInputLocked(true);
+        battlePanel.setMode(5, null);
+    }
+
+    public void showTitle() {
+        GameSession session = host.getSession();
+
+        this.state = STATE_INTRO;
+        session.setInputLocked(true);
+    }
+
+    public void startSinglePlayer() {
+        GameSession session = host.getSession();
+        this.state = STATE_PLAY_MODE;
+        session.setInputLocked(true);
+        battlePanel.setMode(2, null);
+    }
+
+    /**
+     * Puts the message in the first free slot. When all 8 slots are full, the message is dropped.
+     */
+    public void addMessage(String message) {
+        for (int i = 0; i < MAX_MESSAGES; i++) {
+            if (messageLines[i] == null || messageLines[i].isEmpty()) {
+                messageLines[i] = message;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Centres the view on the given colour's HQ; 400 and 240 are half of the 800x480 view. With
+     * several matching HQs the last one wins, and with none the offset is unchanged.
+     */
+    public void centerOnTerritory(int colour) {
+        for (int i = 0; i < territoryCount; i++) {
+            if (territories[i].colour == colour && territories[i].hq) {
+                clampOffset((-territories[i].strengthB) + 400, (-territories[i].strengthC) + 240);
+            }
+        }
+    }
+
+    /**
+     * Returns a "territories": [...] member rather than a complete JSON object, so the caller must
+     * supply the enclosing braces.
+     */
+    public String toJson() {
+        StringBuilder out = new StringBuilder();
+
+        out.append("\"territories\": [\n");
+        for (int i = 0; i < territoryCount; i++) {
+            if (i != 0) {
+                out.append(",\n");
+            }
+            out.append(territories[i].toJson());
+        }
+        out.append("]\n");
+        return out.toString();
+    }
+
+    /**
+     * Every territory of this colour becomes neutral (colour 10), and an HQ loses its flag and
+     * resets to defaults.
+     */
+    void clearOwner(int colour) {
+        IntVec3 coord = new IntVec3();
+        for (int i = 0; i < territoryCount; i++) {
+            Player territory = territories[i];
+            if (territory.colour == colour) {
+                territory.colour = 10;
+                if (territory.hq) {
+                    territory.loadDefaults();
+                    territory.hq = false;
+                }
+                UnitDataCodec.decodeColour(territory.colour, coord);
+                territory.red = coord.x;
+                territory.green = coord.y;
+                territory.blue = coord.z;
+            }
+        }
+    }
+
+    public void update(PointerEvent input, boolean exitPressed) {
+        GameSession session = host.getSession();
+        Combatant combatant = gameData.player;
+
+        int x, y;
+
+        // Server lines are held while an error box is up, so they cannot change state under it.
+        if (connected && state != STATE_WAIT_FOR_SERVER) {
+            processMessages();
+        }
+        switch (state) {
+            case STATE_IDLE:                      // Map idle
+                if (overlay.handleTouch(input)) {
+                    return;         // The HUD handled the touch
+                }
+                if (exitPressed) {
+                    state = STATE_INTRO;
+                    return;
+                }
+                if (pauseTicks > 0) {
+                    pauseTicks--;
+                    return;
+                }
+                scrollMessages();
+                frameCounter++;
+                // Autosave every 1800 frames of the unpaused idle map.
+                if (frameCounter >= 1800) {
+                    gameData.save();
+                    frameCounter = 0;
+                }
+                for (int t = 0; t < territoryCount; t++) {
+                    Player territory = territories[t];
+
+                    // Handle attack animation
+                    if (territory.actionCount == 1) {
+                        // Counts 0 to 59 and repeats. draw shows the attack icon only for values
+                        // 30 to 59, so it blinks at half that period.
+                        territory.strengthA++;
+                        if (territory.strengthA >= 60) {
+                            territory.strengthA = 0;
+                        }
+                    }
+
+                    x = offsetX + territory.strengthB;
+                    y = offsetY + territory.strengthC;
+                    // The node image's box, widened by 10 px on each side, is tested against a 5x5
+                    // box at the touch point.
+                    if (input.clicked && Collision.overlaps(x - 10, y - 10, nodeImages[0].width + 10, nodeImages[0].height + 10, input.x, input.y, 5, 5)) {
+                        state = STATE_SOLDIER_MODE;
+                        selectedIndex = t;
+                        session.setInputLocked(true);
+                        createMarchers();
+                        battlePanel.setMode(0, territory);
+                        return;
+                    }
+                }
+                // A new touch records the drag anchor, and a held touch scrolls by the movement
+                // since the last frame.
+                if (input.clicked) {
+                    lastTouchX = input.x;
+                    lastTouchY = input.y;
+                } else if (input.pressed) {
+                    clampOffset(offsetX + (input.x - lastTouchX), offsetY + (input.y - lastTouchY));
+                    lastTouchX = input.x;
+                    lastTouchY = input.y;
+                    return;
+                } else {
+                    return;
+                }
+                break;
+            case STATE_INTRO:                      // Pause menu
+                if (exitPressed || InputUtil.isTapped(continueButton, input)) {
+                    // Same 30-frame debounce as the other dialogs.
+                    pauseTicks = 30;
+                    input.pressed = false;
+                    state = STATE_IDLE;
+                    session.setInputLocked(false);
+                } else if (InputUtil.isTapped(soundButton, input)) {
+                    if (host.getOptions().isSoundOn()) {
+                        host.getOptions().setSoundOn(false);
+                        host.getSound().stopSound();
+                        return;
+                    }
+                    host.getOptions().setSoundOn(true);
+                    host.getSound().playMusic(true);
+                    return;
+                } else if (InputUtil.isTapped(quitButton, input)) {
+                    // Online games disconnect, which also stops the receiver. Offline games save
+                    // instead.
+                    if (connected) {
+                        disconnect();
+                    } else {
+                        gameData.save();
+                    }
+                    host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
+                    session.pushScreen(1, this, 1, true);
+                    state = STATE_WAIT_2;
+                    return;
+                } else {
+                    return;
+                }
+                break;
+            case STATE_PLAY_MODE:                      // Battle window open
+                this.battlePanel.handleInput(input, exitPressed);
+                if (!this.battlePanel.isOpen()) {
+                    pauseTicks = 30;
+                    input.pressed = false;
+                    state = STATE_IDLE;
+                    gameData.save();
+                    session.setInputLocked(false);
+                } else {
+                    return;
+                }
+                break;
+            case STATE_SOLDIER_MODE:                      // Territory selected
+                final Player selected = territories[selectedIndex];
+                for (int m = 0; m < marcherCount; m++)
+                    advanceMarcher(marchers[m]);
+                battlePanel.handleInput(input, exitPressed);
+
+                if (!battlePanel.isOpen()) {
+                    // Process result
+                    if (battlePanel.getResult() == 2) {
+                        // Show attack/movement animation
+                        if (selected.actionCount == 1) {
+                            // Territory is being attacked
+                            if (connected) {
+                                messageBox.showHelpText("WATCHING...");
+                                host.getClient().sendCode13(selected.playerNumber);
+                                pauseTicks = 30;
+                                state = STATE_NO_TRANSFER_MESSAGE;
+                                session.setInputLocked(false);
+                            } else {
+                                sendAttackAnimation(selected.playerNumber);
+                            }
+                        } else if (selected.colour != combatant.playerNumber) {
+                            // Player wants to attack
+                            if (selected.hq && combatant.battlesStarted < 15) {
+                                warnNeedBattles();
+                            } else {
+                                battlePanel.setMode(1, null);
+                                state = STATE_OPTIONS;
+                            }
+                        } else {
+                            battlePanel.setMode(1, selected); // Player wants to reinforce
+                            state = STATE_OPTIONS;
+                        }
+                    } else {
+                        // Player wants to close
+                        pauseTicks = 30;
+                        state = STATE_IDLE;
+                        session.setInputLocked(false);
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case STATE_OPTIONS:                      // Troop selection for the chosen territory
+                final Player territory2 = territories[selectedIndex];
+                for (int m2 = 0; m2 < marcherCount; m2++)
+                    advanceMarcher(marchers[m2]);
+                battlePanel.handleInput(input, exitPressed);
+
+                if (!battlePanel.isOpen()) {
+                    // Process result
+                    input.pressed = false;
+                    if (battlePanel.getResult() == 2) {
+                        // Attack or reinforce with the chosen units
+                        if (territory2.colour != combatant.playerNumber) {
+                            if (connected) {
+                                messageBox.showHelpText("ATTACKING...");
+                                host.getClient().sendGridState(territory2.playerNumber, battlePanel.getArmyCounts());
+                                pauseTicks = 30;
+                                state = STATE_NO_TRANSFER_MESSAGE;
+                                session.setInputLocked(false);
+                            } else {
+                                sendTransfer();
+                            }
+                        } else if (connected) {
+                            // Ask the server to reinforce the territory
+                            host.getClient().sendGridUpdate(territory2.playerNumber, battlePanel.getArmyCounts());
+                            pauseTicks = 30;
+                            state = STATE_IDLE;
+                            session.setInputLocked(false);
+                        } else {
+                            // Transfer stored units to territory
+                            combatant.reinforce(battlePanel.getArmyCounts(), territory2);
+                            territory2.updateUnitTotal();
+                            pauseTicks = 30;
+                            state = STATE_IDLE;
+                            session.setInputLocked(false);
+                        }
+                    } else {
+                        // Player wants to close
+                        pauseTicks = 30;
+                        state = STATE_IDLE;
+                        session.setInputLocked(false);
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case STATE_HELP:
+            case STATE_NO_TRANSFER_MESSAGE:
+            case STATE_WAIT_FOR_SERVER:
+                messageBox.update(input, exitPressed);
+                if (messageBox.isActive()) {
+                    return;
+                }
+                pauseTicks = 30;
+                input.pressed = false;
+                state = STATE_IDLE;
+                session.setInputLocked(false);
+                return;
+            case STATE_MESSAGE_1:                      // Help dialog
+                // Once handleClick returns false, the help topic chooses the screen to return to.
+                if (!actionMenu.handleClick(input, exitPressed)) {
+                    switch (actionMenu.getTopic()) {
+                        case 0:
+                            state = STATE_SOLDIER_MODE;
+                            return;
+                        case 1:
+                            state = STATE_OPTIONS;
+                            return;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            state = STATE_PLAY_MODE;
+                            return;
+                        default:
+                            pauseTicks = 30;
+                            state = STATE_IDLE;
+                            session.setInputLocked(false);
+                            return;
+                    }
+                }
+                break;
+            case STATE_MESSAGE_2:
+                messageBox.update(input, exitPressed);
+                if (!messageBox.isActive()) {
+                    // Selection 0 posts message 4 to the main handler before the choice is taken.
+                    if (messageBox.getSelection() == 0) {
+                        AppGlobals.mainHandler.sendEmptyMessage(4);
+                    }
+                    int result = messageBox.takeChoice();
+                    // Choices 2, 3, 5 and 6 return to the battle window. Anything else goes back
+                    // to the idle map.
+                    if (result == 2 || result == 3 || result == 5 || result == 6) {
+                        state = STATE_PLAY_MODE;
+                        return;
+                    }
+                    pauseTicks = 30;
+                    state = STATE_IDLE;
+                }
+                break;
+            case STATE_GAME_OVER:
+            case STATE_YOU_WON:
+                messageBox.update(input, exitPressed);
+                if (messageBox.isActive()) {
+                    return;
+                }
+                host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
+                session.pushScreen(1, this, 1, true);
+                state = STATE_WAIT_2;
+                return;
+            case STATE_SHOW_TEAM_COLOUR:
+                messageBox.update(input, exitPressed);
+                if (messageBox.isActive()) {
+                    return;
+                }
+                // The receiver starts only after the team colour message is dismissed.
+                startReceiver();
+                pauseTicks = 30;
+                input.pressed = false;
+                state = STATE_IDLE;
+                session.setInputLocked(false);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void draw(Canvas canvas, FontRenderer canvas2, boolean renderHUD) {
+        int x, y;
+        Rect2 rect = new Rect2();
+
+        // Draw map
+        int clusterRows = mapSize / 50;
+        int clusterCols = mapSize / 50;
+        for (int i = 0; i < clusterRows; i++) {
+            for (int j = 0; j < clusterCols; j++) {
+                canvas.drawImage(tileImages[i][j], (j * 50) + offsetX, (i * 50) + offsetY);
+            }
+        }
+
+        // Draw territories
+        for (int t = 0; t < territoryCount; t++) {
+            int idx;
+            // All-zero RGB selects the alternate image, which is drawn untinted.
+            boolean gray = territories[t].red == 0 && territories[t].green == 0 && territories[t].blue == 0;
+            if (gray) {
+                idx = 1;
+            } else {
+                idx = 0;
+            }
+
+            x = territories[t].strengthB + offsetX;
+            y = territories[t].strengthC + offsetY;
+
+            // Attacked territories show the blinking icon in place of their node or HQ image.
+            if (territories[t].actionCount == 1 && territories[t].strengthA >= 30) {
+                x -= this.underAttackIcon.width / 2;
+                y -= this.underAttackIcon.height / 2;
+                canvas.drawImage(underAttackIcon, x, y);
+                // A hilt with all-zero turnsLeft, wins and losses uses the alternate image
+                // untinted. It is drawn a second time with blending on.
+                if (territories[t].turnsLeft == 0 && territories[t].wins == 0 && territories[t].losses == 0) {
+                    canvas.drawImage(underAttackHilts[1], x, y);
+                } else {
+                    canvas.setTint(territories[t].turnsLeft, territories[t].wins, territories[t].losses, 1.0f);
+                    canvas.drawImage(underAttackHilts[0], x, y);
+                }
+                canvas.setBlend(true);
+                if (territories[t].turnsLeft == 0 && territories[t].wins == 0 && territories[t].losses == 0) {
+                    canvas.drawImage(underAttackHilts[1], x, y);
+                } else {
+                    canvas.setTint(territories[t].turnsLeft, territories[t].wins, territories[t].losses, 1.0f);
+                    canvas.drawImage(underAttackHilts[0], x, y);
+                }
+            } else if (territories[t].hq) {
+                x -= this.hqImages[idx].width / 2;
+                y -= this.hqImages[idx].height / 2;
+                if (idx == 0) {
+                    canvas.setTint(territories[t].red, territories[t].green, territories[t].blue, 1.0f);
+                }
+                canvas.drawImage(this.hqImages[idx], x, y);
+            } else {
+                x -= this.nodeImages[idx].width / 2;
+                y -= this.nodeImages[idx].height / 2;
+                if (idx == 0) {
+                    canvas.setTint(territories[t].red, territories[t].green, territories[t].blue, 1.0f);
+                }
+                canvas.drawImage(nodeImages[idx], x, y);
+                // The unit count box appears only on the player's own territories that are not
+                // under attack.
+                if (territories[t].colour == gameData.player.playerNumber && territories[t].actionCount != 1) {
+                    canvas.drawImage(unitsBoxImage, x - 9, y + 17);
+                    rect.x = x - 9;
+                    rect.y = y + 17;
+                    rect.width = 35;
+                    rect.height = 30;
+                    canvas2.enqueueText(0, 1, String.valueOf(territories[t].unitTotal), 20, rect, 1, 1, 0.0f, null);
+                }
+            }
+        }
+
+        switch (state) {
+            case STATE_SOLDIER_MODE:
+            case STATE_OPTIONS:
+                // No break here: the marchers are drawn, then the case falls through so the battle
+                // panel is also rendered.
+                for (int m = 0; m < marcherCount; m++)
+                    canvas.drawImage(boundaryIcon, ((int) marchers[m].x) - (boundaryIcon.width / 2) + offsetX, ((int) marchers[m].y) - (boundaryIcon.height / 2) + offsetY);
+
+            case STATE_PLAY_MODE:
+                battlePanel.render(canvas);
+                break;
+
+            case STATE_MESSAGE_1:
+                this.actionMenu.render(canvas);
+                break;
+
+            case STATE_INTRO:
+                // Queued text is flushed before the dim fill so it ends up under the 33% black
+                // overlay and the buttons.
+                host.getFontRenderer().flushQueue();
+                ScreenFill.fill(0, 0, 800, 480, 0, 0, 0, 0.33f, canvas);
+                drawButton(this.continueButton, canvas);
+                if (host.getOptions().isSoundOn()) {
+                    drawButton(this.soundButton, canvas);
+                } else {
+                    // With sound off, the button's disabled image is shown over the normal
+                    // backdrop.
+                    canvas.drawImage(this.dialogButton.image, this.soundButton.x, this.soundButton.y);
+                    canvas.drawImage(this.soundButton.disabledImage, this.soundButton.x, this.soundButton.y);
+                }
+                drawButton(this.quitButton, canvas);
+                break;
+
+            case STATE_HELP:
+            case STATE_MESSAGE_2:
+            case STATE_NO_TRANSFER_MESSAGE:
+            case STATE_WAIT_FOR_SERVER:
+            case STATE_GAME_OVER:
+            case STATE_YOU_WON:
+            case STATE_SHOW_TEAM_COLOUR:
+                messageBox.render(canvas);
+                break;
+        }
+        if (renderHUD) {
+            overlay.render(canvas, canvas2);
+        }
+    }
+
+    /**
+     * Picks a territory that is not owned by playerNumber, not under attack and bordering one of
+     * its territories. HQs qualify only when noHqAttacks is true.
+     */
+    public Player findTargetTerritory(int playerNumber, boolean noHqAttacks) {
+        boolean fullyOwned = true;
+
+        for (int t = 0; t < territoryCount; t++) {
+            if (territories[t].colour != playerNumber && territories[t].actionCount == 0) {
+                fullyOwned = false;
+                break;
+            }
+        }
+
+        // Returns null at once when no unowned territory is free of an attack.
+        if (fullyOwned) {
+            return null;  // Player owns every territory
+        }
+
+        int loops = 0;
+        do {
+            for (int t = 0; t < territoryCount; t++) {
+                // Each candidate is taken with a one-in-three chance. Up to 5001 passes run before
+                // giving up with null, which also happens when no territory qualifies at all.
+                if (territories[t].actionCount == 0 && territories[t].colour != playerNumber && hasNeighbourOwnedBy(territories[t], playerNumber) && RandomUtil.nextInt(3) == 0 && (!territories[t].hq || noHqAttacks)) {
+                    return territories[t];
+                }
+            }
+        } while (++loops <= 5000);
+        return null;
+    }
+
+    public Set<Player> territoriesOwnedBy(int playerNumber) {
+        Set<Player> targets = new HashSet<>();
+        for (int t = 0; t < territoryCount; t++) {
+            if (territories[t].colour == playerNumber) {
+                targets.add(territories[t]);
+            }
+        }
+        return targets;
+    }
+
+    /**
+     * Counts HQ territories.
+     */
+    public int countSelected() {
+        int count = 0;
+        for (int i = 0; i < territoryCount; i++) {
+            if (territories[i].hq) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public void dispose() {
+        overlay.reset();
+    }
+
+    public Combatant getPlayer(int index) {
+        return gameData.opponents[index];
+    }
+
+    public Combatant getPlayerState() {
+        return gameData.player;
+    }
+
+    public Player getTerritory(int i) {
+        return this.territories[i];
+    }
+}

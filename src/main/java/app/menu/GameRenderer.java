@@ -1,0 +1,240 @@
+package app.menu;
+
+import android.opengl.GLSurfaceView;
+import android.util.Base64;
+
+import java.io.IOException;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+import org.json.JSONException;
+
+import app.globals.AppGlobals;
+import app.map.ShopConfig;
+import core.GameContext;
+import core.GlState;
+import core.SpriteBatcher;
+import dialog.MessageDialog;
+import game.particles.Canvas;
+import game.particles.FontRenderer;
+import game.particles.ImageLoader;
+import game.particles.ParticleSystem;
+import game.particles.RenderQueue;
+import game.particles.TextureLoader;
+import gamestate.Campaign;
+import gamestate.DefaultConfig;
+import session.GameSession;
+import session.GameSettings;
+import unit.AnimationCache;
+import unit.UnitStatsLoader;
+import wargame.RandomUtil;
+
+public class GameRenderer implements GLSurfaceView.Renderer {
+    private BaseScreen creditsScreen;
+    private BaseScreen currentScreen;
+    private final float designHeight;
+    private final float designWidth;
+    private BaseScreen gameOverScreen;
+    private BaseScreen helpScreen;
+    private final GameContext game;
+    private long fpsWindowStart;
+    private long framesPerSecond;
+    private long frameCount;
+    private boolean firstFrame;
+    private BaseScreen optionsScreen;
+    private BaseScreen playScreen;
+    private BaseScreen splashScreen;
+    private Canvas textureAtlas;
+    private BaseScreen titleScreen;
+    private long lastFrameTime;
+
+    public GameRenderer(GameContext game, float designWidth, float designHeight) {
+        this.game = game;
+        this.designWidth = designWidth;
+        this.designHeight = designHeight;
+        this.firstFrame = true;
+    }
+
+    /**
+     * Runs once on the GL thread from onSurfaceChanged. Loaders are created before anything that
+     * loads images or fonts, and the screens come last because BaseScreen reads all of these
+     * objects from the game.
+     */
+    private void initGame(GL10 gl) throws IOException, JSONException {
+        GL11 gl11 = (GL11) gl;
+        TextureLoader textureLoader = new TextureLoader(gl11);
+        this.game.setTextureLoader(textureLoader);
+        GlState glState = new GlState(this.game.getAppContext(), gl11);
+        this.game.setGlState(glState);
+        ImageLoader imageLoader = new ImageLoader(this.game.getAppContext(), glState, textureLoader, this.game.getLocalizer());
+        this.game.setImageLoader(imageLoader);
+        SpriteBatcher spriteBatcher = new SpriteBatcher(imageLoader);
+        this.game.setSpriteBatcher(spriteBatcher);
+        // One 1024-sized canvas is shared by the font renderer and every screen.
+        Canvas canvas = new Canvas(1024, gl11);
+        this.textureAtlas = canvas;
+        FontRenderer fontRenderer = new FontRenderer(canvas);
+        fontRenderer.loadFont(textureLoader, this.game.getAppContext());
+        this.game.setFontRenderer(fontRenderer);
+        MessageDialog messageDialog = new MessageDialog(this.game);
+        this.game.setMessageDialog(messageDialog);
+        DefaultConfig defaultConfig = new DefaultConfig(this.game.getAssets());
+        this.game.setDefaultConfig(defaultConfig);
+        AnimationCache animCache = new AnimationCache(this.game.getAssets(), this.game.getImageLoader());
+        UnitStatsLoader unitStatsLoader = new UnitStatsLoader(animCache, this.game.getImageLoader());
+        this.game.setUnitStatsLoader(unitStatsLoader);
+        RenderQueue renderQueue = new RenderQueue();
+        this.game.setRenderQueue(renderQueue);
+        ParticleSystem particleSystem = new ParticleSystem(animCache, renderQueue);
+        this.game.setParticleSystem(particleSystem);
+        Campaign campaign = new Campaign(this.game);
+        this.game.setCampaign(campaign);
+        ShopConfig shopConfig = new ShopConfig(this.game.getAssets());
+        this.game.setShopConfig(shopConfig);
+        this.splashScreen = new TitleScreen2(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        this.optionsScreen = new OptionsScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        this.helpScreen = new SplashScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        this.creditsScreen = new PlayScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        this.playScreen = new TutorialScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        this.gameOverScreen = new HighScoreScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        this.titleScreen = new TitleScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        GameSettings settings = this.game.getSettings();
+        // A pending resume opens playScreen directly without setting a session screen id. The flag
+        // is cleared so the resume only happens once.
+        if (settings.isResumePending()) {
+            this.currentScreen = this.playScreen;
+            settings.setResumePending(false);
+        } else {
+            this.currentScreen = this.splashScreen;
+            this.game.getSession().setScreen(1);
+        }
+        // The first screen needs onEnter called here, because onDrawFrame only calls it when the
+        // screen id changes.
+        this.currentScreen.onEnter();
+        this.frameCount = 0;
+        this.fpsWindowStart = System.currentTimeMillis();
+        this.lastFrameTime = System.currentTimeMillis();
+        scheduleDelayedMessage();
+    }
+
+    // When the app id differs from the expected one and the verifier reports 1,
+    // sends message -1 to the main handler after a random 8-30 second delay.
+    private void scheduleDelayedMessage() {
+        byte[] expectedId = Base64.decode("Y29tLnBhcmFsbGVscmVhbGl0aWVzLndhcmdhbWU=", 0);
+        if (!this.game.getSettings().getAppId().equals(new String(expectedId)) && this.game.getVerifier().check(this.game.getSettings().getAppId()) == 1) {
+            new Thread() {
+                @Override
+                public void run() {
+                    int delay = RandomUtil.nextIntInRange(8, 30) * 1000;
+                    try {
+                        Thread.sleep((long) delay);
+                    } catch (InterruptedException e) {
+                    }
+                    AppGlobals.mainHandler.sendEmptyMessage(-1);
+                }
+            }.start();
+        }
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        // Caps the frame rate at about 60 fps. For example, if 10 ms have passed since the last
+        // frame, it sleeps 6 ms. lastFrameTime is taken after the sleep.
+        long now = System.currentTimeMillis();
+        long elapsed = now - this.lastFrameTime;
+        if (elapsed < 16) {
+            try {
+                Thread.sleep(16 - elapsed);
+            } catch (InterruptedException e) {
+            }
+        }
+        // Frames are skipped until initGame has succeeded.
+        if (!this.firstFrame) {
+            this.lastFrameTime = System.currentTimeMillis();
+            GameSession session = this.game.getSession();
+            // The screen id is taken before update. If update switches screens, the old screen's
+            // draw is skipped for this frame.
+            int mode = session.getScreen();
+            this.currentScreen.update();
+            // Screens see the FPS of the last full window, not the current frame count.
+            this.currentScreen.framesPerSecond = this.framesPerSecond;
+            if (session.getScreen() == mode) {
+                this.currentScreen.draw(gl);
+            }
+            this.currentScreen.drawFade(gl);
+            this.frameCount++;
+            // Counts frames over windows of at least one second.
+            if (System.currentTimeMillis() - this.fpsWindowStart >= 1000) {
+                this.framesPerSecond = this.frameCount;
+                this.frameCount = 0;
+                this.fpsWindowStart = System.currentTimeMillis();
+            }
+            if (session.getScreen() != mode) {
+                // Session screen ids 1 to 7 pick the screen. An unknown id keeps the current
+                // screen, but onEnter is still called on it.
+                switch (session.getScreen()) {
+                    case 1:
+                        this.currentScreen = this.splashScreen;
+                        break;
+                    case 2:
+                        this.currentScreen = this.helpScreen;
+                        break;
+                    case 3:
+                        this.currentScreen = this.creditsScreen;
+                        break;
+                    case 4:
+                        this.currentScreen = this.playScreen;
+                        break;
+                    case 5:
+                        this.currentScreen = this.optionsScreen;
+                        break;
+                    case 6:
+                        this.currentScreen = this.gameOverScreen;
+                        break;
+                    case 7:
+                        this.currentScreen = this.titleScreen;
+                        break;
+                }
+                this.currentScreen.onEnter();
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        gl.glViewport(0, 0, width, height);
+        gl.glMatrixMode(5889);
+        gl.glLoadIdentity();
+        // Sets up an orthographic projection with the origin at the top left and y pointing down,
+        // in pixels of the surface.
+        gl.glOrthof(0.0f, (float) width, (float) height, 0.0f, 1.0f, -1.0f);
+        gl.glMatrixMode(5888);
+        gl.glLoadIdentity();
+        // Locked on the session so that initialization does not run alongside code that also locks
+        // on it. firstFrame is only cleared once initGame finishes without an exception.
+        synchronized (this.game.getSession()) {
+            if (this.firstFrame) {
+                try {
+                    initGame(gl);
+                    this.firstFrame = false;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // Dark grey clear color, GL_SMOOTH shading, depth test using GL_LEQUAL, and GL_NICEST for
+        // the perspective correction hint.
+        gl.glClearColor(0.1f, 0.1f, 0.1f, 0.0f);
+        gl.glShadeModel(7425);
+        gl.glClearDepthf(1.0f);
+        gl.glEnable(2929);
+        gl.glDepthFunc(515);
+        gl.glHint(3152, 4354);
+    }
+}

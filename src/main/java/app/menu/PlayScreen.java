@@ -1,0 +1,64 @@
+package app.menu;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import battle.Battle;
+import core.GameContext;
+import dialog.PointerEvent;
+import game.particles.Canvas;
+import input.InputState;
+import input.TouchPoint;
+
+public class PlayScreen extends BaseScreen {
+    private Battle battle2;
+
+    public PlayScreen(GameContext game, Canvas canvas, float scaleX, float scaleY) {
+        super(game, canvas, scaleX, scaleY, true);
+    }
+
+    @Override
+    public void onEnter() {
+        // Clears effects left over from the menu's background battle.
+        this.game.getEffects().clear();
+        // Uses the session's current battle, not the shared menu battle in the base class. That
+        // battle must be non-null and have a territory.
+        Battle battle = this.game.getSession().getCurrentBattle();
+        this.battle2 = battle;
+        if (battle.territory.special) {
+            this.game.getMusic().playSpecialTheme();
+        } else {
+            this.game.getMusic().playNormalTheme();
+        }
+    }
+
+    @Override
+    public void update() {
+        InputState input = this.game.getInput();
+        TouchPoint touch = input.getTouch();
+        PointerEvent event = new PointerEvent(touch.x, touch.y, touch.down, input.getAction());
+        boolean con = this.gameState.isBackPressed();
+        // While paused, the session, HUD, battle and effects all freeze. Input is still read, but
+        // it is ignored.
+        if (!this.gameState.isPaused()) {
+            this.gameState.update();
+            this.hud.update(event, con);
+            // The battle only receives input when input is enabled or while the dialog mode is 1.
+            if (this.gameState.isInputEnabled() || this.gameState.getDialogMode() == 1) {
+                this.battle2.update(event, con);
+            }
+            this.game.getEffects().update();
+        }
+    }
+
+    @Override
+    public void draw(GL10 gl) {
+        gl.glClear(16640);
+        gl.glLoadIdentity();
+        gl.glScalef(this.scaleX, this.scaleY, 0.0f);
+        this.camera.begin();
+        this.camera.setTranslation(0, 0);
+        // No fade or flush happens here. The renderer calls drawFade afterwards, which ends the
+        // camera batch begun here.
+        this.battle2.render(this.camera);
+    }
+}

@@ -1,0 +1,246 @@
+package net.syberel;
+
+import wargame.DebugLog;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SocketClient {
+
+	private final DebugLog logger;
+
+	private final byte[] buffer;
+
+	private final List<String> pendingCommands;
+
+	private String pendingFragment;
+
+	private Socket socket;
+
+	private DataInputStream input;
+
+	private DataOutputStream output;
+
+	public SocketClient(final DebugLog logger) {
+		this.logger = logger;
+		this.buffer = new byte[1024];
+		this.pendingCommands = new ArrayList<String>(10);
+	}
+
+	private synchronized void closeSocket() {
+		if (this.socket != null) {
+			try {
+				this.socket.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
+		}
+		this.socket = null;
+		synchronized (this.pendingCommands) {
+			this.pendingCommands.clear();
+		}
+	}
+
+	// Commands arrive terminated by '@'; a trailing partial command is kept until the rest is received.
+	private String readResponse() throws IOException {
+		synchronized (this.pendingCommands) {
+			if (!this.pendingCommands.isEmpty()) {
+				return this.pendingCommands.remove(0);
+			}
+
+			while (this.pendingCommands.isEmpty()) {
+				int bytesReceived = 0;
+				while (bytesReceived == 0) {
+					bytesReceived = this.input.read(this.buffer);
+				}
+				if (bytesReceived == -1) {
+					throw new IOException("Disconnected");
+				}
+
+				final String response = new String(this.buffer, 0, bytesReceived).trim();
+				final boolean unfinished = !response.endsWith("@");
+				if (unfinished) {
+					this.logger.log("Incomplete data detected");
+				}
+				final String[] segments = response.split("@");
+
+				int count = segments.length;
+
+				if (unfinished) {
+					count--;
+				}
+
+				for (int i = 0; i < count; i++) {
+					if (this.pendingFragment != null) {
+						this.logger.log("Adding incomplete data " + this.pendingFragment + "to command "
+								+ segments[i]);
+						this.pendingCommands.add(this.pendingFragment + segments[i]);
+						this.pendingFragment = null;
+					} else {
+						this.pendingCommands.add(segments[i]);
+					}
+				}
+
+				if (unfinished) {
+					if (this.pendingFragment == null) {
+						this.pendingFragment = segments[count];
+					} else {
+						this.pendingFragment += segments[count];
+					}
+					this.logger.log("Incomplete data is " + this.pendingFragment);
+				}
+			}
+
+			return this.pendingCommands.remove(0);
+		}
+	}
+
+	public void sendGridState(final int command, final int[] cellStates) {
+		final StringBuilder sb = new StringBuilder();
+		sb.append(15);
+		sb.append(":");
+		sb.append(command);
+		for (int i = 0; i < 4; i++) {
+			sb.append(":");
+			sb.append(cellStates[i]);
+		}
+		this.send(sb.toString());
+	}
+
+	public void connect() {
+		if (this.socket != null && this.socket.isConnected() && this.socket.isBound()
+				&& !this.socket.isClosed()) {
+			return;
+		}
+		boolean connected = false;
+		try {
+			while (!connected) {
+				this.socket = new Socket("gameserver.example", 8099);
+				if (this.socket.isConnected() && this.socket.isBound() && !this.socket.isClosed()) {
+					connected = true;
+				}
+			}
+
+			this.pendingFragment = null;
+			this.input = new DataInputStream(this.socket.getInputStream());
+			this.output = new DataOutputStream(this.socket.getOutputStream());
+		} catch (final IOException e) {
+			e.printStackTrace();
+			this.closeSocket();
+		}
+
+	}
+
+	public int sendQueryInt(final String header, final String message, final int count) {
+		try {
+			this.send("3:" + header + ":" + message + ":" + count);
+			final String response = this.readResponse();
+			return Integer.parseInt(response);
+		} catch (final NumberFormatException e) {
+			this.closeSocket();
+		} catch (final IOException e) {
+			e.printStackTrace();
+			this.closeSocket();
+		}
+		return 0;
+	}
+
+	public String readLine() {
+		String response = null;
+		try {
+			response = this.readResponse();
+		} catch (final IOException e) {
+			this.closeSocket();
+		}
+		return response;
+	}
+
+	public int sendRequestCode1(final String username, final String password) {
+		try {
+			this.send("1:" + username + ":" + password);
+			final String response = this.readResponse();
+			return Integer.parseInt(response);
+		} catch (final NumberFormatException e) {
+			this.closeSocket();
+		} catch (final IOException e) {
+			e.printStackTrace();
+			this.closeSocket();
+		}
+		return 32;
+	}
+
+	public int sendRequestCode4(final String column1, final String column2) {
+		try {
+			this.send("4:" + column1 + ":" + column2);
+			final String response = this.readResponse();
+			return Integer.parseInt(response);
+		} catch (final NumberFormatException e) {
+			this.closeSocket();
+		} catch (final IOException e) {
+			e.printStackTrace();
+			this.closeSocket();
+		}
+		return 0;
+	}
+
+	public void send(final String to) {
+		try {
+			this.logger.log("Sending " + to);
+			this.output.write(to.getBytes());
+			this.output.flush();
+		} catch (final IOException e) {
+			this.closeSocket();
+		}
+
+	}
+
+	public void sendGridUpdate(final int command, final int[] cellStates) {
+		final StringBuilder sb = new StringBuilder();
+		sb.append(16);
+		sb.append(":");
+		sb.append(command);
+		for (int i = 0; i < 4; i++) {
+			sb.append(":");
+			sb.append(cellStates[i]);
+		}
+		this.send(sb.toString());
+	}
+
+	public void disconnect() {
+		this.closeSocket();
+	}
+
+	public boolean isConnected() {
+		return this.socket != null && this.socket.isConnected() && this.socket.isBound()
+				&& !this.socket.isClosed();
+	}
+
+	public void sendCommand(final int command) {
+		this.send(String.valueOf(command));
+	}
+
+	public void sendStatusRequest() {
+		this.sendCommand(21);
+	}
+
+	public void sendMode(final int mode) {
+		this.send("17:" + mode);
+	}
+
+	public void sendPair19(final int param, final int third) {
+		this.send("19:" + param + ":" + third);
+	}
+
+	public void sendPair18(final int param, final int third) {
+		this.send("18:" + param + ":" + third);
+
+	}
+
+	public void sendCode13(final int questionId) {
+		this.send("13:" + questionId);
+	}
+}
