@@ -1,6 +1,6 @@
 package battle;
 
-import app.game.GameContext;
+import core.GameContext;
 import app.map.Player;
 import gamestate.Combatant;
 import unit.UnitStats;
@@ -39,7 +39,7 @@ public class Army {
     }
 
     void load(JSONObject json, GameContext context) {
-        Combatant defaultFaction = context.getState().defaultFaction;
+        Combatant defaultFaction = context.getCampaign().player;
         name =  json.optString("name");
         int colour = json.optInt("colour");
         // A colour that matches the default faction uses it. Any other colour is used directly as
@@ -47,7 +47,7 @@ public class Army {
         if (colour == defaultFaction.colour) {
             faction = defaultFaction;
         } else {
-            faction = context.getState().combatants[colour];
+            faction = context.getCampaign().opponents[colour];
         }
         faction.colour = colour;
         // Faction stats are copied first, and then the JSON unit_stats are parsed over them.
@@ -88,7 +88,7 @@ public class Army {
                 possible = false;
                 // take a random share of each remaining unit type, capped at 50 units in total
                 for (int t=0; t < 4; ++t) {
-                    int qty = combatant.remaining[t];
+                    int qty = combatant.unitCounts[t];
                     if (qty > 0) {
                         qty = RandomUtil.nextInt(qty) + 1;
                         // The total never exceeds 50. With a total of 48 and a draw of 5, only 2
@@ -98,7 +98,7 @@ public class Army {
                         }
                         total += qty;
                         unitCounts[t] += qty;
-                        combatant.remaining[t] -= qty;
+                        combatant.unitCounts[t] -= qty;
                         possible = true;
                     }
                 }

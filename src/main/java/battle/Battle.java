@@ -25,8 +25,8 @@ import dialog.PointerEvent;
 
 import core.GameContext;
 
-import screen.GameSession;
-import screen.Screen;
+import session.GameSession;
+import session.Screen;
 
 import java.util.Locale;
 import java.util.Random;
@@ -83,8 +83,8 @@ public class Battle implements Screen {
 
         units = new Soldier[100];
         for (int i = 0; i < 100; i++) {
-            units[i] = new Soldier(game.getParticles(), game.getAudio());
-            units[i].level = this;
+            units[i] = new Soldier(game.getParticleSystem(), game.getAudio());
+            units[i].battle = this;
         }
 
         projectiles = new Projectile[400];
@@ -148,7 +148,7 @@ public class Battle implements Screen {
         unit.unitType = unitType;
         unit.team = team;
         unit.colour = colour;
-        game.getUnitLoader().applyStats(unit, sides[team].unitStats);
+        game.getUnitStatsLoader().applyUnitStats(unit, sides[team].unitStats);
         // Staggers first shots by drawing the initial reload from 0 up to the stat value. The stat
         // must be positive, because Random.nextInt rejects a bound of zero or less.
         unit.reloadTimer = random.nextInt(unit.reloadTimer);
@@ -207,7 +207,7 @@ public class Battle implements Screen {
     }
 
     private void updateProjectile(Projectile projectile) {
-        ParticleSystem particles = game.getParticles();
+        ParticleSystem particles = game.getParticleSystem();
         projectile.x += projectile.velX;
         projectile.y += projectile.velY;
         // velY is the step along the ground plane, so y moves with z and the shell keeps its
@@ -220,14 +220,14 @@ public class Battle implements Screen {
         // Once within one step, a hit explodes; a miss flies on until it leaves the screen.
         if (Math.abs(projectile.x - projectile.targetX) > Math.abs(projectile.velX) || Math.abs(projectile.z - projectile.targetZ) > Math.abs(projectile.velY)) {
             if ((flags & 2) == 2) {
-                particles.spawnSmoke(drawX, (int) projectile.y + projectile.shell.height / 2, (int) projectile.z, projectile.flipped);
+                particles.spawnSmokeTrail(drawX, (int) projectile.y + projectile.shell.height / 2, (int) projectile.z, projectile.flipped);
             }
         } else if (projectile.hit) {
             if ((flags & 2) == 2) {
                 particles.spawnExplosion((int) projectile.x, (int) projectile.y, (int) projectile.z);
             }
             if ((flags & 1) == 1) {
-                game.getAudio().playSound("sound/explosion.ogg");
+                game.getAudio().play("sound/explosion.ogg");
             }
             // The blast is centred on where the target stood at firing time, not where it is now.
             damageArea((int) projectile.targetX, (int) projectile.targetZ, 50, projectile.damage);
@@ -257,7 +257,7 @@ public class Battle implements Screen {
     }
 
     private void drawText(String text, int fontSize, int x, int y, int w, int h, int align, int style) {
-        game.getTextRenderer().drawText(0, 1, text, fontSize, new Rect2(x, y, w, h), align, style, 0.0f, null);
+        game.getFontRenderer().enqueueText(0, 1, text, fontSize, new Rect2(x, y, w, h), align, style, 0.0f, null);
     }
 
     private void drawUnits() {
@@ -324,7 +324,7 @@ public class Battle implements Screen {
     private int firstActiveSide() {
         for (int i = 0; i < 100; i++) {
             Soldier unit = units[i];
-            if (unit.health > 0) {
+            if (unit.active && unit.health > 0) {
                 return unit.team;
             }
         }
@@ -366,12 +366,20 @@ public class Battle implements Screen {
             // A null winner is passed when no side has a unit standing.
             territory.takeTurn(null);
         } else {
+            // The winner's army is cut down to its survivors, by type, before it is handed on.
+            int[] survivors = new int[4];
+            for (int i = 0; i < 100; i++) {
+                if (units[i].active && units[i].health > 0 && units[i].team == side) {
+                    survivors[units[i].unitType]++;
+                }
+            }
+            sides[side].unitCounts = survivors;
             territory.takeTurn(sides[side]);
         }
     }
 
     @Override
-    public void onCommand(int command) {
+    public void onFadeComplete(int command) {
         switch (command) {
             case 0:
                 // Command 0 only starts the countdown from the waiting phase; it is ignored later.
@@ -380,7 +388,7 @@ public class Battle implements Screen {
                 }
                 break;
             case 2:
-                game.getCampaign().map.onBattleFinished();
+                game.getCampaign().territoryMap.openMainMenu();
                 break;
         }
     }
@@ -460,14 +468,14 @@ public class Battle implements Screen {
                         // Battle counts and gold only change when ranked is false. The attacker
                         // gets 200 plus kill score; the defender gets 50 plus kill score.
                         if (!ranked) {
-                            sides[0].faction.battles++;
+                            sides[0].faction.battlesStarted++;
 
                             kills[0] = computeKillScore(0);
                             kills[1] = computeKillScore(1);
                             rewards[0] = 200 + kills[0];
                             rewards[1] = 50 + kills[1];
-                            sides[0].faction.gold += rewards[0];
-                            sides[1].faction.gold += rewards[1];
+                            sides[0].faction.money += rewards[0];
+                            sides[1].faction.money += rewards[1];
                         }
 
                         // With both sides at zero, phase 6 takes priority over either win.
@@ -515,8 +523,8 @@ public class Battle implements Screen {
                         if (!sides[0].faction.isAi) {
                             game.getCampaign().onPlayerBattleEnded();
                         }
-                        game.getAudio().playSound("sound/60013__qubodup__whoosh.ogg");
-                        game.getSession().transition(1, this, 2, true);
+                        game.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+                        game.getSession().startFade(1, this, 2, true);
                         // Clears the flags so no further sound or effects play from this battle.
                         flags = 0;
                     }
@@ -525,6 +533,12 @@ public class Battle implements Screen {
                 }
                 break;
         }
+    }
+
+    /** The part of update that runs in every phase, for callers that step the phases themselves. */
+    public void tick() {
+        ticks++;
+        updateClouds();
     }
 
     public void updateClouds() {
@@ -562,7 +576,7 @@ public class Battle implements Screen {
     }
 
     public void render(Canvas canvas) {
-        ParticleSystem particles = game.getParticles();
+        ParticleSystem particles = game.getParticleSystem();
         RenderQueue queue = game.getRenderQueue();
 
         queue.reset();
@@ -614,7 +628,7 @@ public class Battle implements Screen {
                 case 4:
                 case 5:
                 case 6:
-                    game.getTextRenderer().flush();
+                    game.getFontRenderer().flushQueue();
                     ScreenFill.fill(0, 0, 800, 480, 0.0f, 0.0f, 0.0f, fadeAlpha, canvas);
                     if (fadeAlpha >= 0.5) {
                         boolean displayCompleteScreen = !sides[0].faction.isAi || !sides[1].faction.isAi;
@@ -703,7 +717,7 @@ public class Battle implements Screen {
 
         IntVec3 intVec = new IntVec3();
         if (territory != null) {
-            UnitDataCodec.decode(attacker.faction.colour, intVec);
+            UnitDataCodec.colourToRgb(attacker.faction.colour, intVec);
             territory.turnsLeft = intVec.x;
             territory.wins = intVec.y;
             territory.losses = intVec.z;
@@ -748,10 +762,10 @@ public class Battle implements Screen {
             phase = 1;
         } else if (!sides[0].faction.isAi) {
             phase = 0;
-            game.getSession().setMode(3);
-            game.getSession().setScreen(this);
-            game.getAudio().playSound("sound/60013__qubodup__whoosh.ogg");
-            game.getSession().transition(2, this, 0, false);
+            game.getSession().setScreen(3);
+            game.getSession().setCurrentBattle(this);
+            game.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+            game.getSession().startFade(2, this, 0, false);
         } else {
             phase = 1;
         }
@@ -829,7 +843,7 @@ public class Battle implements Screen {
         int ticks = json.optInt("ticks");
         int flags = json.optInt("show");
         int territoryId = json.optInt("territory_id");
-        Player player = game.getCampaign().map.getTerritory(territoryId);
+        Player player = game.getCampaign().territoryMap.getTerritory(territoryId);
         player.actionCount = 1;
 
         JSONObject object = json.optJSONObject("attacker");
@@ -904,10 +918,10 @@ public class Battle implements Screen {
         GameSession session = game.getSession();
         // Turns on both sound and effects.
         flags = 3;
-        session.setScreen(this);
-        session.setMode(3);
-        game.getAudio().playSound("sound/60013__qubodup__whoosh.ogg");
-        session.transition(2, this, 1, false);
+        session.setCurrentBattle(this);
+        session.setScreen(3);
+        game.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+        session.startFade(2, this, 1, false);
     }
 
     public boolean hasProjectiles() {

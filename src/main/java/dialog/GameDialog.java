@@ -154,14 +154,14 @@ public class GameDialog {
 		// There is one preview soldier per unit type, reused every time a dialog opens.
 		units = new Soldier[4];
 		for (int i = 0; i < 4; i++)
-			units[i] = new Soldier(ctx.getAssets(), ctx.getResources());
+			units[i] = new Soldier(ctx.getParticleSystem(), ctx.getAudio());
 	}
 
 	private void openArmyDialog(Player playerData) {
 		this.target = playerData;
 
 		final ImageLoader gfx = context.getImageLoader();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 
 		open = true;
 		mode = 1;
@@ -193,7 +193,7 @@ public class GameDialog {
 				// Minus starts disabled for a type with none stationed.
 				minusButtons[i].pressed = (armyCounts[i] == 0);
 
-				if (playerData.colour == combatant.team &&
+				if (playerData.colour == combatant.colour &&
 					armyCounts[i] + combatant.unitCounts[i] >=
 					combatant.barracks.capacity[i])
 				{
@@ -284,8 +284,8 @@ public class GameDialog {
 
 	private void openTerritoryDialog(Player playerData) {
 		final ImageLoader gfx = context.getImageLoader();
-		final TerritoryMapScreen territoryScreen = context.getSession().mapScreen;
-		final Combatant combatant = context.getSession().combatant;
+		final TerritoryMapScreen territoryScreen = context.getCampaign().territoryMap;
+		final Combatant combatant = context.getCampaign().player;
 
 		open = true;
 		target = playerData;
@@ -296,13 +296,13 @@ public class GameDialog {
 		background = gfx.load("gfx/dialog_box/territory_dialog_box.png", true);
 		updateButton.pressed = false;
 		// With one action pending, the button shows watch. It is enabled only for another colour's
-		// territory while the player is ready.
+		// territory while the player is alive.
 		if (playerData.actionCount == 1) {
 			updateButton.image = gfx.load("gfx/dialog_box/watch_button.png",
 										true);
-			updateButton.pressed = (combatant.team == playerData.colour ||
-									!combatant.ready);
-		} else if (combatant.team == playerData.colour) {
+			updateButton.pressed = (combatant.colour == playerData.colour ||
+									!combatant.alive);
+		} else if (combatant.colour == playerData.colour) {
 			updateButton.image = gfx.load("gfx/dialog_box/edit_army_button.png",
 										true);
 			updateButton.pressed = (playerData.hq ||
@@ -315,8 +315,8 @@ public class GameDialog {
 			if (playerData.actionCount == 0 &&
 				combatant.barracks.enabled)
 			{
-				updateButton.pressed = !territoryScreen.canAttack(playerData,
-														combatant.team);
+				updateButton.pressed = !territoryScreen.hasNeighbourOwnedBy(playerData,
+														combatant.colour);
 			} else {
 				updateButton.pressed = true;
 			}
@@ -363,13 +363,13 @@ public class GameDialog {
 
 	private void layoutUnits(int offsetY) {
 		final UnitStatsLoader unitStatsLoader = context.getUnitStatsLoader();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 
 		// A single generator seeded from the clock is shared by all four preview soldiers.
 		final Random random = new Random(System.currentTimeMillis());
 
 		for (int i = 0; i < 4; ++i) {
-			units[i].team = combatant.team;
+			units[i].colour = combatant.colour;
 			units[i].random = random;
 			units[i].unitType = i;
 
@@ -445,10 +445,10 @@ public class GameDialog {
 	}
 
 	private void handleArmyInput(PointerEvent pointer, boolean backPressed) {
-		Combatant combatant = context.getSession().combatant;
+		Combatant combatant = context.getCampaign().player;
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getSession().mapScreen.showHelp(mode);
+			context.getCampaign().territoryMap.showMenu(mode);
 		} else if (backPressed ||
 			InputUtil.isClicked(cancelButton, pointer))
 		{
@@ -481,7 +481,7 @@ public class GameDialog {
 				// On the player's own territory, minus is disabled once that reserve total reaches
 				// the barracks capacity. With a capacity of 20, the example above locks the
 				// button.
-				if (target != null && target.colour == combatant.team &&
+				if (target != null && target.colour == combatant.colour &&
 					total >= combatant.barracks.capacity[i])
 				{
 					minusButtons[i].pressed = true;
@@ -509,12 +509,12 @@ public class GameDialog {
 
 	private void handleBarracksInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 		// Store purchases are credited before the buttons are evaluated, so the affordability
 		// checks below already include them.
 		int consumedCoins = context.getStoreService().collectPurchasedCoins();
 		if (consumedCoins != 0) {
-			combatant.coins += consumedCoins;
+			combatant.money += consumedCoins;
 		}
 
 		// tick cycles 0..59, one step per input call. The draw methods show the padlock while tick
@@ -523,14 +523,14 @@ public class GameDialog {
 		if (tick >= 60) tick -= 60;
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getSession().mapScreen.showHelp(mode);
+			context.getCampaign().territoryMap.showMenu(mode);
 		}
 
 		for (int i = 0; i < 4; i++) {
 			if (!combatant.barracks.unlocked[i]) {
 				// A locked barracks has its unlock button disabled while the cost exceeds the
 				// balance. Once unlocked, the button shows the upgrade icon and opens mode 6.
-				unitButtons[i].pressed = (shop.getUnitCost(i) > combatant.coins);
+				unitButtons[i].pressed = (shop.getUnitCost(i) > combatant.money);
 			} else {
 				unitButtons[i].image = upgradeImage;
 			}
@@ -545,7 +545,7 @@ public class GameDialog {
 				}
 
 				// A local purchase deducts the coins and unlocks the barracks at once.
-				combatant.coins -= shop.getUnitCost(i);
+				combatant.money -= shop.getUnitCost(i);
 				combatant.barracks.unlocked[i] = true;
 			}
 		}
@@ -556,20 +556,20 @@ public class GameDialog {
 			result = 1;
 			open = false;
 		} else if (InputUtil.isClicked(getMoneyButton, pointer)) {
-			context.getSession().mapScreen.showGetMoney(mode);
+			context.getCampaign().territoryMap.askWatchAdvert(mode);
 		}
 	}
 
 	private void handleRecruitInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
-		Combatant combatant = context.getSession().combatant;
+		Combatant combatant = context.getCampaign().player;
 		int consumedCoins = context.getStoreService().collectPurchasedCoins();
 		if (consumedCoins != 0) {
-			combatant.coins += consumedCoins;
+			combatant.money += consumedCoins;
 		}
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getSession().mapScreen.showHelp(mode);
+			context.getCampaign().territoryMap.showMenu(mode);
 		}
 
 		for (int i = 0; i < 2; ++i) {
@@ -580,7 +580,7 @@ public class GameDialog {
 			int currentValue = (i == 0) ? barracks.capacity[barracksIndex] : barracks.target[barracksIndex];
 			// The button is disabled when the upgrade is unaffordable or the value is no longer
 			// below the shop limit.
-			recruitButtons[i].pressed = (cost > combatant.coins || !shop.isBelowLimit(barracksIndex, i, currentValue));
+			recruitButtons[i].pressed = (cost > combatant.money || !shop.isBelowLimit(barracksIndex, i, currentValue));
 
 			if (InputUtil.isClicked(recruitButtons[i], pointer)) {
 				recruitIndex = i;
@@ -601,7 +601,7 @@ public class GameDialog {
 			// Back returns to the barracks list.
 			setMode(5, null);
 		} else if (InputUtil.isClicked(getMoneyButton, pointer)) {
-			context.getSession().mapScreen.showGetMoney(mode);
+			context.getCampaign().territoryMap.askWatchAdvert(mode);
 		}
 	}
 
@@ -619,21 +619,21 @@ public class GameDialog {
 
 	private void handleStatsInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
-		Combatant combatant = context.getSession().combatant;
+		Combatant combatant = context.getCampaign().player;
 		int consumedCoins = context.getStoreService().collectPurchasedCoins();
 		if (consumedCoins != 0) {
-			combatant.coins += consumedCoins;
+			combatant.money += consumedCoins;
 		}
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getSession().mapScreen.showHelp(mode);
+			context.getCampaign().territoryMap.showMenu(mode);
 		}
 
 		for (int i = 0; i < 5; ++i) {
 			int cost = shop.getStatCost(barracksIndex, i);
 			// The button is disabled when the upgrade is unaffordable or the shop refuses this
 			// stat for the current stats.
-			statButtons[i].pressed = (cost > combatant.coins ||
+			statButtons[i].pressed = (cost > combatant.money ||
 				!shop.canUpgradeStat(barracksIndex, i, combatant.unitStats[barracksIndex]));
 
 			if (InputUtil.isClicked(statButtons[i], pointer)) {
@@ -658,28 +658,28 @@ public class GameDialog {
 			// Back returns to the unit list.
 			setMode(2, null);
 		} else if (InputUtil.isClicked(getMoneyButton, pointer)) {
-			context.getSession().mapScreen.showGetMoney(mode);
+			context.getCampaign().territoryMap.askWatchAdvert(mode);
 		}
 	}
 
 	private void handleUnitsInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
-		Combatant combatant = context.getSession().combatant;
+		Combatant combatant = context.getCampaign().player;
 		int consumedCoins = context.getStoreService().collectPurchasedCoins();
 		if (consumedCoins != 0) {
-			combatant.coins += consumedCoins;
+			combatant.money += consumedCoins;
 		}
 
 		tick++;
 		if (tick >= 60) tick -= 60;
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getSession().mapScreen.showHelp(mode);
+			context.getCampaign().territoryMap.showMenu(mode);
 		}
 
 		for (int i = 0; i < 4; i++) {
 			if (!combatant.barracks.unlocked[i]) {
-				unitButtons[i].pressed = (shop.getUnitCost(i) > combatant.coins);
+				unitButtons[i].pressed = (shop.getUnitCost(i) > combatant.money);
 			} else {
 				unitButtons[i].image = upgradeImage;
 			}
@@ -696,7 +696,7 @@ public class GameDialog {
 				if (context.getStoreService().getSyncMode() == 1) {
 					context.getRemoteShop().unlockUnit(i);
 				} else {
-					combatant.coins -= shop.getUnitCost(i);
+					combatant.money -= shop.getUnitCost(i);
 					combatant.barracks.unlocked[i] = true;
 				}
 			}
@@ -708,17 +708,17 @@ public class GameDialog {
 			result = 1;
 			open = false;
 		} else if (InputUtil.isClicked(getMoneyButton, pointer)) {
-			context.getSession().mapScreen.showGetMoney(mode);
+			context.getCampaign().territoryMap.askWatchAdvert(mode);
 		}
 	}
 
 	private void handleUpgradeInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
-		Combatant combatant = context.getSession().combatant;
+		Combatant combatant = context.getCampaign().player;
 		// Disabled only when the upgrade is unaffordable.
-		upgradeStatButton.pressed = (shop.getRecruitCost(barracksIndex, recruitIndex) > combatant.coins);
+		upgradeStatButton.pressed = (shop.getRecruitCost(barracksIndex, recruitIndex) > combatant.money);
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getSession().mapScreen.showHelp(mode);
+			context.getCampaign().territoryMap.showMenu(mode);
 		} else if (InputUtil.isClicked(upgradeStatButton, pointer)) {
 			// In sync mode 1 the purchase goes to the remote shop, and no local state changes
 			// here.
@@ -737,11 +737,11 @@ public class GameDialog {
 
 	private void handleStatInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
-		Combatant combatant = context.getSession().combatant;
+		Combatant combatant = context.getCampaign().player;
 		// Disabled only when the upgrade is unaffordable.
-		upgradeStatButton.pressed = (shop.getStatCost(barracksIndex, statIndex) > combatant.coins);
+		upgradeStatButton.pressed = (shop.getStatCost(barracksIndex, statIndex) > combatant.money);
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getSession().mapScreen.showHelp(mode);
+			context.getCampaign().territoryMap.showMenu(mode);
 		} else if (InputUtil.isClicked(upgradeStatButton, pointer)) {
 			// In sync mode 1 the purchase goes to the remote shop, and no local state changes
 			// here.
@@ -760,7 +760,7 @@ public class GameDialog {
 
 	private void drawArmy(Canvas canvas) {
 		final FontRenderer font = context.getFontRenderer();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 
 		canvas.draw(background, originX, originY);
 		for (int i = 0; i < 4; ++i) {
@@ -798,7 +798,7 @@ public class GameDialog {
 	private void drawBarracks(Canvas canvas) {
 		ShopConfig shop = context.getShopConfig();
 		final FontRenderer font = context.getFontRenderer();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 
 		canvas.draw(background, originX, originY);
 
@@ -813,7 +813,7 @@ public class GameDialog {
 		rect.y = originY + 30;
 		rect.width = 496;
 		rect.height = 30;
-		font.enqueueText(0, 1, title = String.valueOf(combatant.coins), 20, rect, 0, 1, 0, null);
+		font.enqueueText(0, 1, title = String.valueOf(combatant.money), 20, rect, 0, 1, 0, null);
 
 		for (int i = 0; i < 4; ++i) {
 			int boxX = originX + i * 125 + 10;
@@ -865,7 +865,7 @@ public class GameDialog {
 
 	private void drawRecruit(Canvas canvas) {
 		final FontRenderer font = context.getFontRenderer();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 
 		canvas.draw(background, originX, originY);
 
@@ -880,7 +880,7 @@ public class GameDialog {
 		rect.y = originY + 30;
 		rect.width = 496;
 		rect.height = 30;
-		font.enqueueText(0, 1, title = String.valueOf(combatant.coins), 20, rect, 0, 1, 0, null);
+		font.enqueueText(0, 1, title = String.valueOf(combatant.money), 20, rect, 0, 1, 0, null);
 
 		for (int i = 0; i < 2; ++i) {
 			// The division applies only to the target branch. Capacity is shown as is, while the
@@ -981,7 +981,7 @@ public class GameDialog {
 
 	private void drawStats(Canvas canvas) {
 		final FontRenderer font = context.getFontRenderer();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 
 		canvas.draw(background, originX, originY);
 
@@ -996,7 +996,7 @@ public class GameDialog {
 		rect.y = originY + 30;
 		rect.width = 496;
 		rect.height = 30;
-		font.enqueueText(0, 1, title = String.valueOf(combatant.coins), 20, rect, 0, 1, 0, null);
+		font.enqueueText(0, 1, title = String.valueOf(combatant.money), 20, rect, 0, 1, 0, null);
 
 		for (int i = 0; i < 5; ++i) {
 			float value;
@@ -1020,7 +1020,7 @@ public class GameDialog {
 	private void drawUnits(Canvas canvas) {
 		final FontRenderer font = context.getFontRenderer();
 		ShopConfig shop = context.getShopConfig();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 
 		canvas.draw(background, originX, originY);
 
@@ -1035,7 +1035,7 @@ public class GameDialog {
 		rect.y = originY + 30;
 		rect.width = 496;
 		rect.height = 30;
-		font.enqueueText(0, 1, title = String.valueOf(combatant.coins), 20, rect, 0, 1, 0, null);
+		font.enqueueText(0, 1, title = String.valueOf(combatant.money), 20, rect, 0, 1, 0, null);
 
 		for (int i = 0; i < 4; ++i) {
 			int boxX = originX + i * 125 + 10;
@@ -1067,7 +1067,7 @@ public class GameDialog {
 	private void drawUpgradeDetail(Canvas canvas) {
 		final FontRenderer font = context.getFontRenderer();
 		ShopConfig shop = context.getShopConfig();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 		final int boxX = originX + 121;
 		final int boxY = originY + 100;
 
@@ -1085,7 +1085,7 @@ public class GameDialog {
 		font.enqueueText(0, 1, title, 20, rect, 1, 1, 0, null);
 
 		canvas.draw(coinIcon, originX + 203, originY + 58);
-		String balance = String.valueOf(combatant.coins);
+		String balance = String.valueOf(combatant.money);
 		rect.x = originX + 225;
 		rect.y = originY + 50;
 		rect.width = 143;
@@ -1136,7 +1136,7 @@ public class GameDialog {
 	private void drawStatDetail(Canvas canvas) {
 		final FontRenderer font = context.getFontRenderer();
 		ShopConfig shop = context.getShopConfig();
-		final Combatant combatant = context.getSession().combatant;
+		final Combatant combatant = context.getCampaign().player;
 		final int boxX = originX + 121;
 		final int boxY = originY + 100;
 
@@ -1160,7 +1160,7 @@ public class GameDialog {
 		font.enqueueText(0, 1, title, 30, rect, 1, 1, 0, null);
 
 		canvas.draw(coinIcon, originX + 203, originY + 58);
-		String balance = String.valueOf(combatant.coins);
+		String balance = String.valueOf(combatant.money);
 		rect.x = originX + 225;
 		rect.y = originY + 50;
 		rect.width = 143;
@@ -1290,7 +1290,7 @@ public class GameDialog {
 
 	public void render(Canvas canvas) {
 		// Text is queued per frame, so the queue is emptied before any draw method adds to it.
-		context.getFontRenderer().clearQueue();
+		context.getFontRenderer().flushQueue();
 
 		final float opacity = 0.33f;
 		// The whole 800x480 screen is dimmed with 33% black behind the dialog.

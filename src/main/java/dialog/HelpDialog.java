@@ -1,14 +1,14 @@
 package dialog;
 
 import assets.AssetNotFoundException;
-import game.GameContext;
+import core.GameContext;
 import game.particles.Canvas;
 import game.particles.FontRenderer;
 import game.particles.GlyphQuad;
 import game.particles.ImageLoader;
 import game.particles.Rect2;
 import game.particles.ScreenFill;
-import input.ButtonInput;
+import input.InputUtil;
 
 /**
  * Paged help viewer. Each topic file line is text, "[image] path" or "[new_page]".
@@ -183,14 +183,14 @@ public class HelpDialog
 	{
 		if( button.pressed )
 		{
-			canvas.drawImage( helpButton.disabledImage, button.x, button.y );
+			canvas.draw( helpButton.disabledImage, button.x, button.y );
 		}
 		else
 		{
-			canvas.drawImage( helpButton.image, button.x, button.y );
+			canvas.draw( helpButton.image, button.x, button.y );
 		}
 		
-		canvas.drawImage( button.image, button.x, button.y );
+		canvas.draw( button.image, button.x, button.y );
 	}
 	
 	/**
@@ -199,9 +199,9 @@ public class HelpDialog
 	 */
 	public boolean handleClick( PointerEvent event, boolean forceClose )
 	{
-		if( !forceClose && !ButtonInput.isClicked( closeButton, event ) )
+		if( !forceClose && !InputUtil.isClicked( closeButton, event ) )
 		{				
-			if( ButtonInput.isClicked( prevButton, event ) )
+			if( InputUtil.isClicked( prevButton, event ) )
 			{
 				currentPage--;
 				// pressed acts as the disabled flag here. It draws the disabled frame at the first
@@ -214,7 +214,7 @@ public class HelpDialog
 			}
 			else 
 			{
-				if( ButtonInput.isClicked( nextButton, event ) )
+				if( InputUtil.isClicked( nextButton, event ) )
 				{
 					currentPage++;
 					// pageTotal is the last index, so reaching it disables Next.
@@ -240,9 +240,9 @@ public class HelpDialog
 		
 		ScreenFill.fill( 0, 0, 800, 480, 0, 0, 0, 0.33f, canvas );
 		
-		canvas.drawImage( background, panelX, panelY );
+		canvas.draw( background, panelX, panelY );
 		
-		canvas.drawImage( helpPanel, panelX + 9, panelY + 9 );
+		canvas.draw( helpPanel, panelX + 9, panelY + 9 );
 		
 		for( int i = 0 ; i < pageCount ; i++ )
 		{
@@ -261,7 +261,7 @@ public class HelpDialog
 				}
 				else
 				{
-					canvas.drawImage( line.image, line.x, line.y );
+					canvas.draw( line.image, line.x, line.y );
 				}
 			}
 		}

@@ -1,13 +1,13 @@
 package dialog;
 
-import game.GameContext;
+import core.GameContext;
 import game.particles.Canvas;
 import game.particles.FontRenderer;
 import game.particles.GlyphQuad;
 import game.particles.ImageLoader;
 import game.particles.Rect2;
 import game.particles.ScreenFill;
-import input.ButtonInput;
+import input.InputUtil;
 
 /**
  * Modal dialog with three modes: 0 shows an OK message, 1 a yes/no choice, and 2 a throbber with
@@ -84,28 +84,28 @@ public class MessageDialog
 	{
 		if( button.pressed )
 		{
-			canvas.drawImage( buttonFrame.disabledImage, button.x, button.y );
+			canvas.draw( buttonFrame.disabledImage, button.x, button.y );
 		}
 		else
 		{
-			canvas.drawImage( buttonFrame.image, button.x, button.y );
+			canvas.draw( buttonFrame.image, button.x, button.y );
 		}
 		
-		canvas.drawImage( button.image, button.x, button.y );
+		canvas.draw( button.image, button.x, button.y );
 	}
 	
 	private void drawHelpButton( Button button, Canvas canvas )
 	{
 		if( button.pressed )
 		{
-			canvas.drawImage( helpButtonFrame.disabledImage, button.x, button.y );
+			canvas.draw( helpButtonFrame.disabledImage, button.x, button.y );
 		}
 		else
 		{
-			canvas.drawImage( helpButtonFrame.image, button.x, button.y );
+			canvas.draw( helpButtonFrame.image, button.x, button.y );
 		}
 		
-		canvas.drawImage( button.image, button.x, button.y );
+		canvas.draw( button.image, button.x, button.y );
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class MessageDialog
 		{
 			case 0:
 			{
-				if( cancel || ButtonInput.isClicked( okButton, event ) )
+				if( cancel || InputUtil.isClicked( okButton, event ) )
 				{
 					active = false;
 				}
@@ -126,7 +126,7 @@ public class MessageDialog
 			
 			case 1:
 			{
-				if( ButtonInput.isClicked( yesButton, event ) )
+				if( InputUtil.isClicked( yesButton, event ) )
 				{	
 					// Selection 0 means yes and 1 means no. It keeps its value until the next
 					// yes/no answer.
@@ -135,7 +135,7 @@ public class MessageDialog
 				}
 				else
 				{
-					if( cancel || ButtonInput.isClicked( noButton, event ) )
+					if( cancel || InputUtil.isClicked( noButton, event ) )
 					{
 						selection = 1;	
 						active = false;
@@ -172,7 +172,7 @@ public class MessageDialog
 		// Dims the whole 800x480 screen with black at 0.33 alpha.
 		ScreenFill.fill( 0, 0, 800, 480, 0, 0, 0, 0.33f, canvas );
 		
-		canvas.drawImage( background, left, top );
+		canvas.draw( background, left, top );
 		
 		renderer.enqueueText( 0, 1, text, 30, box, 1, 1, 0, null );
 
@@ -187,7 +187,7 @@ public class MessageDialog
 		}
 		else if( mode == 2 )
 		{
-			canvas.drawImage( throbbers[throbberIndex], left + 165, top + 110 );
+			canvas.draw( throbbers[throbberIndex], left + 165, top + 110 );
 		}
 	}
 	

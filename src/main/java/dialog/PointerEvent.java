@@ -1,7 +1,7 @@
 package dialog;
 
 /**
- * One pointer sample that ButtonInput.isClicked tests against a button.
+ * One pointer sample that InputUtil.isClicked tests against a button.
  */
 public class PointerEvent 
 {

@@ -2,10 +2,10 @@ package gamestate;
 
 import app.map.TerritoryMapScreen;
 import dialog.PointerEvent;
-import errors.AssetNotFoundException;
+import assets.AssetNotFoundException;
 import session.GameSession;
 import session.Screen;
-import storage.AssetLoader;
+import assets.AssetLoader;
 import storage.AssetSource;
 import core.GameContext;
 import wargame.UnitDataCodec;
@@ -93,7 +93,7 @@ public class Campaign implements Screen {
     }
     // Every opponent is loaded from normal.json; difficulty is only stored on the combatant.
     this.opponents[colorIndex].load(config);
-    this.opponents[colorIndex].isComputer = true;
+    this.opponents[colorIndex].isAi = true;
     this.opponents[colorIndex].difficulty = difficulty;
     // Colour 10 is always the militia. Other indices are named by UnitDataCodec.colorName.
     if (colorIndex == 10) {
@@ -102,7 +102,7 @@ public class Campaign implements Screen {
     else {
       this.opponents[colorIndex].name = UnitDataCodec.colorName(colorIndex);
     }
-    this.opponents[colorIndex].colorIndex = colorIndex;
+    this.opponents[colorIndex].colour = colorIndex;
     this.opponents[colorIndex].initialize();
   }
 
@@ -116,7 +116,7 @@ public class Campaign implements Screen {
         Combatant otherCombatant = this.opponents[opponentIndex];
         // Dead opponents and the militia skip thinking, but their battles still update in the loop
         // below.
-        if (otherCombatant.alive && otherCombatant.colorIndex != 10) {
+        if (otherCombatant.alive && otherCombatant.colour != 10) {
           otherCombatant.think();
         }
       }
@@ -134,19 +134,19 @@ public class Campaign implements Screen {
 
   public void newGame() {
     GameSession session = this.game.getSession();
-    this.player.load(this.game.getDefaults().normalPlayer);
+    this.player.load(this.game.getDefaultConfig().normalPlayer);
     this.loadOpponentConfig(session.getDifficulty());
-    this.player.colorIndex = session.getPlayerColor();
+    this.player.colour = session.getUnitSlot();
     this.territoryMap = new TerritoryMapScreen(this, this.game);
     this.territoryMap.loadMap();
-    this.territoryMap.randomizeTerritories(this.player.colorIndex, session.getMapOption());
+    this.territoryMap.randomizeTerritories(this.player.colour, session.getUnitType());
     // Opponents are recreated so that state from a previous game does not carry over. Colours the
     // map left without territory stay as blank combatants.
     for (int i = 0; i < this.opponents.length; ++i) {
       this.opponents[i] = new Combatant(this.game);
     }
     for (int i = 0; i < 10; ++i) {
-      if (i != session.getPlayerColor()) {
+      if (i != session.getUnitSlot()) {
         if (!this.territoryMap.territoriesOwnedBy(i).isEmpty()) {
           this.setUpOpponent(session.getDifficulty(), i);
         }
@@ -156,27 +156,27 @@ public class Campaign implements Screen {
     this.setUpOpponent(1, 10);
     this.territoryMap.dispose();
     // Runs after dispose, and uses the player's colour set above.
-    this.territoryMap.centerOnTerritory(this.player.colorIndex);
-    this.game.getAudio().play("sound/60013__soundmaker__whoosh.ogg");
-    session.showScreen(1, this, 0, false);
+    this.territoryMap.centerOnTerritory(this.player.colour);
+    this.game.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+    session.startFade(1, this, 0, false);
   }
 
   public void loadGame(String[] data) {
     GameSession session = this.game.getSession();
-    this.player.load(this.game.getDefaults().normalPlayer);
+    this.player.load(this.game.getDefaultConfig().normalPlayer);
     this.loadOpponentConfig(1);
     for (int i = 0; i < 11; ++i) {
       this.setUpOpponent(1, i);
     }
     // data[1] holds the player's colour. A non-numeric value throws NumberFormatException.
-    this.player.colorIndex = Integer.parseInt(data[1]);
+    this.player.colour = Integer.parseInt(data[1]);
     this.territoryMap = new TerritoryMapScreen(this, this.game);
     this.territoryMap.loadMap();
     this.territoryMap.setupFromServer(data);
     this.territoryMap.dispose();
-    this.territoryMap.centerOnTerritory(this.player.colorIndex);
-    this.game.getAudio().play("sound/60013__soundmaker__whoosh.ogg");
-    session.showScreen(1, this, 0, false);
+    this.territoryMap.centerOnTerritory(this.player.colour);
+    this.game.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+    session.startFade(1, this, 0, false);
   }
   
   public void loadBattles(JSONArray battles) {
@@ -214,7 +214,7 @@ public class Campaign implements Screen {
       JSONArray battles = mapJson.optJSONArray("battles");
       this.loadBattles(battles);
       this.territoryMap.dispose();
-      this.territoryMap.centerOnTerritory(this.player.colorIndex);
+      this.territoryMap.centerOnTerritory(this.player.colour);
       return true;
     }
     return false;
@@ -225,7 +225,7 @@ public class Campaign implements Screen {
     for (int i = 0; i < 11; ++i) {
       JSONObject opponentData = opponentsArray.optJSONObject(i);
       opponents[i].load(opponentData);
-      opponents[i].isComputer = true;
+      opponents[i].isAi = true;
     }
   }
 
@@ -264,14 +264,35 @@ public class Campaign implements Screen {
   }
   
   @Override
-  public void onShow(int flags) {
-    this.territoryMap.refresh();
+  public void onFadeComplete(int flags) {
+    this.territoryMap.openMainMenu();
+  }
+
+  /**
+   * A fresh campaign for the tutorial: every colour is a computer opponent, and the map is
+   * loaded.
+   */
+  public void reset() {
+    this.player.load(this.game.getDefaultConfig().normalPlayer);
+    for (int i = 0; i < this.opponents.length; ++i) {
+      this.setUpOpponent(1, i);
+    }
+    this.territoryMap = new TerritoryMapScreen(this, this.game);
+    this.territoryMap.loadMap();
+  }
+
+  /**
+   * The player's shown battle has ended: the result is saved, or the save deleted when the
+   * player has lost.
+   */
+  public void onPlayerBattleEnded() {
+    this.save();
   }
 
   public Combatant findOpponent(int colorIndex) {
     for (int i = 0; i < opponents.length; ++i) {
       // Returns the first opponent with that colour, or null when none matches.
-      if (this.opponents[i].colorIndex == colorIndex) {
+      if (this.opponents[i].colour == colorIndex) {
         return this.opponents[i];
       }
     }

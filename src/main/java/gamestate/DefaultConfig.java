@@ -1,6 +1,6 @@
 package gamestate;
 
-import storage.AssetLoader;
+import assets.AssetLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -1,14 +1,14 @@
 package unit;
 
 import assets.AssetLoader;
-import exceptions.AssetNotFoundException;
+import assets.AssetNotFoundException;
 import game.particles.GlyphQuad;
 import game.particles.ImageLoader;
 import game.particles.Particle;
 import wargame.UnitDataCodec;
 
 /**
- * A fixed pool of 64 animation sets shared by all units and particles. A slot is free while its
+ * A fixed pool of 128 animation sets shared by all units and particles. A slot is free while its
  * name is null, and this class never clears a name.
  */
 public class AnimationCache {
@@ -21,8 +21,8 @@ public class AnimationCache {
         this.imageLoader = imageLoader;
 
         // Every slot holds a set, so lookups can read name without null checks.
-        animations = new AnimationSet[64];
-        for (int i = 0; i < 64; i++) {
+        animations = new AnimationSet[128];
+        for (int i = 0; i < 128; i++) {
             animations[i] = new AnimationSet();
         }
     }
@@ -156,7 +156,7 @@ public class AnimationCache {
         // The key combines colour and image file, so each colour gets its own set. The animation
         // file is not part of the key, and the lookup ignores case.
         String key = colour + "_" + imageFilename;
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 128; i++) {
             if (key.equalsIgnoreCase(animations[i].name)) {
                 particle.animation = animations[i];
                 return;
@@ -164,7 +164,7 @@ public class AnimationCache {
         }
 
         int index = -1;
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 128; i++) {
             AnimationSet set = animations[i];
             if (set.name == null) {
                 index = i;
@@ -194,7 +194,7 @@ public class AnimationCache {
         // it skips the current state.
         unit.animationState = -1;
         String key = unit.colour + "_" + imageFilename;
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 128; i++) {
             if (key.equalsIgnoreCase(animations[i].name)) {
                 unit.animation = animations[i];
                 return;
@@ -202,7 +202,7 @@ public class AnimationCache {
         }
 
         int index = -1;
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 128; i++) {
             AnimationSet set = animations[i];
             if (set.name == null) {
                 index = i;
@@ -228,7 +228,7 @@ public class AnimationCache {
 
         // Helmet sets are keyed by file alone and loaded with colour 0, so every unit shares them.
         String key = imageFilename;
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 128; i++) {
             if (key.equalsIgnoreCase(animations[i].name)) {
                 unit.extraAnimation = animations[i];
                 return;
@@ -236,7 +236,7 @@ public class AnimationCache {
         }
 
         int index = -1;
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 128; i++) {
             AnimationSet set = animations[i];
             if (set.name == null) {
                 index = i;

@@ -137,7 +137,9 @@ public class UnitStatsLoader {
 
         animations.loadUnitAnimation(imageFilename, animationFilename, unit);
 
-        // An empty helmetName means no helmet. helmetName must not be null.
+        // An empty helmetName means no helmet. helmetName must not be null. A pooled unit may
+        // still carry the helmet flag of its last battle, so it is cleared first.
+        unit.hasHelmet = false;
         if (!unitStats[unit.unitType].helmetName.isEmpty()) {
             unit.hasHelmet = true;
             String extraImageFilename = "data/gfx/" + unitStats[unit.unitType].helmetName + ".dat";

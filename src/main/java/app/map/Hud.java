@@ -38,15 +38,15 @@ public class Hud {
 		// Starts hidden. reset() must restore the same pair of values.
 		slideOffset = -58;
 
-		stockPanel = imageLoader.loadImage("gfx/hud/unit_stock_panel.png", true);
+		stockPanel = imageLoader.load("gfx/hud/unit_stock_panel.png", true);
 		unitIcons = new GlyphQuad[4];
 
-		moneyPanel = imageLoader.loadImage("gfx/hud/money_panel.png", true);
+		moneyPanel = imageLoader.load("gfx/hud/money_panel.png", true);
 
-		unitIcons[0] = imageLoader.loadImage("gfx/hud/pistol.png", true);
-		unitIcons[1] = imageLoader.loadImage("gfx/hud/machine_gun.png", true);
-		unitIcons[2] = imageLoader.loadImage("gfx/hud/rpg.png", true);
-		unitIcons[3] = imageLoader.loadImage("gfx/hud/mini_gun.png", true);
+		unitIcons[0] = imageLoader.load("gfx/hud/pistol.png", true);
+		unitIcons[1] = imageLoader.load("gfx/hud/machine_gun.png", true);
+		unitIcons[2] = imageLoader.load("gfx/hud/rpg.png", true);
+		unitIcons[3] = imageLoader.load("gfx/hud/mini_gun.png", true);
 
 		menuButton = new Button("gfx/hud/button.png", "gfx/hud/button_disabled.png", imageLoader);
 		showButton = new Button("gfx/hud/show_button.png", imageLoader);
@@ -78,11 +78,11 @@ public class Hud {
 	 */
 	private void drawButton(Button button, int offset, Canvas canvas) {
 		if (button.pressed) {
-			canvas.drawImage(menuButton.disabledImage, button.x, button.y + offset);
+			canvas.draw(menuButton.disabledImage, button.x, button.y + offset);
 		} else {
-			canvas.drawImage(menuButton.image, button.x, button.y + offset);
+			canvas.draw(menuButton.image, button.x, button.y + offset);
 		}
-		canvas.drawImage(button.image, button.x, button.y + offset);
+		canvas.draw(button.image, button.x, button.y + offset);
 	}
 
 	/**
@@ -159,19 +159,19 @@ public class Hud {
 
 		rect = new Rect2();
 
-		canvas.drawImage(moneyPanel, 5, slideOffset + 5);
+		canvas.draw(moneyPanel, 5, slideOffset + 5);
 
-		canvas.drawImage(stockPanel, 110, slideOffset + 5);
-		canvas.drawImage(unitIcons[0], 116, slideOffset + 20);
+		canvas.draw(stockPanel, 110, slideOffset + 5);
+		canvas.draw(unitIcons[0], 116, slideOffset + 20);
 
-		canvas.drawImage(stockPanel, 204, slideOffset + 5);
-		canvas.drawImage(unitIcons[1], 211, slideOffset + 17);
+		canvas.draw(stockPanel, 204, slideOffset + 5);
+		canvas.draw(unitIcons[1], 211, slideOffset + 17);
 
-		canvas.drawImage(stockPanel, 298, slideOffset + 5);
-		canvas.drawImage(unitIcons[2], 305, slideOffset + 20);
+		canvas.draw(stockPanel, 298, slideOffset + 5);
+		canvas.draw(unitIcons[2], 305, slideOffset + 20);
 
-		canvas.drawImage(stockPanel, 392, slideOffset + 5);
-		canvas.drawImage(unitIcons[3], 399, slideOffset + 17);
+		canvas.draw(stockPanel, 392, slideOffset + 5);
+		canvas.draw(unitIcons[3], 399, slideOffset + 17);
 
 		text = String.valueOf(player.money);
 

@@ -1,7 +1,7 @@
 package app.map;
 
 import wargame.UnitDataCodec;
-import wargame.UnitProfile;
+import wargame.Position;
 
 import battle.Army;
 import game.particles.IntVec3;
@@ -17,35 +17,38 @@ import org.json.JSONObject;
 public class Player {
 
 	public String name;
-	public int id;
+	public int playerNumber;
 	public boolean hq;
-	public int turnIncome;
-	public int x;
-	public int y;
-	public int size;
+	public int actionCount;
+	public int strengthB;
+	public int strengthC;
+	public int attackBonus;
 	public int unitTotal;
 	public int colour;
-	public int baseReserve;
-	public int reserve;
-	public int persistentReserve;
-	public int[] neighbours;
+	public int turnsLeft;
+	public int wins;
+	public int losses;
+	public int[] unitLevels;
+	public int moveBonus;
+	public int defenceBonus;
+	public int strengthA;
 	public int red;
 	public int green;
 	public int blue;
 	public int labelX;
 	public int labelY;
 	public int baseIncome;
-	public UnitProfile[] unitProfiles;
+	public Position[] unitSprites;
 
 	public TerritoryMapScreen screen;
-	public int[] units;
+	public int[] unitCounts;
 	public int[] desiredUnits;
 
 	private static JSONObject defaults;
 
 	public Player(TerritoryMapScreen scr1) {
 		screen = scr1;
-		units = new int[4];
+		unitCounts = new int[4];
 		desiredUnits = new int[4];
 	}
 
@@ -72,7 +75,7 @@ public class Player {
 			builder.append("{\n");
 			builder.append("\"type\": " + "\"" + UnitDataCodec.unitTypeName(i)
 					+ "\"" + ",\n");
-			builder.append("\"quantity\": " + units[i] + "\n");
+			builder.append("\"quantity\": " + unitCounts[i] + "\n");
 			builder.append("}\n");
 		}
 		builder.append("],\n");
@@ -85,7 +88,7 @@ public class Player {
 			builder.append("{\n");
 			builder.append("\"type\": " + "\"" + UnitDataCodec.unitTypeName(i)
 					+ "\"" + ",\n");
-			builder.append("\"quantity\": " + units[i] + "\n");
+			builder.append("\"quantity\": " + unitCounts[i] + "\n");
 			builder.append("}\n");
 		}
 
@@ -122,7 +125,7 @@ public class Player {
 
 		// When "units" is absent, the current counts are kept rather than zeroed.
 		if (array != null) {
-			UnitStatsLoader.parseQuantities(units, array);
+			UnitStatsLoader.parseQuantities(unitCounts, array);
 		}
 
 		updateUnitTotal();
@@ -137,7 +140,7 @@ public class Player {
 		vi = new IntVec3();
 
 		comb = screen.getPlayerState();
-		turnIncome = 0;
+		actionCount = 0;
 
 		// Acts on the combatant that owns this territory's colour, not always the local player.
 		if (colour != comb.colour) {
@@ -167,13 +170,16 @@ public class Player {
 				screen.clearOwner(comb.colour);
 
 				if (screen.countSelected() == 1) {
-					if (comb.ai) {
-						screen.addMessage(comb.name.toUpperCase() + " WINS!");
+					// The last HQ left belongs to the winner: the army that took this one, or else
+					// the player.
+					Combatant winner = (army != null) ? army.faction : screen.getPlayerState();
+					if (winner.isAi) {
+						screen.addMessage(winner.name.toUpperCase() + " WINS!");
 					} else {
 						screen.addMessage("YOU WIN!");
 					}
 				} else {
-					if (comb.ai) {
+					if (comb.isAi) {
 						screen.addMessage(comb.name.toUpperCase()
 								+ " HAS BEEN DEFEATED");
 					} else {
@@ -186,13 +192,13 @@ public class Player {
 		if (army == null) {
 			// With no army, the territory reverts to the shared defaults, so setDefaults must have
 			// been called first.
-			updateDefaults();
+			loadDefaults();
 		} else {
 			// If the army's faction is dead, the territory takes colour 10.
 			colour = (army.faction.alive) ? army.faction.colour : 10;
 
 			for (int type = 0; type < 4; type++) {
-				units[type] = army.unitCounts[type];
+				unitCounts[type] = army.unitCounts[type];
 				desiredUnits[type] = army.unitCounts[type];
 			}
 		}
@@ -210,7 +216,7 @@ public class Player {
 		unitTotal = 0;
 
 		for (int i = 0; i < 4; i++) {
-			unitTotal += units[i];
+			unitTotal += unitCounts[i];
 		}
 	}
 
@@ -218,7 +224,7 @@ public class Player {
 		defaults = obj;
 	}
 
-	void updateDefaults() {
+	void loadDefaults() {
 		loadFromJson(true, defaults);
 	}
 }

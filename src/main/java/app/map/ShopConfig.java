@@ -139,19 +139,19 @@ public class ShopConfig {
 
 		switch (stat) {
 		case 0:
-			mayUpgrade = unitStats.damage < statUpgrades[faction][stat].max;
+			mayUpgrade = unitStats.health < statUpgrades[faction][stat].max;
 			break;
 		case 1:
 			mayUpgrade = unitStats.accuracy < statUpgrades[faction][stat].max;
 			break;
 		case 2:
-			mayUpgrade = unitStats.range < statUpgrades[faction][stat].max;
+			mayUpgrade = unitStats.clipSize < statUpgrades[faction][stat].max;
 			break;
 		case 3:
-			mayUpgrade = unitStats.health > statUpgrades[faction][stat].max;
+			mayUpgrade = unitStats.reloadSpeed > statUpgrades[faction][stat].max;
 			break;
 		case 4:
-			mayUpgrade = unitStats.reload > statUpgrades[faction][stat].max;
+			mayUpgrade = unitStats.fireRate > statUpgrades[faction][stat].max;
 			break;
 		}
 		return mayUpgrade;
@@ -233,7 +233,8 @@ public class ShopConfig {
 		final int inc = statUpgrades[type][stat].increment;
 		final int max = statUpgrades[type][stat].max;
 
-		if (combatant.money < cost) {
+		// A maxed stat is refused before any money is taken.
+		if (combatant.money < cost || !canUpgradeStat(type, stat, combatant.unitStats[type])) {
 			return;
 		}
 
@@ -241,8 +242,8 @@ public class ShopConfig {
 
 		switch (stat) {
 		case 0:
-			if (combatant.unitStats[type].damage < max) {
-				combatant.unitStats[type].damage += inc;
+			if (combatant.unitStats[type].health < max) {
+				combatant.unitStats[type].health += inc;
 			}
 			break;
 		case 1:
@@ -251,18 +252,18 @@ public class ShopConfig {
 			}
 			break;
 		case 2:
-			if (combatant.unitStats[type].range < max) {
-				combatant.unitStats[type].range += inc;
+			if (combatant.unitStats[type].clipSize < max) {
+				combatant.unitStats[type].clipSize += inc;
 			}
 			break;
 		case 3:
-			if (combatant.unitStats[type].health > max) {
-				combatant.unitStats[type].health += inc;
+			if (combatant.unitStats[type].reloadSpeed > max) {
+				combatant.unitStats[type].reloadSpeed += inc;
 			}
 			break;
 		case 4:
-			if (combatant.unitStats[type].reload > max) {
-				combatant.unitStats[type].reload += inc;
+			if (combatant.unitStats[type].fireRate > max) {
+				combatant.unitStats[type].fireRate += inc;
 			}
 			break;
 		}

@@ -9,11 +9,11 @@ import app.globals.AppGlobals;
 
 import assets.AssetNotFoundException;
 
-import context.GameContext;
+import core.GameContext;
 
-import core.GameOptions;
-import core.GameSession;
-import core.Screen;
+import session.GameSession;
+import session.GameSettings;
+import session.Screen;
 
 import dialog.Button;
 import dialog.GameDialog;
@@ -26,7 +26,7 @@ import game.particles.FontRenderer;
 import game.particles.GlyphQuad;
 import game.particles.ImageLoader;
 import game.particles.IntVec3;
-import graphics.Rect2;
+import game.particles.Rect2;
 import game.particles.ScreenFill;
 
 import gamestate.Campaign;
@@ -35,7 +35,7 @@ import gamestate.Combatant;
 import net.syberel.SocketClient;
 
 import util.Collision;
-import util.InputUtil;
+import input.InputUtil;
 
 import wargame.DirectionUtil;
 import wargame.Position;
@@ -130,7 +130,7 @@ public class TerritoryMapScreen implements Screen {
         this.tileImages = new GlyphQuad[40][40];
         this.nodeImages = new GlyphQuad[2];
         this.hqImages = new GlyphQuad[2];
-        ImageLoader images = host.getImages();
+        ImageLoader images = host.getImageLoader();
         this.gameData = gameData;
         this.host = host;
         this.overlay = new Hud(this, images);
@@ -140,17 +140,17 @@ public class TerritoryMapScreen implements Screen {
         this.messageLines = new String[MAX_MESSAGES];
         this.incomingMessages = new ArrayList<>();
         // Territory images
-        this.nodeImages[0] = images.loadImage("gfx/map/territory_node.png", true);
-        this.nodeImages[1] = images.loadImage("gfx/map/territory_node_alt.png", true);
+        this.nodeImages[0] = images.load("gfx/map/territory_node.png", true);
+        this.nodeImages[1] = images.load("gfx/map/territory_node_alt.png", true);
         // HQ images
-        this.hqImages[0] = images.loadImage("gfx/map/hq_node.png", true);
-        this.hqImages[1] = images.loadImage("gfx/map/hq_node_alt.png", true);
-        this.unitsBoxImage = images.loadImage("gfx/map/units_box.png", true);
-        this.underAttackIcon = images.loadImage("gfx/map/under_attack.png", true);
+        this.hqImages[0] = images.load("gfx/map/hq_node.png", true);
+        this.hqImages[1] = images.load("gfx/map/hq_node_alt.png", true);
+        this.unitsBoxImage = images.load("gfx/map/units_box.png", true);
+        this.underAttackIcon = images.load("gfx/map/under_attack.png", true);
         this.underAttackHilts = new GlyphQuad[2];
-        this.underAttackHilts[0] = images.loadImage("gfx/map/under_attack_hilt.png", true);
-        this.underAttackHilts[1] = images.loadImage("gfx/map/under_attack_hilt_alt.png", true);
-        this.boundaryIcon = images.loadImage("gfx/map/boundary_icon.png", true);
+        this.underAttackHilts[0] = images.load("gfx/map/under_attack_hilt.png", true);
+        this.underAttackHilts[1] = images.load("gfx/map/under_attack_hilt_alt.png", true);
+        this.boundaryIcon = images.load("gfx/map/boundary_icon.png", true);
         this.dialogButton = new Button("gfx/dialog_box/button.png", "gfx/dialog_box/button_disabled.png", images);
         this.continueButton = new Button("gfx/title_screen/continue_button.png", images);
         this.continueButton.x = 310;
@@ -164,7 +164,7 @@ public class TerritoryMapScreen implements Screen {
     }
 
     private void showTeamColour() {
-        this.messageBox.showOkMessage(("Your team colour is " + UnitDataCodec.colorName(gameData.player.playerNumber)).toUpperCase());
+        this.messageBox.showOkMessage(("Your team colour is " + UnitDataCodec.colorName(gameData.player.colour)).toUpperCase());
         this.state = STATE_SHOW_TEAM_COLOUR;
     }
 
@@ -250,12 +250,12 @@ public class TerritoryMapScreen implements Screen {
             }
         }
         if (battle != null) {
-            session.setBattle(battle);
+            session.setCurrentBattle(battle);
             state = STATE_WAIT;
-            host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
-            // The final 3 comes back through onAction, which calls closeConnection to begin the
-            // battle intro.
-            session.pushScreen(1, this, 3, false);
+            host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+            // The final 3 comes back through onFadeComplete, which calls closeConnection to begin
+            // the battle intro.
+            session.startFade(1, this, 3, false);
         }
     }
 
@@ -294,7 +294,7 @@ public class TerritoryMapScreen implements Screen {
 
     private void updateTurn() {
         GameSession session = host.getSession();
-        GameOptions options = host.getOptions();
+        GameSettings options = host.getSettings();
 
         // A pending STATE_YOU_WON, set by the receiver on connection loss, is kept so its exit
         // path still runs.
@@ -319,7 +319,7 @@ public class TerritoryMapScreen implements Screen {
     }
 
     private void disconnect() {
-        SocketClient client = host.getClient();
+        SocketClient client = host.getSocketClient();
 
         // Cleared before disconnecting so the receiver loop exits instead of reporting a lost
         // connection.
@@ -348,37 +348,38 @@ public class TerritoryMapScreen implements Screen {
     private void closeConnection() {
         GameSession session = host.getSession();
 
-        session.getBattle().beginIntro();
+        session.getCurrentBattle().beginIntro();
         session.setInputLocked(false);
     }
 
-    private void startBattle() {
+    private void startBattle(Combatant gameState, int selectedIndex) {
         GameSession session = host.getSession();
         Player territory = territories[selectedIndex];
 
-        // The attacker army is built from gameState, which startGame stored.
+        // The attacker army is built from gameState and its committed units.
         Army attacker = new Army(gameState);
+        System.arraycopy(gameState.committed, 0, attacker.unitCounts, 0, 4);
         // actionCount 1 marks the territory as under attack. That drives the flashing icon in
         // update and draw and excludes it from findTargetTerritory.
         territory.actionCount = 1;
 
         // The defender is the local player when they own the territory, otherwise the opponent
         // whose number equals the territory colour.
-        Combatant defender = (territory.colour == gameData.player.playerNumber) ? gameData.player : gameData.findOpponent(territory.colour);
+        Combatant defender = (territory.colour == gameData.player.colour) ? gameData.player : gameData.findOpponent(territory.colour);
         Army defenders = new Army(territory, defender);
 
         // Attacking an HQ disables the defender's barracks.
         if (territory.hq) {
             defender.barracks.enabled = false;
         }
-        int mode = attacker.faction.isLocal ? 0 : 3;
+        int mode = attacker.faction.isAi ? 0 : 3;
 
         gameState.battle.start(territory, attacker, defenders, -1L, mode, false);
-        // Only a non-local attacker triggers a save here.
-        if (!gameState.isLocal) {
+        // Only a human attacker triggers a save here, and only the human's input is unlocked.
+        if (!gameState.isAi) {
             gameData.save();
+            session.setInputLocked(false);
         }
-        session.setInputLocked(false);
     }
 
     /**
@@ -425,7 +426,7 @@ public class TerritoryMapScreen implements Screen {
             public void run() {
                 String line;
 
-                SocketClient client = host.getClient();
+                SocketClient client = host.getSocketClient();
                 client.sendCommand(7);
                 while (sentJoin) {
                     line = client.readLine();
@@ -433,7 +434,7 @@ public class TerritoryMapScreen implements Screen {
                         synchronized (incomingMessages) {
                             incomingMessages.add(line);
                         }
-                    } else if (!client.isConnected2()) {
+                    } else if (!client.isConnected()) {
                         // This sets state from the receiver thread. STATE_YOU_WON then leaves the
                         // screen once the message box is dismissed, unless the game has already
                         // ended.
@@ -463,7 +464,7 @@ public class TerritoryMapScreen implements Screen {
                 t.loadDefaults();
                 t.hq = false;
             }
-            UnitDataCodec.decodeColour(t.colour, coord);
+            UnitDataCodec.colourToRgb(t.colour, coord);
             t.red = coord.x;
             t.green = coord.y;
             t.blue = coord.z;
@@ -490,17 +491,17 @@ public class TerritoryMapScreen implements Screen {
                     // before the failing parse stay applied.
                     switch (Integer.parseInt(segments[0])) {
                         case 9:
-                            player.turn = Integer.parseInt(segments[1]);
-                            player.pending[0] = Integer.parseInt(segments[2]);
-                            player.pending[1] = Integer.parseInt(segments[3]);
-                            player.pending[2] = Integer.parseInt(segments[4]);
-                            player.pending[3] = Integer.parseInt(segments[5]);
+                            player.money = Integer.parseInt(segments[1]);
+                            player.unitCounts[0] = Integer.parseInt(segments[2]);
+                            player.unitCounts[1] = Integer.parseInt(segments[3]);
+                            player.unitCounts[2] = Integer.parseInt(segments[4]);
+                            player.unitCounts[3] = Integer.parseInt(segments[5]);
                             break;
                         case 11:
                             id = Integer.parseInt(segments[1]);
-                            // The second field is a packed colour, split into turnsLeft, wins and
-                            // losses. draw uses those as the tint of the under-attack hilt.
-                            UnitDataCodec.decodeColour(Integer.parseInt(segments[2]), coord);
+                            // The second field is the attacker's colour, whose RGB goes into turnsLeft,
+                            // wins and losses. draw uses those as the tint of the under-attack hilt.
+                            UnitDataCodec.colourToRgb(Integer.parseInt(segments[2]), coord);
                             territories[id].turnsLeft = coord.x;
                             territories[id].wins = coord.y;
                             territories[id].losses = coord.z;
@@ -509,7 +510,7 @@ public class TerritoryMapScreen implements Screen {
                         case 12:
                             id = Integer.parseInt(segments[1]);
                             territories[id].colour = Integer.parseInt(segments[2]);
-                            UnitDataCodec.decodeColour(territories[id].colour, coord);
+                            UnitDataCodec.colourToRgb(territories[id].colour, coord);
                             territories[id].red = coord.x;
                             territories[id].green = coord.y;
                             territories[id].blue = coord.z;
@@ -517,6 +518,7 @@ public class TerritoryMapScreen implements Screen {
                             territories[id].unitCounts[1] = Integer.parseInt(segments[4]);
                             territories[id].unitCounts[2] = Integer.parseInt(segments[5]);
                             territories[id].unitCounts[3] = Integer.parseInt(segments[6]);
+                            territories[id].updateUnitTotal();
                             // Any change of ownership clears the under-attack flag.
                             territories[id].actionCount = 0;
                             break;
@@ -534,25 +536,25 @@ public class TerritoryMapScreen implements Screen {
                             break;
                         case 18:
                             // Field 2 picks the stat to set. Values 0 to 3 pick a named field, and
-                            // anything else sets unitTotal.
+                            // anything else sets fireRate.
                             switch (Integer.parseInt(segments[2])) {
                                 case 0:
-                                    player.territoryStates[Integer.parseInt(segments[1])].strengthA = Integer.parseInt(segments[3]);
+                                    player.unitStats[Integer.parseInt(segments[1])].health = Integer.parseInt(segments[3]);
                                     break;
                                 case 1:
-                                    player.territoryStates[Integer.parseInt(segments[1])].strengthB = Integer.parseInt(segments[3]);
+                                    player.unitStats[Integer.parseInt(segments[1])].accuracy = Integer.parseInt(segments[3]);
                                     break;
                                 case 2:
-                                    player.territoryStates[Integer.parseInt(segments[1])].strengthC = Integer.parseInt(segments[3]);
+                                    player.unitStats[Integer.parseInt(segments[1])].clipSize = Integer.parseInt(segments[3]);
                                     break;
                                 case 3:
-                                    player.territoryStates[Integer.parseInt(segments[1])].colour = Integer.parseInt(segments[3]);
+                                    player.unitStats[Integer.parseInt(segments[1])].reloadSpeed = Integer.parseInt(segments[3]);
                                     break;
                                 default:
-                                    player.territoryStates[Integer.parseInt(segments[1])].unitTotal = Integer.parseInt(segments[3]);
+                                    player.unitStats[Integer.parseInt(segments[1])].fireRate = Integer.parseInt(segments[3]);
                                     break;
                             }
-                            player.turn = Integer.parseInt(segments[4]);
+                            player.money = Integer.parseInt(segments[4]);
                             break;
                         case 19:
                             // A non-zero flag sets the barracks target and zero sets its capacity,
@@ -562,7 +564,7 @@ public class TerritoryMapScreen implements Screen {
                             } else {
                                 player.barracks.capacity[Integer.parseInt(segments[1])] = Integer.parseInt(segments[3]);
                             }
-                            player.turn = Integer.parseInt(segments[4]);
+                            player.money = Integer.parseInt(segments[4]);
                             break;
                         case 20:
                             player.barracks.enabled = Integer.parseInt(segments[1]) == 1;
@@ -617,19 +619,19 @@ public class TerritoryMapScreen implements Screen {
      */
     private void drawButton(Button button, Canvas canvas) {
         if (button.pressed) {
-            canvas.drawImage(dialogButton.disabledImage, button.x, button.y);
+            canvas.draw(dialogButton.disabledImage, button.x, button.y);
         } else {
-            canvas.drawImage(dialogButton.image, button.x, button.y);
+            canvas.draw(dialogButton.image, button.x, button.y);
         }
-        canvas.drawImage(button.image, button.x, button.y);
+        canvas.draw(button.image, button.x, button.y);
     }
 
     /**
-     * Codes match the third argument this screen passes to pushScreen: 0 from openMainMenu, 1 from
+     * Codes match the third argument this screen passes to startFade: 0 from openMainMenu, 1 from
      * the quit paths, 2 from startGame and 3 from sendAttackAnimation.
      */
     @Override
-    public void onAction(int action) {
+    public void onFadeComplete(int action) {
         GameSession session = host.getSession();
 
         switch (action) {
@@ -637,10 +639,10 @@ public class TerritoryMapScreen implements Screen {
                 updateTurn();
                 break;
             case 1:
-                session.setPanel(1);
+                session.setScreen(1);
                 break;
             case 2:
-                startBattle();
+                startBattle(gameState, selectedIndex);
                 break;
             case 3:
                 closeConnection();
@@ -649,20 +651,21 @@ public class TerritoryMapScreen implements Screen {
     }
 
     /**
-     * A remote opponent's battle starts only after the screen change comes back as action 2. A
-     * local one starts immediately.
+     * The human's battle starts only after the screen change comes back as action 2. A computer
+     * opponent's starts immediately.
      */
     public void startGame(Combatant opponent, int index) {
         GameSession session = host.getSession();
-        this.gameState = opponent;
-        this.selectedIndex = index;
-        if (!opponent.isLocal) {
+        // A computer opponent's attack leaves the fields of the human's dialog alone.
+        if (!opponent.isAi) {
+            this.gameState = opponent;
+            this.selectedIndex = index;
             state = STATE_WAIT;
-            host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
-            host.getSession().setBattle(opponent.battle);
-            session.pushScreen(1, this, 2, false);
+            host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+            host.getSession().setCurrentBattle(opponent.battle);
+            session.startFade(1, this, 2, false);
         } else {
-            startBattle();
+            startBattle(opponent, index);
         }
     }
 
@@ -680,14 +683,14 @@ public class TerritoryMapScreen implements Screen {
         JSONArray items;
         JSONObject sprite;
         JSONObject object;
-        ImageLoader images = host.getImages();
+        ImageLoader images = host.getImageLoader();
         // Map of 1000 px in 50-px tiles, giving a 20x20 tile grid.
         mapSize = 1000;
         clusterRows = 1000 / 50;
         count = 0;
         // Load map images
         try {
-            outline = host.getAssets().loadText("data/map/1000.dat");
+            outline = host.getAssets().readText("data/map/1000.dat");
         } catch (AssetNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -697,7 +700,7 @@ public class TerritoryMapScreen implements Screen {
         for (int r = 0; r < clusterRows; ) {
             String[] cols = rows[r].split(" ");
             for (int c = 0; c < clusterRows; ) {
-                tileImages[r][c] = images.loadImage("gfx/map/" + mapSize + "/" + Integer.parseInt(cols[c]) + ".png", true);
+                tileImages[r][c] = images.load("gfx/map/" + mapSize + "/" + Integer.parseInt(cols[c]) + ".png", true);
                 c++;
             }
             r++;
@@ -803,7 +806,7 @@ public class TerritoryMapScreen implements Screen {
         for (int tn = 0; tn < territoryCount; tn++) {
             territories[tn].actionCount = 0;
             territories[tn].name = "TERRITORY " + (tn + 1);
-            UnitDataCodec.decodeColour(territories[tn].colour, coord);
+            UnitDataCodec.colourToRgb(territories[tn].colour, coord);
             territories[tn].red = coord.x;
             territories[tn].green = coord.y;
             territories[tn].blue = coord.z;
@@ -837,7 +840,7 @@ public class TerritoryMapScreen implements Screen {
         for (int t = 0; t < territoryCount; t++) {
             territories[t].actionCount = 0;
             territories[t].name = "TERRITORY " + (t + 1);
-            UnitDataCodec.decodeColour(territories[t].colour, coord);
+            UnitDataCodec.colourToRgb(territories[t].colour, coord);
             territories[t].red = coord.x;
             territories[t].green = coord.y;
             territories[t].blue = coord.z;
@@ -881,14 +884,14 @@ public class TerritoryMapScreen implements Screen {
 
     public void openMainMenu() {
         GameSession session = host.getSession();
-        host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
+        host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
         if (state != STATE_YOU_WON) {
             // State 0 matches no case in update, so the map is inert until the pushed screen hands
             // back action 0. A pending STATE_YOU_WON is kept.
             state = 0;
         }
-        session.setPanel(2);
-        session.pushScreen(2, this, 0, false);
+        session.setScreen(2);
+        session.startFade(2, this, 0, false);
     }
 
     public void startLocalBattle() {
@@ -969,7 +972,7 @@ public class TerritoryMapScreen implements Screen {
                     territory.loadDefaults();
                     territory.hq = false;
                 }
-                UnitDataCodec.decodeColour(territory.colour, coord);
+                UnitDataCodec.colourToRgb(territory.colour, coord);
                 territory.red = coord.x;
                 territory.green = coord.y;
                 territory.blue = coord.z;
@@ -1048,22 +1051,22 @@ public class TerritoryMapScreen implements Screen {
                 }
                 break;
             case STATE_INTRO:                      // Pause menu
-                if (exitPressed || InputUtil.isTapped(continueButton, input)) {
+                if (exitPressed || InputUtil.isClicked(continueButton, input)) {
                     // Same 30-frame debounce as the other dialogs.
                     pauseTicks = 30;
                     input.pressed = false;
                     state = STATE_IDLE;
                     session.setInputLocked(false);
-                } else if (InputUtil.isTapped(soundButton, input)) {
-                    if (host.getOptions().isSoundOn()) {
-                        host.getOptions().setSoundOn(false);
-                        host.getSound().stopSound();
+                } else if (InputUtil.isClicked(soundButton, input)) {
+                    if (host.getSettings().isSoundEnabled()) {
+                        host.getSettings().setSoundEnabled(false);
+                        host.getAudio().stopMusic();
                         return;
                     }
-                    host.getOptions().setSoundOn(true);
-                    host.getSound().playMusic(true);
+                    host.getSettings().setSoundEnabled(true);
+                    host.getAudio().playMusic(true);
                     return;
-                } else if (InputUtil.isTapped(quitButton, input)) {
+                } else if (InputUtil.isClicked(quitButton, input)) {
                     // Online games disconnect, which also stops the receiver. Offline games save
                     // instead.
                     if (connected) {
@@ -1071,8 +1074,8 @@ public class TerritoryMapScreen implements Screen {
                     } else {
                         gameData.save();
                     }
-                    host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
-                    session.pushScreen(1, this, 1, true);
+                    host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+                    session.startFade(1, this, 1, true);
                     state = STATE_WAIT_2;
                     return;
                 } else {
@@ -1105,14 +1108,14 @@ public class TerritoryMapScreen implements Screen {
                             // Territory is being attacked
                             if (connected) {
                                 messageBox.showHelpText("WATCHING...");
-                                host.getClient().sendCode13(selected.playerNumber);
+                                host.getSocketClient().sendCode13(selected.playerNumber);
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
                             } else {
                                 sendAttackAnimation(selected.playerNumber);
                             }
-                        } else if (selected.colour != combatant.playerNumber) {
+                        } else if (selected.colour != combatant.colour) {
                             // Player wants to attack
                             if (selected.hq && combatant.battlesStarted < 15) {
                                 warnNeedBattles();
@@ -1145,10 +1148,10 @@ public class TerritoryMapScreen implements Screen {
                     input.pressed = false;
                     if (battlePanel.getResult() == 2) {
                         // Attack or reinforce with the chosen units
-                        if (territory2.colour != combatant.playerNumber) {
+                        if (territory2.colour != combatant.colour) {
                             if (connected) {
                                 messageBox.showHelpText("ATTACKING...");
-                                host.getClient().sendGridState(territory2.playerNumber, battlePanel.getArmyCounts());
+                                host.getSocketClient().sendGridState(territory2.playerNumber, battlePanel.getArmyCounts());
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
@@ -1157,7 +1160,7 @@ public class TerritoryMapScreen implements Screen {
                             }
                         } else if (connected) {
                             // Ask the server to reinforce the territory
-                            host.getClient().sendGridUpdate(territory2.playerNumber, battlePanel.getArmyCounts());
+                            host.getSocketClient().sendGridUpdate(territory2.playerNumber, battlePanel.getArmyCounts());
                             pauseTicks = 30;
                             state = STATE_IDLE;
                             session.setInputLocked(false);
@@ -1241,8 +1244,8 @@ public class TerritoryMapScreen implements Screen {
                 if (messageBox.isActive()) {
                     return;
                 }
-                host.getSound().playSound("sound/60013__sfxauthor__whoosh.ogg");
-                session.pushScreen(1, this, 1, true);
+                host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+                session.startFade(1, this, 1, true);
                 state = STATE_WAIT_2;
                 return;
             case STATE_SHOW_TEAM_COLOUR:
@@ -1271,7 +1274,7 @@ public class TerritoryMapScreen implements Screen {
         int clusterCols = mapSize / 50;
         for (int i = 0; i < clusterRows; i++) {
             for (int j = 0; j < clusterCols; j++) {
-                canvas.drawImage(tileImages[i][j], (j * 50) + offsetX, (i * 50) + offsetY);
+                canvas.draw(tileImages[i][j], (j * 50) + offsetX, (i * 50) + offsetY);
             }
         }
 
@@ -1293,21 +1296,21 @@ public class TerritoryMapScreen implements Screen {
             if (territories[t].actionCount == 1 && territories[t].strengthA >= 30) {
                 x -= this.underAttackIcon.width / 2;
                 y -= this.underAttackIcon.height / 2;
-                canvas.drawImage(underAttackIcon, x, y);
+                canvas.draw(underAttackIcon, x, y);
                 // A hilt with all-zero turnsLeft, wins and losses uses the alternate image
                 // untinted. It is drawn a second time with blending on.
                 if (territories[t].turnsLeft == 0 && territories[t].wins == 0 && territories[t].losses == 0) {
-                    canvas.drawImage(underAttackHilts[1], x, y);
+                    canvas.draw(underAttackHilts[1], x, y);
                 } else {
                     canvas.setTint(territories[t].turnsLeft, territories[t].wins, territories[t].losses, 1.0f);
-                    canvas.drawImage(underAttackHilts[0], x, y);
+                    canvas.draw(underAttackHilts[0], x, y);
                 }
                 canvas.setBlend(true);
                 if (territories[t].turnsLeft == 0 && territories[t].wins == 0 && territories[t].losses == 0) {
-                    canvas.drawImage(underAttackHilts[1], x, y);
+                    canvas.draw(underAttackHilts[1], x, y);
                 } else {
                     canvas.setTint(territories[t].turnsLeft, territories[t].wins, territories[t].losses, 1.0f);
-                    canvas.drawImage(underAttackHilts[0], x, y);
+                    canvas.draw(underAttackHilts[0], x, y);
                 }
             } else if (territories[t].hq) {
                 x -= this.hqImages[idx].width / 2;
@@ -1315,18 +1318,18 @@ public class TerritoryMapScreen implements Screen {
                 if (idx == 0) {
                     canvas.setTint(territories[t].red, territories[t].green, territories[t].blue, 1.0f);
                 }
-                canvas.drawImage(this.hqImages[idx], x, y);
+                canvas.draw(this.hqImages[idx], x, y);
             } else {
                 x -= this.nodeImages[idx].width / 2;
                 y -= this.nodeImages[idx].height / 2;
                 if (idx == 0) {
                     canvas.setTint(territories[t].red, territories[t].green, territories[t].blue, 1.0f);
                 }
-                canvas.drawImage(nodeImages[idx], x, y);
+                canvas.draw(nodeImages[idx], x, y);
                 // The unit count box appears only on the player's own territories that are not
                 // under attack.
-                if (territories[t].colour == gameData.player.playerNumber && territories[t].actionCount != 1) {
-                    canvas.drawImage(unitsBoxImage, x - 9, y + 17);
+                if (territories[t].colour == gameData.player.colour && territories[t].actionCount != 1) {
+                    canvas.draw(unitsBoxImage, x - 9, y + 17);
                     rect.x = x - 9;
                     rect.y = y + 17;
                     rect.width = 35;
@@ -1342,7 +1345,7 @@ public class TerritoryMapScreen implements Screen {
                 // No break here: the marchers are drawn, then the case falls through so the battle
                 // panel is also rendered.
                 for (int m = 0; m < marcherCount; m++)
-                    canvas.drawImage(boundaryIcon, ((int) marchers[m].x) - (boundaryIcon.width / 2) + offsetX, ((int) marchers[m].y) - (boundaryIcon.height / 2) + offsetY);
+                    canvas.draw(boundaryIcon, ((int) marchers[m].x) - (boundaryIcon.width / 2) + offsetX, ((int) marchers[m].y) - (boundaryIcon.height / 2) + offsetY);
 
             case STATE_PLAY_MODE:
                 battlePanel.render(canvas);
@@ -1358,13 +1361,13 @@ public class TerritoryMapScreen implements Screen {
                 host.getFontRenderer().flushQueue();
                 ScreenFill.fill(0, 0, 800, 480, 0, 0, 0, 0.33f, canvas);
                 drawButton(this.continueButton, canvas);
-                if (host.getOptions().isSoundOn()) {
+                if (host.getSettings().isSoundEnabled()) {
                     drawButton(this.soundButton, canvas);
                 } else {
                     // With sound off, the button's disabled image is shown over the normal
                     // backdrop.
-                    canvas.drawImage(this.dialogButton.image, this.soundButton.x, this.soundButton.y);
-                    canvas.drawImage(this.soundButton.disabledImage, this.soundButton.x, this.soundButton.y);
+                    canvas.draw(this.dialogButton.image, this.soundButton.x, this.soundButton.y);
+                    canvas.draw(this.soundButton.disabledImage, this.soundButton.x, this.soundButton.y);
                 }
                 drawButton(this.quitButton, canvas);
                 break;
@@ -1453,5 +1456,21 @@ public class TerritoryMapScreen implements Screen {
 
     public Player getTerritory(int i) {
         return this.territories[i];
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * The territory the human has open in a dialog, or null on the idle map.
+     */
+    public Player getSelectedTerritory() {
+        return (state == STATE_IDLE || territories == null) ? null : territories[selectedIndex];
+    }
+
+    private static class Marcher {
+        int segment;
+        double distance, x, y, targetX, targetY, stepX, stepY;
     }
 }

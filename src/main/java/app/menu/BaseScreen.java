@@ -4,11 +4,11 @@ import java.text.NumberFormat;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import audio.SoundPlayer;
 import battle.Army;
 import battle.Battle;
 import core.GameContext;
 import dialog.Button;
-import dialog.MessageDialog;
 import game.particles.Box;
 import game.particles.Canvas;
 import game.particles.FontRenderer;
@@ -42,10 +42,10 @@ public abstract class BaseScreen {
     protected NumberFormat numberFormat;
     protected final float scaleX;
     protected final float scaleY;
-    protected MessageDialog soundPlayer;
+    protected SoundPlayer soundPlayer;
     protected Rect2 textBox;
     protected FontRenderer fonts;
-    protected Localizer random;
+    protected Localizer localizer;
     protected ImageLoader sprites;
     public long framesPerSecond;
 
@@ -66,8 +66,8 @@ public abstract class BaseScreen {
             this.fonts = game.getFontRenderer();
             this.numberFormat = NumberFormat.getInstance();
             this.numberFormat.setMaximumFractionDigits(1);
-            this.random = game.getLocalizer();
-            this.soundPlayer = game.getMessageDialog();
+            this.localizer = game.getLocalizer();
+            this.soundPlayer = game.getAudio();
             this.battle = game.getBattle();
             // Reuses the battle already stored on the game so that all screens share one. The
             // first screen built creates it as a quick-start battle.
@@ -116,7 +116,7 @@ public abstract class BaseScreen {
             current.phase = 2;
             current.timer = 60;
         }
-        this.game.getEffects().update();
+        this.game.getParticleSystem().update();
     }
 
     /**
@@ -125,20 +125,20 @@ public abstract class BaseScreen {
      */
     protected void drawButton(Button button) {
         if (button.pressed) {
-            this.camera.drawImage(this.buttonNormal.disabledImage, button.x, button.y);
+            this.camera.draw(this.buttonNormal.disabledImage, button.x, button.y);
         } else {
-            this.camera.drawImage(this.buttonNormal.image, button.x, button.y);
+            this.camera.draw(this.buttonNormal.image, button.x, button.y);
         }
-        this.camera.drawImage(button.image, button.x, button.y);
+        this.camera.draw(button.image, button.x, button.y);
     }
 
     protected void drawSmallButton(Button button) {
         if (button.pressed) {
-            this.camera.drawImage(this.buttonSmall.disabledImage, button.x, button.y);
+            this.camera.draw(this.buttonSmall.disabledImage, button.x, button.y);
         } else {
-            this.camera.drawImage(this.buttonSmall.image, button.x, button.y);
+            this.camera.draw(this.buttonSmall.image, button.x, button.y);
         }
-        this.camera.drawImage(button.image, button.x, button.y);
+        this.camera.draw(button.image, button.x, button.y);
     }
 
     /**
@@ -164,11 +164,11 @@ public abstract class BaseScreen {
 
     protected void drawTinyButton(Button button) {
         if (button.pressed) {
-            this.camera.drawImage(this.buttonTiny.disabledImage, button.x, button.y);
+            this.camera.draw(this.buttonTiny.disabledImage, button.x, button.y);
         } else {
-            this.camera.drawImage(this.buttonTiny.image, button.x, button.y);
+            this.camera.draw(this.buttonTiny.image, button.x, button.y);
         }
-        this.camera.drawImage(button.image, button.x, button.y);
+        this.camera.draw(button.image, button.x, button.y);
     }
 
     /**
@@ -179,20 +179,20 @@ public abstract class BaseScreen {
         DefaultConfig context = this.game.getDefaultConfig();
         Combatant left = new Combatant(this.game);
         Combatant right = new Combatant(this.game);
-        left.setup(context.normalPlayer);
-        right.setup(context.normalPlayer);
-        UnitStats.copy(left.stats, context.unitStats);
-        UnitStats.copy(right.stats, context.unitStats);
-        left.colorIndex = RandomUtil.nextInt(11);
+        left.load(context.normalPlayer);
+        right.load(context.normalPlayer);
+        UnitStats.copy(left.unitStats, context.unitStats);
+        UnitStats.copy(right.unitStats, context.unitStats);
+        left.colour = RandomUtil.nextInt(11);
         left.unitCounts[0] = RandomUtil.nextIntInRange(1, 5);
         left.unitCounts[1] = RandomUtil.nextIntInRange(1, 5);
         left.unitCounts[2] = RandomUtil.nextIntInRange(0, 1);
         left.unitCounts[3] = RandomUtil.nextIntInRange(0, 1);
-        right.colorIndex = left.colorIndex;
+        right.colour = left.colour;
         // Rerolls until the two sides get different colors. This only ends because nextInt(11) can
         // return more than one value.
-        while (right.colorIndex == left.colorIndex) {
-            right.colorIndex = RandomUtil.nextInt(11);
+        while (right.colour == left.colour) {
+            right.colour = RandomUtil.nextInt(11);
         }
         right.unitCounts[0] = RandomUtil.nextIntInRange(1, 5);
         right.unitCounts[1] = RandomUtil.nextIntInRange(1, 5);
@@ -201,7 +201,7 @@ public abstract class BaseScreen {
         this.battle.inProgress = false;
         this.battle.start(null, new Army(left), new Army(right), System.currentTimeMillis(), 2, false);
         // Clears leftover effects from the previous battle so they do not show in the new one.
-        this.game.getEffects().clear();
+        this.game.getParticleSystem().clear();
     }
 
     protected void drawBattle() {

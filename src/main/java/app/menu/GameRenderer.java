@@ -76,7 +76,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         Canvas canvas = new Canvas(1024, gl11);
         this.textureAtlas = canvas;
         FontRenderer fontRenderer = new FontRenderer(canvas);
-        fontRenderer.loadFont(textureLoader, this.game.getAppContext());
+        fontRenderer.loadFont(textureLoader, this.game.getAppContext()::getAssets);
         this.game.setFontRenderer(fontRenderer);
         MessageDialog messageDialog = new MessageDialog(this.game);
         this.game.setMessageDialog(messageDialog);
@@ -157,6 +157,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // The screen id is taken before update. If update switches screens, the old screen's
             // draw is skipped for this frame.
             int mode = session.getScreen();
+            // Touches that arrived since the last frame become this frame's input.
+            this.game.getInput().update();
             this.currentScreen.update();
             // Screens see the FPS of the last full window, not the current frame count.
             this.currentScreen.framesPerSecond = this.framesPerSecond;

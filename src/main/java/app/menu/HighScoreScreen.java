@@ -2,13 +2,13 @@ package app.menu;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import app.core.GameContext;
-import app.input.InputSnapshot;
-import app.input.Pointer;
+import core.GameContext;
+import input.InputState;
+import input.InputUtil;
+import input.PointerState;
 import net.syberel.ServerApi;
-import app.screen.HighScoreEntry;
-import app.screen.Screen;
-import app.ui.InputUtil;
+import scores.HighScoreEntry;
+import session.Screen;
 import dialog.Button;
 import dialog.PointerEvent;
 import game.particles.Canvas;
@@ -42,7 +42,7 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 			throbberFrames[i] = sprites.load("gfx/dialog_box/large_progress_throbber0" + i + ".png", true);
 		}
 
-		backButton = new Button("gfx/title_screen/back_button.png", game.getTextureLoader());
+		backButton = new Button("gfx/title_screen/back_button.png", game.getImageLoader());
 		backButton.x = 295;
 		backButton.y = 365;
 		scoreBox = new Rect2();
@@ -56,10 +56,10 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 
 	@Override
 	public void update() {
-		InputSnapshot input = game.getInput();
-		final Pointer pointer = input.getPointer();
-		PointerEvent e = new PointerEvent(pointer.x, pointer.y, pointer.pressed, input.getTimestamp());
-		updateBackground();
+		InputState input = game.getInput();
+		final PointerState pointer = input.getPointer();
+		PointerEvent e = new PointerEvent(pointer.x, pointer.y, pointer.pressed, input.isClicked());
+		updateBattle();
 		if (!retrieving) {
 			if (retrieved) {
 				// Let the list keep scrolling after a drag and slow it down
@@ -96,12 +96,12 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 					lastScrollY = scrollPos;
 				}
 
-				if (state == 1 && (gameState.isBackPressed() || InputUtil.isTapped(backButton, e))) {
-					game.getScreenController().startFade(1, this, 0, false);
+				if (state == 1 && (gameState.isBackPressed() || InputUtil.isClicked(backButton, e))) {
+					game.getSession().startFade(1, this, 0, false);
 					state = 2;
 				}
-			} else if (state == 1 && (gameState.isBackPressed() || InputUtil.isTapped(backButton, e))) {
-				game.getScreenController().startFade(1, this, 0, false);
+			} else if (state == 1 && (gameState.isBackPressed() || InputUtil.isClicked(backButton, e))) {
+				game.getSession().startFade(1, this, 0, false);
 				state = 2;
 			}
 		} else if (--frameTimer < 0) {
@@ -116,8 +116,8 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 
 		// Also handles Back while retrieving; the state check keeps the fade from starting twice
 		// in one frame.
-		if (state == 1 && (gameState.isBackPressed() || InputUtil.isTapped(backButton, e))) {
-			game.getScreenController().startFade(1, this, 0, false);
+		if (state == 1 && (gameState.isBackPressed() || InputUtil.isClicked(backButton, e))) {
+			game.getSession().startFade(1, this, 0, false);
 			state = 2;
 		}
 	}
@@ -129,28 +129,28 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 		gl.glScalef(super.scaleX, super.scaleY, 0.0F);
 		camera.reset();
 		camera.setOffset(0, 0);
-		drawBackground();
+		drawBattle();
 		ScreenFill.fill(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.33F, camera);
 		if (retrieving) {
 			textBox.x = 0;
 			textBox.y = 0;
 			textBox.width = 800;
 			textBox.height = 240;
-			fonts.drawText(0, 1, "RETRIEVING\nHIGHSCORES...", 30, textBox, 1, 1, 0.0F, null);
+			fonts.enqueueText(0, 1, "RETRIEVING\nHIGHSCORES...", 30, textBox, 1, 1, 0.0F, null);
 			camera.draw(throbberFrames[frameIndex], 365, 216);
 		} else if (!retrieved) {
 			textBox.x = 0;
 			textBox.y = 0;
 			textBox.width = 800;
 			textBox.height = 480;
-			fonts.drawText(0, 1, "FAILED TO\nRETRIEVE HIGHSCORES", 30, textBox, 1, 1, 0.0F, null);
+			fonts.enqueueText(0, 1, "FAILED TO\nRETRIEVE HIGHSCORES", 30, textBox, 1, 1, 0.0F, null);
 			drawButton(backButton);
 		} else {
 			textBox.x = 0;
 			textBox.y = 30;
 			textBox.width = 800;
 			textBox.height = 40;
-			fonts.drawText(0, 1, canvas.localize("BEST 50"), 30, textBox, 1, 1, 0.0F, null);
+			fonts.enqueueText(0, 1, localizer.localize("BEST 50"), 30, textBox, 1, 1, 0.0F, null);
 			textBox.y = 75 + (int)scrollOffset;
 			textBox.width = 300;
 			textBox.height = 40;
@@ -166,11 +166,11 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 
 				if (textBox.y >= 40 && textBox.y < 340) {
 					textBox.x = 110;
-					fonts.drawText(0, 1, rank + ".", 30, textBox, 0, 1, 0.0F, scoreBox);
+					fonts.enqueueText(0, 1, rank + ".", 30, textBox, 0, 1, 0.0F, scoreBox);
 					textBox.x = 180;
-					fonts.drawText(0, 1, scores[i].name, 30, textBox, 0, 1, 0.0F, scoreBox);
+					fonts.enqueueText(0, 1, scores[i].name, 30, textBox, 0, 1, 0.0F, scoreBox);
 					textBox.x = 390;
-					fonts.drawText(0, 1, scores[i].score, 30, textBox, 2, 1, 0.0F, scoreBox);
+					fonts.enqueueText(0, 1, scores[i].score, 30, textBox, 2, 1, 0.0F, scoreBox);
 				}
 
 				textBox.y += textBox.height;
@@ -181,7 +181,7 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 				textBox.y = 315;
 				textBox.width = 800;
 				textBox.height = 40;
-				fonts.drawText(0, 1, canvas.localize("CURRENT POSITION") + ": " + playerRank, 30, textBox, 1, 1, 0.0F, null);
+				fonts.enqueueText(0, 1, localizer.localize("CURRENT POSITION") + ": " + playerRank, 30, textBox, 1, 1, 0.0F, null);
 			}
 
 			drawButton(backButton);
@@ -189,7 +189,7 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 	}
 
 	@Override
-	public void onShow() {
+	public void onEnter() {
 		state = 1;
 		scrollOffset = 0.0F;
 		fetchHighScores();
@@ -210,7 +210,7 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 					scores = api.getHighScores();
 					if (settings.getPlayerName() != null) {
 						self = HighScoreScreen.this;
-						self.playerRank = String.valueOf(api.getRank(self.settings.getPlayerName()));
+						self.playerRank = String.valueOf(api.getPosition(self.settings.getPlayerName()));
 					} else {
 						// Stored, but shown only when a player name exists.
 						playerRank = String.valueOf(Integer.MAX_VALUE);
@@ -232,6 +232,6 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 	public void onFadeComplete(int callbackId) {
 		// Every fade callback returns to screen 1 and fades it in.
 		gameState.setScreen(1);
-		game.getScreenController().startFade(2, this, 0, false);
+		game.getSession().startFade(2, this, 0, false);
 	}
 }

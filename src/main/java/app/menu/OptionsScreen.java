@@ -12,9 +12,9 @@ import game.particles.Canvas;
 import game.particles.ScreenFill;
 import input.InputState;
 import input.PointerState;
-import screen.Screen;
-import util.InputUtil;
-import game.GameContext;
+import input.InputUtil;
+import session.Screen;
+import core.GameContext;
 
 public class OptionsScreen extends BaseScreen implements Screen {
 
@@ -31,7 +31,7 @@ public class OptionsScreen extends BaseScreen implements Screen {
 	public OptionsScreen(GameContext game, Canvas canvas, float scaleX, float scaleY) {
 		super(game, canvas, scaleX, scaleY, true);
 
-		playerNameBox = new Button("gfx/options_screen/player_name_box.png", game.getTextures());
+		playerNameBox = new Button("gfx/options_screen/player_name_box.png", game.getImageLoader());
 		playerNameBox.x = 262; playerNameBox.y = 44;
 		
 		soundButton = new Button("gfx/title_screen/sound_on_button.png",
@@ -54,7 +54,7 @@ public class OptionsScreen extends BaseScreen implements Screen {
 
 	@Override
 	public void update() {
-		InputState input = game.getInputState();
+		InputState input = game.getInput();
 		PointerState p = input.getPointer();
 		PointerEvent event = new PointerEvent(p.x, p.y, p.pressed, input.isClicked());
 
@@ -94,20 +94,20 @@ public class OptionsScreen extends BaseScreen implements Screen {
 		if (loginState != 1) return;
 		if (gameState.getState() != 0) return;
 
-		if (InputUtil.isTapped(playerNameBox, event)) {
+		if (InputUtil.isClicked(playerNameBox, event)) {
 			gameState.setEditMode(1);
 			// Ask the main thread to open the player name input
 			Message msg = Message.obtain(AppGlobals.mainHandler, 8, "0");
 			AppGlobals.mainHandler.sendMessage(msg);
-		} else if (InputUtil.isTapped(soundButton, event)) {
+		} else if (InputUtil.isClicked(soundButton, event)) {
 			if (settings.isSoundEnabled()) {
 				settings.setSoundEnabled(false);
-				game.getSoundPlayer().stop();
+				game.getAudio().stopMusic();
 			} else {
 				settings.setSoundEnabled(true);
-				game.getSoundPlayer().play(true);
+				game.getAudio().playMusic(true);
 			}
-		} else if (InputUtil.isTapped(signInButton, event)) {
+		} else if (InputUtil.isClicked(signInButton, event)) {
 			if (settings.getLoginStatus() == 1) {
 				dialog.showHelpText("LOGGING OUT...");
 				loginState = 3;
@@ -119,15 +119,15 @@ public class OptionsScreen extends BaseScreen implements Screen {
 				loginState = 2;
 				AppGlobals.mainHandler.sendEmptyMessage(11);
 			}
-		} else if (gameState.isBackPressed() || InputUtil.isTapped(backButton, event)) {
-			game.getScreenManager().showScreen(1, this, 1, false);
+		} else if (gameState.isBackPressed() || InputUtil.isClicked(backButton, event)) {
+			gameState.startFade(1, this, 1, false);
 			// State 4 blocks further taps while still drawing the buttons. onEnter resets it to 1.
 			loginState = 4;
-		} else if (InputUtil.isTapped(aboutButton, event)) {
-			game.getScreenManager().showScreen(1, this, 2, false);
+		} else if (InputUtil.isClicked(aboutButton, event)) {
+			gameState.startFade(1, this, 2, false);
 			loginState = 4;
-		} else if (InputUtil.isTapped(helpButton, event)) {
-			game.getScreenManager().showScreen(1, this, 3, false);
+		} else if (InputUtil.isClicked(helpButton, event)) {
+			gameState.startFade(1, this, 3, false);
 			loginState = 4;
 		}
 	}
@@ -143,35 +143,35 @@ public class OptionsScreen extends BaseScreen implements Screen {
 		
 		drawBattle();
 		// Dims the whole 800x480 area with 33% black so the menu stands out over the battle.
-		ScreenFill.draw(0, 0, 800, 480, 0, 0, 0, 0.33f, camera);
+		ScreenFill.fill(0, 0, 800, 480, 0, 0, 0, 0.33f, camera);
 		
 		if (loginState == 1 || loginState == 4) {
-			rect.x = playerNameBox.x;
-			rect.y = playerNameBox.y;
-			rect.width = playerNameBox.image.width;
-			rect.height = playerNameBox.image.height;
+			textBox.x = playerNameBox.x;
+			textBox.y = playerNameBox.y;
+			textBox.width = playerNameBox.image.width;
+			textBox.height = playerNameBox.image.height;
 
 			// Use a smaller font size for long player names
-			int h = font.getTextWidth(0, settings.getPlayerName(), 30) > 275 ? 20 : 30;
-			font.drawText(0, 1, settings.getPlayerName(), h, rect, 1, 1, 0.0f, null);
+			int h = fonts.measureText(0, settings.getPlayerName(), 30) > 275 ? 20 : 30;
+			fonts.enqueueText(0, 1, settings.getPlayerName(), h, textBox, 1, 1, 0.0f, null);
 
-			camera.drawImage(playerNameBox.image, playerNameBox.x, playerNameBox.y);
+			camera.draw(playerNameBox.image, playerNameBox.x, playerNameBox.y);
 
 			if (settings.isSoundEnabled()) {
 				drawButton(soundButton); 
 			} else {
 				// The disabled look is the normal button background with the disabledImage drawn
 				// over it.
-				camera.drawImage(buttonNormal.image,
+				camera.draw(buttonNormal.image,
 						soundButton.x, soundButton.y);
-				camera.drawImage(soundButton.disabledImage,
+				camera.draw(soundButton.disabledImage,
 						soundButton.x, soundButton.y);
 			}
 
 			if (settings.getLoginStatus() == 1) {
-				camera.drawImage(buttonNormal.image,
+				camera.draw(buttonNormal.image,
 						signInButton.x, signInButton.y);
-				camera.drawImage(signInButton.disabledImage,
+				camera.draw(signInButton.disabledImage,
 						signInButton.x, signInButton.y);
 			} else {
 				drawButton(signInButton);
@@ -191,17 +191,17 @@ public class OptionsScreen extends BaseScreen implements Screen {
 	}
 	
 	@Override
-	public void selectOption(int option) {
+	public void onFadeComplete(int option) {
 		// Values other than 1 to 3 are ignored.
 		if (option == 3) {
-			gameState.setState(4);
-			game.getScreenManager().showScreen(2, this, 0, false);
+			gameState.setScreen(4);
+			gameState.startFade(2, this, 0, false);
 		} else if (option == 2) {
-			gameState.setState(7);
-			game.getScreenManager().showScreen(2, this, 0, false);
+			gameState.setScreen(7);
+			gameState.startFade(2, this, 0, false);
 		} else if (option == 1) {
-			gameState.setState(1);
-			game.getScreenManager().showScreen(2, this, 0, false);
+			gameState.setScreen(1);
+			gameState.startFade(2, this, 0, false);
 		}
 	}
 

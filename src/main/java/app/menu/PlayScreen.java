@@ -7,7 +7,7 @@ import core.GameContext;
 import dialog.PointerEvent;
 import game.particles.Canvas;
 import input.InputState;
-import input.TouchPoint;
+import input.PointerState;
 
 public class PlayScreen extends BaseScreen {
     private Battle battle2;
@@ -19,34 +19,31 @@ public class PlayScreen extends BaseScreen {
     @Override
     public void onEnter() {
         // Clears effects left over from the menu's background battle.
-        this.game.getEffects().clear();
+        this.game.getParticleSystem().clear();
         // Uses the session's current battle, not the shared menu battle in the base class. That
         // battle must be non-null and have a territory.
         Battle battle = this.game.getSession().getCurrentBattle();
         this.battle2 = battle;
-        if (battle.territory.special) {
-            this.game.getMusic().playSpecialTheme();
+        if (battle.territory.hq) {
+            this.game.getAudio().playSpecialTheme();
         } else {
-            this.game.getMusic().playNormalTheme();
+            this.game.getAudio().playNormalTheme();
         }
     }
 
     @Override
     public void update() {
         InputState input = this.game.getInput();
-        TouchPoint touch = input.getTouch();
-        PointerEvent event = new PointerEvent(touch.x, touch.y, touch.down, input.getAction());
+        PointerState touch = input.getPointer();
+        PointerEvent event = new PointerEvent(touch.x, touch.y, touch.pressed, input.isClicked());
         boolean con = this.gameState.isBackPressed();
         // While paused, the session, HUD, battle and effects all freeze. Input is still read, but
         // it is ignored.
         if (!this.gameState.isPaused()) {
             this.gameState.update();
+            // The campaign also advances the shown battle, once per frame, with this input.
             this.hud.update(event, con);
-            // The battle only receives input when input is enabled or while the dialog mode is 1.
-            if (this.gameState.isInputEnabled() || this.gameState.getDialogMode() == 1) {
-                this.battle2.update(event, con);
-            }
-            this.game.getEffects().update();
+            this.game.getParticleSystem().update();
         }
     }
 
@@ -55,8 +52,8 @@ public class PlayScreen extends BaseScreen {
         gl.glClear(16640);
         gl.glLoadIdentity();
         gl.glScalef(this.scaleX, this.scaleY, 0.0f);
-        this.camera.begin();
-        this.camera.setTranslation(0, 0);
+        this.camera.reset();
+        this.camera.setOffset(0, 0);
         // No fade or flush happens here. The renderer calls drawFade afterwards, which ends the
         // camera batch begun here.
         this.battle2.render(this.camera);

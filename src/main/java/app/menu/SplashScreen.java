@@ -5,9 +5,9 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import app.core.GameContext;
-import app.input.InputSnapshot;
-import app.input.Pointer;
+import core.GameContext;
+import input.InputState;
+import input.PointerState;
 import dialog.PointerEvent;
 import game.particles.Canvas;
 
@@ -20,16 +20,16 @@ public class SplashScreen extends BaseScreen {
 
 	@Override
 	public void update() {
-		InputSnapshot input = game.getInput();
-		final Pointer pointer = input.getPointer();
-		PointerEvent e = new PointerEvent(pointer.x, pointer.y, pointer.pressed, input.getTimestamp());
+		InputState input = game.getInput();
+		final PointerState pointer = input.getPointer();
+		PointerEvent e = new PointerEvent(pointer.x, pointer.y, pointer.pressed, input.isClicked());
 		// While paused, the game state does not tick and the HUD gets no input.
 		if (gameState.isPaused()) {
 			return;
 		}
 
-		gameState.tick();
-		hud.handleInput(e, gameState.isBackPressed());
+		gameState.update();
+		hud.update(e, gameState.isBackPressed());
 	}
 
 	@Override
@@ -39,12 +39,12 @@ public class SplashScreen extends BaseScreen {
 		gl.glScalef(super.scaleX, super.scaleY, 0.0F);
 		camera.reset();
 		camera.setOffset(0, 0);
-		hud.map.draw(camera, game.getFonts(), true);
+		hud.territoryMap.draw(camera, game.getFontRenderer(), true);
 	}
 
 	@Override
-	public void onShow() {
+	public void onEnter() {
 		// Music plays on show only when the game is not paused.
-		game.getMusicPlayer().setPlaying(!gameState.isPaused());
+		game.getAudio().setSoundEnabled(!gameState.isPaused());
 	}
 }

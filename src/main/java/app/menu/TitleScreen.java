@@ -9,9 +9,9 @@ import game.particles.Canvas;
 import game.particles.Rect2;
 import game.particles.ScreenFill;
 import input.InputState;
-import input.TouchPoint;
+import input.InputUtil;
+import input.PointerState;
 import session.Screen;
-import ui.InputUtil;
 
 public class TitleScreen extends BaseScreen implements Screen {
     /**
@@ -55,7 +55,7 @@ public class TitleScreen extends BaseScreen implements Screen {
     }
 
     @Override
-    public void goToScreen(int result) {
+    public void onFadeComplete(int result) {
         this.gameState.setScreen(1);
         this.game.getSession().startFade(2, this, 0, false);
     }
@@ -63,11 +63,11 @@ public class TitleScreen extends BaseScreen implements Screen {
     @Override
     public void update() {
         InputState input = this.game.getInput();
-        TouchPoint touch = input.getTouch();
-        PointerEvent event = new PointerEvent(touch.x, touch.y, touch.down, input.getAction());
+        PointerState touch = input.getPointer();
+        PointerEvent event = new PointerEvent(touch.x, touch.y, touch.pressed, input.isClicked());
         // The background battle keeps running while the screen fades out.
         updateBattle();
-        if (this.state == 1 && (this.gameState.isBackPressed() || InputUtil.isTapped(this.backButton, event))) {
+        if (this.state == 1 && (this.gameState.isBackPressed() || InputUtil.isClicked(this.backButton, event))) {
             this.game.getSession().startFade(1, this, 0, false);
             this.state = 2;
         }
@@ -86,8 +86,8 @@ public class TitleScreen extends BaseScreen implements Screen {
         gl.glClear(16640);
         gl.glLoadIdentity();
         gl.glScalef(this.scaleX, this.scaleY, 0.0f);
-        this.camera.begin();
-        this.camera.setTranslation(0, 0);
+        this.camera.reset();
+        this.camera.setOffset(0, 0);
         drawBattle();
         // A 33% black overlay dims the battle behind the text.
         ScreenFill.fill(0, 0, 800, 480, 0.0f, 0.0f, 0.0f, 0.33f, this.camera);

@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.globals.AppGlobals;
-import app.main.MainApp;
 import dialog.Button;
 import dialog.MessageDialog;
 import dialog.PointerEvent;
@@ -15,15 +14,16 @@ import game.particles.GlyphQuad;
 import game.particles.ScreenFill;
 import game.particles.Canvas;
 import net.syberel.SocketClient;
-import touch.Rect2;
-import touch.TouchInput;
 import unit.AnimationFrames;
 import unit.Soldier;
 import unit.UnitStats;
 import unit.UnitStatsLoader;
-import app.session.GameSession;
-import app.session.Screen;
+import core.GameContext;
+import input.InputState;
 import input.InputUtil;
+import input.PointerState;
+import session.GameSession;
+import session.Screen;
 
 /**
  * Title menu screen: a state machine over menu pages, drawn over a running background battle. The
@@ -93,7 +93,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
     private final Button nextButton3;
     private final Button playerNameBox;
 
-    public TitleScreen2(AppGlobals g, Canvas c, float sx1, float sy1)
+    public TitleScreen2(GameContext g, Canvas c, float sx1, float sy1)
     {
         super(g, c, sx1, sy1, true);
 
@@ -215,7 +215,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
 
         // The name box is loaded from the options screen sprites rather than this screen's own
         // set.
-        playerNameBox = new Button("gfx/options_screen/player_name_box.png", g.getOptionsSprites());
+        playerNameBox = new Button("gfx/options_screen/player_name_box.png", g.getImageLoader());
         playerNameBox.x = 459;
         playerNameBox.y = 230;
 
@@ -229,14 +229,14 @@ public class TitleScreen2 extends BaseScreen implements Screen
         {
             unitStats[i] = new UnitStats();
         }
-        UnitStatsLoader.parseUnitStats(unitStats, g.getGameData().unitsJson);
+        UnitStatsLoader.parseUnitStats(unitStats, g.getDefaultConfig().unitStats);
         // One time-seeded Random is shared by all soldiers.
         Random random = new Random(seed);
         // Only indices 0..9 are filled, so the unit slot used in draw() must stay in 0..9.
         soldiers = new Soldier[11];
         for (int i = 0; i < 10; i++)
         {
-            Soldier soldier = new Soldier(g.getUnitImages(), g.getAudio());
+            Soldier soldier = new Soldier(g.getParticleSystem(), g.getAudio());
             soldiers[i] = soldier;
             soldier.colour = i;
             soldier.random = random;
@@ -248,7 +248,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
     }
 
     /**
-     * Closing the socket makes the worker thread's isConnected2() checks fail. Because state is
+     * Closing the socket makes the worker thread's isConnected() checks fail. Because state is
      * already 2, the thread's "still 11/13" guards stop it from overwriting this page with the
      * failure page.
      */
@@ -273,7 +273,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
             {
                 SocketClient soc = game.getSocketClient();
                 soc.connect();
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     // Switch to the failure page only if the user has not cancelled meanwhile.
                     if (state == 11)
@@ -283,7 +283,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     return;
                 }
                 int response = soc.sendQueryInt(settings.getPlayerId(), gameName, playerCount);
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     if (state == 11)
                     {
@@ -308,7 +308,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 // Lines are "type:..." fields split on ':'. Only a numeric first field of 6 starts
                 // the game, and it receives the whole split array. Other types are logged and
                 // skipped. A non-numeric first field is dropped without logging.
-                while (!done && soc.isConnected2())
+                while (!done && soc.isConnected())
                 {
                     String resp = soc.readLine();
                     if (resp != null)
@@ -317,11 +317,11 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         try
                         {
                             int gameType = Integer.parseInt(s[0]);
-                            game.getLogger().debug("Got back " + resp);
+                            game.getLogger().log("Got back " + resp);
                             if (gameType == 6)
                             {
                                 gameState.setGameType(1);
-                                hud.startOnlineGame(s);
+                                hud.loadGame(s);
                                 done = true;
                             }
                         }
@@ -340,7 +340,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 }
                 // Leaving the loop while disconnected means no game started. Show failure only if
                 // we are still on the searching page, not after a cancel.
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     if (state == 13)
                     {
@@ -361,12 +361,12 @@ public class TitleScreen2 extends BaseScreen implements Screen
      */
     private void drawUnit(Soldier soldier)
     {
-        AnimationFrames animationFrames = soldier.animation.animations[0];
-        camera.drawImage(animationFrames.frameImages[0], (int)soldier.posX, (int)soldier.posY);
+        AnimationFrames animationFrames = soldier.animation.frames[0];
+        camera.draw(animationFrames.frameImages[0], (int)soldier.posX, (int)soldier.posY);
         if (soldier.hasHelmet)
         {
-            AnimationFrames extraAnimationFrames = soldier.extraAnimation.animations[0];
-            camera.drawImage(extraAnimationFrames.frameImages[0], (int)soldier.posX + extraAnimationFrames.frameOffsetX[0], (int)soldier.posY + extraAnimationFrames.frameOffsetY[0]);
+            AnimationFrames extraAnimationFrames = soldier.extraAnimation.frames[0];
+            camera.draw(extraAnimationFrames.frameImages[0], (int)soldier.posX + extraAnimationFrames.frameOffsetX[0], (int)soldier.posY + extraAnimationFrames.frameOffsetY[0]);
         }
     }
 
@@ -384,7 +384,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
             {
                 SocketClient soc = game.getSocketClient();
                 soc.connect();
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     if (state == 11)
                     {
@@ -393,7 +393,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     return;
                 }
                 int response = soc.sendRequestCode4(settings.getPlayerId(), name);
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     if (state == 11)
                     {
@@ -415,7 +415,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 }
                 state = 13;
                 boolean done = false;
-                while (!done && soc.isConnected2())
+                while (!done && soc.isConnected())
                 {
                     String resp = soc.readLine();
                     if (resp != null)
@@ -424,11 +424,11 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         try
                         {
                             int gameType = Integer.parseInt(s[0]);
-                            game.getLogger().debug("Got back " + resp);
+                            game.getLogger().log("Got back " + resp);
                             if (gameType == 6)
                             {
                                 gameState.setGameType(1);
-                                hud.startOnlineGame(s);
+                                hud.loadGame(s);
                                 done = true;
                             }
                         }
@@ -443,7 +443,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         return;
                     }
                 }
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     if (state == 13)
                     {
@@ -471,13 +471,13 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 SocketClient soc = game.getSocketClient();
                 soc.closeSocket();
                 soc.connect();
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     state = 15;
                     return;
                 }
                 int response = soc.sendRequestCode1(settings.getPlayerId(), settings.getPlayerName());
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     state = 15;
                     return;
@@ -488,14 +488,14 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     soc.closeSocket();
                     return;
                 }
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     state = 15;
                     return;
                 }
                 state = 13;
                 boolean done = false;
-                while (!done && soc.isConnected2())
+                while (!done && soc.isConnected())
                 {
                     String resp = soc.readLine();
                     if (resp != null)
@@ -504,11 +504,11 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         try
                         {
                             int gameType = Integer.parseInt(s[0]);
-                            game.getLogger().debug("Got back " + resp);
+                            game.getLogger().log("Got back " + resp);
                             if (gameType == 6)
                             {
                                 gameState.setGameType(1);
-                                hud.startOnlineGame(s);
+                                hud.loadGame(s);
                                 done = true;
                             }
                         }
@@ -523,7 +523,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         return;
                     }
                 }
-                if (!soc.isConnected2())
+                if (!soc.isConnected())
                 {
                     if (state == 13)
                     {
@@ -542,7 +542,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
      * closes the menu.
      */
     @Override
-    public void handleMenuAction(int action)
+    public void onFadeComplete(int action)
     {
         if (action == 0)
         {
@@ -553,34 +553,36 @@ public class TitleScreen2 extends BaseScreen implements Screen
         }
         else if (action == 3)
         {
-            gameState.setMenuState(5);
-            gameState.showScreen(2, this, -1, false);
+            gameState.setScreen(5);
+            gameState.startFade(2, this, -1, false);
         }
         else if (action == 4)
         {
-            gameState.setMenuState(6);
-            gameState.showScreen(2, this, -1, false);
+            gameState.setScreen(6);
+            gameState.startFade(2, this, -1, false);
         }
         else if (action == 2)
         {
-            gameState.getMusic().stop();
+            game.getAudio().stopMusic();
+            // The restored save has the player's battle in progress: show it.
+            hud.player.battle.beginIntro();
         }
         else if (action != -1)
         {
-            hud.menu.close();
+            hud.territoryMap.openMainMenu();
         }
     }
 
     @Override
     public void update()
     {
-        TouchInput pointer = game.getPointer();
-        Rect2 touch = pointer.getTouch();
-        PointerEvent now = new PointerEvent(touch.x, touch.y, touch.action, pointer.isPressed());
-        MessageDialog dialog = game.getDialog();
+        InputState pointer = game.getInput();
+        PointerState touch = pointer.getPointer();
+        PointerEvent now = new PointerEvent(touch.x, touch.y, touch.pressed, pointer.isClicked());
+        MessageDialog dialog = game.getMessageDialog();
 
         // While loading, nothing runs, not even the pending-exit check below.
-        if (gameState.isLoading())
+        if (gameState.isPaused())
         {
             return;
         }
@@ -590,8 +592,8 @@ public class TitleScreen2 extends BaseScreen implements Screen
         if (gameState.isPendingExit())
         {
             gameState.setPendingExit(false);
-            gameState.setBusy(true);
-            MainApp.mainHandler.sendEmptyMessage(10);
+            gameState.setWaiting(true);
+            AppGlobals.mainHandler.sendEmptyMessage(10);
         }
 
         if (gameState.isWaiting())
@@ -606,13 +608,13 @@ public class TitleScreen2 extends BaseScreen implements Screen
         // An active dialog takes all input. No menu button can fire under it.
         if (dialog.isActive())
         {
-            dialog.handleInput(now, gameState.isOffline());
+            dialog.update(now, gameState.isBackPressed());
         }
         else
         {
             switch (state)
             {
-                // In every page below, gameState.isOffline() being true acts like pressing Back.
+                // In every page below, the Back key acts like the page's back button.
                 case 1:
                     if (InputUtil.isClicked(playButton, now))
                     {
@@ -620,19 +622,24 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     }
                     else if (InputUtil.isClicked(optionsButton, now))
                     {
-                        // State 0 blocks menu input until handleMenuAction receives action 0 on
+                        // State 0 blocks menu input until onFadeComplete receives action 0 on
                         // return.
-                        gameState.showScreen(1, this, 3, false);
+                        gameState.startFade(1, this, 3, false);
                         state = 0;
                     }
                     else if (InputUtil.isClicked(highscoresButton, now))
                     {
-                        gameState.showScreen(1, this, 4, false);
+                        gameState.startFade(1, this, 4, false);
                         state = 0;
+                    }
+                    else if (gameState.isBackPressed())
+                    {
+                        // Back on the first page asks the main thread to exit (message 10).
+                        gameState.setPendingExit(true);
                     }
                     else if (InputUtil.isClicked(quitButton, now))
                     {
-                        MainApp.mainHandler.sendEmptyMessage(-1);
+                        AppGlobals.mainHandler.sendEmptyMessage(-1);
                     }
                     break;
                 case 6:
@@ -644,29 +651,29 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     {
                         // loadGame() returning false leaves the state on page 6 and only shows the
                         // corrupt-save message.
-                        if (hud.loadGame())
+                        if (hud.restore())
                         {
                             state = 16;
                             gameState.startBattle();
-                            game.getAudio().playSound("sound/60013__sampleuser__whoosh.ogg");
-                            gameState.setMenuState(1);
-                            // Screen argument 2 is used when the loaded level is already cleared,
-                            // 1 otherwise.
-                            if (hud.world.level.cleared)
+                            game.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
+                            gameState.setScreen(1);
+                            // Callback 2 shows the player's battle when the save has one in
+                            // progress; 1 opens the map.
+                            if (hud.player.battle.inProgress)
                             {
-                                gameState.showScreen(1, this, 2, false);
+                                gameState.startFade(1, this, 2, false);
                             }
                             else
                             {
-                                gameState.showScreen(1, this, 1, false);
+                                gameState.startFade(1, this, 1, false);
                             }
                         }
                         else
                         {
-                            game.getDialog().showOkMessage("SAVE FILE IS CORRUPT");
+                            game.getMessageDialog().showOkMessage("SAVE FILE IS CORRUPT");
                         }
                     }
-                    else if (gameState.isOffline()
+                    else if (gameState.isBackPressed()
                             || InputUtil.isClicked(backButton, now))
                     {
                         state = 2;
@@ -681,7 +688,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     {
                         state = 3;
                     }
-                    else if (gameState.isOffline()
+                    else if (gameState.isBackPressed()
                             || InputUtil.isClicked(backButton, now))
                     {
                         state = 1;
@@ -703,7 +710,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         gameState.setDifficulty(2);
                         state = 8;
                     }
-                    else if (gameState.isOffline()
+                    else if (gameState.isBackPressed()
                             || InputUtil.isClicked(backButton, now))
                     {
                         state = 6;
@@ -717,17 +724,17 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     else if (InputUtil.isClicked(joinPrivateGameButton, now))
                     {
                         // Asks the main thread to open name entry (message 8 with "2"), then parks
-                        // in state 12 until gameState.getMode() returns to 0.
-                        gameState.setGameMode(1);
-                        Message msg = Message.obtain(MainApp.mainHandler, 8, "2");
-                        MainApp.mainHandler.sendMessage(msg);
+                        // in state 12 until gameState.getEditMode() returns to 0.
+                        gameState.setEditMode(1);
+                        Message msg = Message.obtain(AppGlobals.mainHandler, 8, "2");
+                        AppGlobals.mainHandler.sendMessage(msg);
                         state = 12;
                     }
                     else if (InputUtil.isClicked(createPrivateGameButton, now))
                     {
                         state = 4;
                     }
-                    else if (gameState.isOffline()
+                    else if (gameState.isBackPressed()
                             || InputUtil.isClicked(backButton, now))
                     {
                         state = 2;
@@ -737,7 +744,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 // an empty or null name returns to page 3. The break inside the if leaves the
                 // switch before the fallback.
                 case 12:
-                    if (gameState.getMode() == 0)
+                    if (gameState.getEditMode() == 0)
                     {
                         String name2 = gameState.getPlayerName();
                         if (name2 != null && name2.length() > 0)
@@ -755,7 +762,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 case 17:
                 case 18:
                 case 15:
-                    if (gameState.isOffline()
+                    if (gameState.isBackPressed()
                             || InputUtil.isClicked(backButton, now))
                     {
                         state = 2;
@@ -769,36 +776,36 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         gameState.setUnitType(gameState.getUnitType() - 1);
                         if (gameState.getUnitType() == 1)
                         {
-                            previousButton.enabled = true;
+                            previousButton.pressed = true;
                         }
-                        nextButton.enabled = false;
+                        nextButton.pressed = false;
                     }
                     else if (InputUtil.isClicked(nextButton, now))
                     {
                         gameState.setUnitType(gameState.getUnitType() + 1);
                         if (gameState.getUnitType() == 9)
                         {
-                            nextButton.enabled = true;
+                            nextButton.pressed = true;
                         }
-                        previousButton.enabled = false;
+                        previousButton.pressed = false;
                     }
                     else if (InputUtil.isClicked(previousButton2, now))
                     {
                         gameState.setUnitSlot(gameState.getUnitSlot() - 1);
                         if (gameState.getUnitSlot() == 0)
                         {
-                            previousButton2.enabled = true;
+                            previousButton2.pressed = true;
                         }
-                        nextButton2.enabled = false;
+                        nextButton2.pressed = false;
                     }
                     else if (InputUtil.isClicked(nextButton2, now))
                     {
                         gameState.setUnitSlot(gameState.getUnitSlot() + 1);
                         if (gameState.getUnitSlot() == 9)
                         {
-                            nextButton2.enabled = true;
+                            nextButton2.pressed = true;
                         }
-                        previousButton2.enabled = false;
+                        previousButton2.pressed = false;
                     }
                     else if (InputUtil.isClicked(startButton, now))
                     {
@@ -809,7 +816,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         gameState.startBattle();
                         state = 9;
                     }
-                    else if (gameState.isOffline()
+                    else if (gameState.isBackPressed()
                             || InputUtil.isClicked(backButton2, now))
                     {
                         state = 7;
@@ -821,28 +828,28 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         gameState.setPlayerCount(gameState.getPlayerCount() - 1);
                         if (gameState.getPlayerCount() == 2)
                         {
-                            previousButton3.enabled = true;
+                            previousButton3.pressed = true;
                         }
-                        nextButton3.enabled = false;
+                        nextButton3.pressed = false;
                     }
                     else if (InputUtil.isClicked(nextButton3, now))
                     {
                         gameState.setPlayerCount(gameState.getPlayerCount() + 1);
                         if (gameState.getPlayerCount() == 10)
                         {
-                            nextButton3.enabled = true;
+                            nextButton3.pressed = true;
                         }
-                        previousButton3.enabled = false;
+                        previousButton3.pressed = false;
                     }
                     else if (InputUtil.isClicked(playerNameBox, now))
                     {
                         // Uses message 8 with "1", unlike the "2" sent from page 3, and stays on
                         // page 4.
-                        gameState.setGameMode(1);
-                        Message msg = Message.obtain(MainApp.mainHandler, 8, "1");
-                        MainApp.mainHandler.sendMessage(msg);
+                        gameState.setEditMode(1);
+                        Message msg = Message.obtain(AppGlobals.mainHandler, 8, "1");
+                        AppGlobals.mainHandler.sendMessage(msg);
                     }
-                    else if (gameState.isOffline()
+                    else if (gameState.isBackPressed()
                             || InputUtil.isClicked(backButton2, now))
                     {
                         state = 3;
@@ -854,7 +861,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         createPrivateGame(gameState.getPlayerName(), gameState.getPlayerCount());
                     }
                     // Recomputed every frame on page 4, whatever was clicked.
-                    createPrivateGameStartButton.enabled = gameState.getPlayerCount() == 0 || gameState.getPlayerName().isEmpty();
+                    createPrivateGameStartButton.pressed = gameState.getPlayerCount() == 0 || gameState.getPlayerName().isEmpty();
                     break;
                 // Both waiting pages animate the throbber. With the timer reset to 4, each frame
                 // stays for 5 updates, so a full 8-frame cycle takes 40 updates.
@@ -868,7 +875,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         }
                         throbberTimer = 4;
                     }
-                    if (gameState.isOffline()
+                    if (gameState.isBackPressed()
                             || InputUtil.isClicked(cancelButton, now))
                     {
                         cancelSearch();
@@ -886,16 +893,16 @@ public class TitleScreen2 extends BaseScreen implements Screen
         gl.glLoadIdentity();
         gl.glScalef(scaleX, scaleY, 0);
         camera.reset();
-        camera.translate(0, 0);
+        camera.setOffset(0, 0);
 
-        MessageDialog dialog = game.getDialog();
+        MessageDialog dialog = game.getMessageDialog();
 
         drawBattle();
 
         // Black at 33% alpha over the whole 800x480 area dims the battle behind the menu.
         ScreenFill.fill(0, 0, 800, 480, 0, 0, 0, 0.33f, camera);
 
-        camera.drawImage(logoImage, 219, 26);
+        camera.draw(logoImage, 219, 26);
 
         switch (state)
         {
@@ -912,7 +919,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 textBox.y = 450;
                 textBox.width = 800;
                 textBox.height = 30;
-                textRenderer.draw(0, 1, "(C) NORTHWIND STUDIOS 2023", 20, textBox, 1, 1, 0, null);
+                fonts.enqueueText(0, 1, "(C) NORTHWIND STUDIOS 2023", 20, textBox, 1, 1, 0, null);
                 break;
             case 2:
                 drawButton(offlineButton);
@@ -930,11 +937,11 @@ public class TitleScreen2 extends BaseScreen implements Screen
             case 8:
             // State 9 keeps this page visible after Start, while the offline battle begins.
             case 9:
-                camera.drawImage(numberImages[gameState.getUnitType() - 1], 543, 157);
-                camera.drawImage(unitBox, 542, 230);
+                camera.draw(numberImages[gameState.getUnitType() - 1], 543, 157);
+                camera.draw(unitBox, 542, 230);
                 drawUnit(soldiers[gameState.getUnitSlot()]);
-                camera.drawImage(opponentsLabel, 61, 158);
-                camera.drawImage(colourLabel, 110, 238);
+                camera.draw(opponentsLabel, 61, 158);
+                camera.draw(colourLabel, 110, 238);
                 drawSmallButton(previousButton);
                 drawSmallButton(nextButton);
                 drawSmallButton(previousButton2);
@@ -945,17 +952,17 @@ public class TitleScreen2 extends BaseScreen implements Screen
             case 4:
                 // With 2 players this draws "2.png" (index 1). The player count must stay in
                 // 1..10.
-                camera.drawImage(numberImages[gameState.getPlayerCount() - 1], 543, 157);
-                camera.drawImage(playersLabel, 61, 158);
-                camera.drawImage(privateGameNameLabel, 61, 238);
-                camera.drawImage(playerNameBox.image, playerNameBox.x, playerNameBox.y);
+                camera.draw(numberImages[gameState.getPlayerCount() - 1], 543, 157);
+                camera.draw(playersLabel, 61, 158);
+                camera.draw(privateGameNameLabel, 61, 238);
+                camera.draw(playerNameBox.image, playerNameBox.x, playerNameBox.y);
                 textBox.x = playerNameBox.x;
                 textBox.y = playerNameBox.y;
                 textBox.width = playerNameBox.image.width;
                 textBox.height = playerNameBox.image.height;
                 int textSize;
                 // A name wider than 275 units at size 30 is drawn at size 20 to fit the box.
-                if (textRenderer.measure(0, gameState.getPlayerName(), 30) > 275)
+                if (fonts.measureText(0, gameState.getPlayerName(), 30) > 275)
                 {
                     textSize = 20;
                 }
@@ -963,7 +970,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 {
                     textSize = 30;
                 }
-                textRenderer.draw(0, 1, gameState.getPlayerName(), textSize, textBox, 1, 1, 0, null);
+                fonts.enqueueText(0, 1, gameState.getPlayerName(), textSize, textBox, 1, 1, 0, null);
                 drawSmallButton(previousButton3);
                 drawSmallButton(nextButton3);
                 drawButton(createPrivateGameStartButton);
@@ -983,29 +990,29 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 drawButton(backButton);
                 break;
             case 11:
-                camera.drawImage(connectingLabel, 226, 133);
-                camera.drawImage(throbberImages[throbberFrame], 365, 266);
+                camera.draw(connectingLabel, 226, 133);
+                camera.draw(throbberImages[throbberFrame], 365, 266);
                 drawButton(cancelButton);
                 break;
             case 13:
-                camera.drawImage(searchingLabel, 189, 133);
-                camera.drawImage(throbberImages[throbberFrame], 365, 266);
+                camera.draw(searchingLabel, 189, 133);
+                camera.draw(throbberImages[throbberFrame], 365, 266);
                 drawButton(cancelButton);
                 break;
             case 14:
-                camera.drawImage(serverFullLabel, 297, 133);
+                camera.draw(serverFullLabel, 297, 133);
                 drawButton(backButton);
                 break;
             case 17:
-                camera.drawImage(chooseNameLabel, 193, 133);
+                camera.draw(chooseNameLabel, 193, 133);
                 drawButton(backButton);
                 break;
             case 18:
-                camera.drawImage(noSuchGameLabel, 253, 133);
+                camera.draw(noSuchGameLabel, 253, 133);
                 drawButton(backButton);
                 break;
             case 15:
-                camera.drawImage(failedLabel, 225, 133);
+                camera.draw(failedLabel, 225, 133);
                 drawButton(backButton);
                 break;
             default:
@@ -1019,7 +1026,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
     }
 
     /**
-     * Resets to state 0, so menu buttons stay inert until handleMenuAction(0). Continue is enabled
+     * Resets to state 0, so menu buttons stay inert until onFadeComplete(0). Continue is enabled
      * only while the progress store is not locked.
      */
     @Override
@@ -1027,14 +1034,14 @@ public class TitleScreen2 extends BaseScreen implements Screen
     {
         soundPlayer.setMusicEnabled(false);
         // Starts the background battle only if it is not already running (state 0).
-        if (battle.state == 0)
+        if (battle.phase == 0)
         {
             startBattle();
         }
         GameSession session = gameState;
-        session.showScreen(2, this, 0, false);
-        game.getAudio().setSoundEnabled(!session.isLoading());
-        continueButton.enabled = !game.getProgressStore().isLocked();
+        session.startFade(2, this, 0, false);
+        game.getAudio().setSoundEnabled(!session.isPaused());
+        continueButton.pressed = game.getProgressStore().isLocked();
         state = 0;
     }
 }

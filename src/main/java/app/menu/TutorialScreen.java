@@ -5,20 +5,22 @@ import javax.microedition.khronos.opengles.GL10;
 import gamestate.Campaign;
 import gamestate.Combatant;
 import app.campaign.PlayerProfile;
-import app.core.GameContext;
-import app.input.InputSnapshot;
-import app.input.Pointer;
+import core.GameContext;
+import input.InputState;
+import input.PointerState;
 import app.map.Player;
 import app.map.TerritoryMapScreen;
-import app.screen.Screen;
+import session.Screen;
 import unit.UnitStats;
 import wargame.RandomUtil;
+import wargame.UnitDataCodec;
 import battle.Army;
 import battle.Battle;
 import dialog.GameDialog;
 import dialog.PointerEvent;
 import game.particles.Canvas;
 import game.particles.GlyphQuad;
+import game.particles.IntVec3;
 import game.particles.ScreenFill;
 
 /**
@@ -76,8 +78,8 @@ public class TutorialScreen extends BaseScreen implements Screen {
 		textBox.height = 160;
 		// Only the first wrapped line of each help text is kept
 		for (int i = 0; i < HELP_LINES.length; ++i) {
-			String text = this.canvas.localize(HELP_LINES[i]);
-			String[] lines = fonts.wrap(0, text, 20, textBox, null);
+			String text = localizer.localize(HELP_LINES[i]);
+			String[] lines = fonts.wrapText(0, text, 20, textBox, null);
 			this.texts[i] = lines[0];
 		}
 
@@ -87,14 +89,14 @@ public class TutorialScreen extends BaseScreen implements Screen {
 
 	@Override
 	public void update() {
-		InputSnapshot input = game.getInput();
-		final Pointer pointer = input.getPointer();
-		PointerEvent e = new PointerEvent(pointer.x, pointer.y, pointer.pressed, input.getTimestamp());
-		// Taps count only in mode 1, which is set when the fade started in onShow completes with
+		InputState input = game.getInput();
+		final PointerState pointer = input.getPointer();
+		PointerEvent e = new PointerEvent(pointer.x, pointer.y, pointer.pressed, input.isClicked());
+		// Taps count only in mode 1, which is set when the fade started in onEnter completes with
 		// callback 0. Mode 0 during that fade and mode 2 after the last page ignore input.
 		if (mode == 1) {
 			if (gameState.isBackPressed()) {
-				game.getScreenController().startFade(1, this, 0, false);
+				gameState.startFade(1, this, 3, false);
 			} else if (!e.pressed && (e.x != -500) && (e.y != -500)) {
 				++step;
 				if (step == 2) {
@@ -105,13 +107,18 @@ public class TutorialScreen extends BaseScreen implements Screen {
 					startBattle2();
 				} else if (step == 5) {
 					// Play the demo battle through to its final state
-					while (battle3.state != 4) {
-						battle3.advance(null, false);
+					while (battle3.phase != 4) {
+						battle3.update(null, false);
 					}
 				} else if (step == 6) {
-					// Owner 0 matches campaign.player.index set in onShow, so the HUD now shows
+					// Owner 0 matches campaign.player.colour set in onEnter, so the HUD now shows
 					// the won territory as the player's.
-					attackerTerritory.owner = 0;
+					attackerTerritory.colour = 0;
+					IntVec3 rgb = new IntVec3();
+					UnitDataCodec.colourToRgb(0, rgb);
+					attackerTerritory.red = rgb.x;
+					attackerTerritory.green = rgb.y;
+					attackerTerritory.blue = rgb.z;
 					hud2.setMode(1, attackerTerritory);
 				}
 
@@ -125,7 +132,7 @@ public class TutorialScreen extends BaseScreen implements Screen {
 			}
 		}
 
-		gameState.tick();
+		gameState.update();
 	}
 
 	@Override
@@ -147,9 +154,9 @@ public class TutorialScreen extends BaseScreen implements Screen {
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[0], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[0], 20, textBox, 0, 0, 0.0F, null);
 				textBox.y = 360;
-				fonts.drawText(0, 1, texts[1], 20, textBox, 1, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[1], 20, textBox, 1, 0, 0.0F, null);
 				break;
 			case 1:
 				drawWorld(false, camera);
@@ -158,9 +165,9 @@ public class TutorialScreen extends BaseScreen implements Screen {
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[2], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[2], 20, textBox, 0, 0, 0.0F, null);
 				textBox.y = 250;
-				fonts.drawText(0, 1, texts[3], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[3], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 2:
 				drawWorld(false, camera);
@@ -169,9 +176,9 @@ public class TutorialScreen extends BaseScreen implements Screen {
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[4], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[4], 20, textBox, 0, 0, 0.0F, null);
 				textBox.y = 390;
-				fonts.drawText(0, 1, texts[5], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[5], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 3:
 				drawWorld(false, camera);
@@ -180,30 +187,30 @@ public class TutorialScreen extends BaseScreen implements Screen {
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[6], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[6], 20, textBox, 0, 0, 0.0F, null);
 				textBox.y = 390;
-				fonts.drawText(0, 1, texts[7], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[7], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 4:
 				drawBattle2();
 				// Queued text is flushed before the fill so it is drawn before the dimming layer.
-				fonts.flush();
+				fonts.flushQueue();
 				ScreenFill.fill(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.33F, camera);
 				textBox.x = 15;
 				textBox.y = 110;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[8], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[8], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 5:
 				drawBattle2();
-				fonts.flush();
+				fonts.flushQueue();
 				ScreenFill.fill(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.33F, camera);
 				textBox.x = 15;
 				textBox.y = 110;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[9], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[9], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 6:
 				drawWorld(false, camera);
@@ -212,7 +219,7 @@ public class TutorialScreen extends BaseScreen implements Screen {
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[10], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[10], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 7:
 				drawWorld(false, camera);
@@ -221,84 +228,84 @@ public class TutorialScreen extends BaseScreen implements Screen {
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[11], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[11], 20, textBox, 0, 0, 0.0F, null);
 				textBox.y = 360;
-				fonts.drawText(0, 1, texts[12], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[12], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 8:
 				drawWorld(false, camera);
-				fonts.flush();
+				fonts.flushQueue();
 				ScreenFill.fill(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.33F, camera);
 				textBox.x = 15;
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[13], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[13], 20, textBox, 0, 0, 0.0F, null);
 				camera.draw(buttonBackground, 376, 90);
 				camera.draw(showHudButton, 376, 90);
 				textBox.y = 150;
-				fonts.drawText(0, 1, texts[14], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[14], 20, textBox, 0, 0, 0.0F, null);
 				break;
 			case 9:
 				drawWorld(false, camera);
-				fonts.flush();
+				fonts.flushQueue();
 				ScreenFill.fill(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.33F, camera);
 				textBox.x = 15;
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[15], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[15], 20, textBox, 0, 0, 0.0F, null);
 				camera.draw(buttonBackground, 376, 75);
 				camera.draw(unitsButton, 376, 75);
 				textBox.y = 150;
-				fonts.drawText(0, 1, texts[16], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[16], 20, textBox, 0, 0, 0.0F, null);
 				camera.draw(buttonBackground, 376, 220);
 				camera.draw(barracksButton, 376, 220);
 				break;
 			case 10:
 				drawWorld(false, camera);
-				fonts.flush();
+				fonts.flushQueue();
 				ScreenFill.fill(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.33F, camera);
 				textBox.x = 15;
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[17], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[17], 20, textBox, 0, 0, 0.0F, null);
 				camera.draw(buttonBackground, 376, 75);
 				camera.draw(settingsButton, 376, 75);
 				textBox.y = 150;
-				fonts.drawText(0, 1, texts[18], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[18], 20, textBox, 0, 0, 0.0F, null);
 				camera.draw(helpButton, 376, 220);
 				break;
 			default:
 				drawWorld(false, camera);
-				fonts.flush();
+				fonts.flushQueue();
 				ScreenFill.fill(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.33F, camera);
 				textBox.x = 15;
 				textBox.y = 5;
 				textBox.width = 770;
 				textBox.height = 107;
-				fonts.drawText(0, 1, texts[19], 20, textBox, 0, 0, 0.0F, null);
+				fonts.enqueueText(0, 1, texts[19], 20, textBox, 0, 0, 0.0F, null);
 		}
 
 	}
 
 	@Override
-	public void onShow() {
+	public void onEnter() {
 		Campaign campaign = game.getCampaign();
 		campaign.reset();
-		TerritoryMapScreen mape = map = campaign.map;
+		TerritoryMapScreen mape = map = campaign.territoryMap;
 		step = 0;
-		mape.clear();
+		mape.dispose();
 		// Fixed seed so the tutorial map is always the same
 		RandomUtil.setSeed(123456L);
 		// Player index 0 is set before setHumanPlayer and is the owner value given to the
 		// territory at step 6.
-		campaign.player.index = 0;
+		campaign.player.colour = 0;
 		// The seed is set before setup so the layout, including territory 8 used as the attacker,
 		// repeats on every show.
-		map.setup(0, 9);
-		map.setHumanPlayer(campaign.player.index);
+		map.randomizeTerritories(0, 9);
+		map.centerOnTerritory(campaign.player.colour);
 		attackerTerritory = map.getTerritory(8);
 		// Callback 0 switches to mode 1 when this fade ends.
 		gameState.startFade(2, this, 0, false);
@@ -307,7 +314,7 @@ public class TutorialScreen extends BaseScreen implements Screen {
 
 	private void drawWorld(boolean interactive, Canvas canvas) {
 		Campaign campaign = game.getCampaign();
-		TerritoryMapScreen mape = campaign.map;
+		TerritoryMapScreen mape = campaign.territoryMap;
 		mape.draw(canvas, fonts, interactive);
 	}
 
@@ -322,10 +329,10 @@ public class TutorialScreen extends BaseScreen implements Screen {
 		Army defenderArmy;
 
 		defenderA = new Combatant(game);
-		defenderA.isMilitia = true;
+		defenderA.isAi = true;
 		defenderA.setBarracksLevel(profile.barracksLevel);
-		UnitStats.copy(defenderA.unitLevels, profile.unitLevels);
-		defenderA.index = 0;
+		UnitStats.copy(defenderA.unitStats, profile.unitLevels);
+		defenderA.colour = 0;
 		defenderA.unitCounts[0] = 5;
 		defenderA.unitCounts[1] = 2;
 		defenderArmy = new Army(defenderA);
@@ -336,19 +343,19 @@ public class TutorialScreen extends BaseScreen implements Screen {
 		targetPlayerX = this.attackerTerritory;
 		// The attacker is hud.player when the territory owner equals the player's index, otherwise
 		// the opponent at that owner index.
-		attackerA = targetPlayerX.owner == hud.player.index ? hud.player : hud.opponents[targetPlayerX.owner];
+		attackerA = targetPlayerX.colour == hud.player.colour ? hud.player : hud.opponents[targetPlayerX.colour];
 		attackerArmy = new Army(targetPlayerX, attackerA);
 
 		Battle battle;
 		battle = battle3;
-		battle.paused = false;
+		battle.quickStart = false;
 		// The fixed seed 54321 makes the demo battle play out the same way each time.
 		battle.start(null, defenderArmy, attackerArmy, 54321L, 2, false);
-		game.getClock().reset();
+		game.getParticleSystem().clear();
 	}
 
 	private void drawBattle2() {
-		battle3.draw(camera);
+		battle3.render(camera);
 	}
 
 	@Override

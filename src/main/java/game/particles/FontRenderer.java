@@ -32,7 +32,7 @@ public class FontRenderer {
 
    public FontRenderer(Canvas rInterface) {
       this.renderer = rInterface;
-      this.queue = new QueuedText[60];
+      this.queue = new QueuedText[256];
    }
 
    private void drawString(int fontIndex, int textType, String text, int fontSize, int x, int y, float compression) {
@@ -90,11 +90,11 @@ public class FontRenderer {
          // Characters without a glyph are skipped and do not advance x.
          Glyph glyph = (Glyph)glyphMap.get((int)c);
          if (glyph != null) {
-            // A single quad is reused for every glyph, so each drawQuad must consume it before the
+            // A single quad is reused for every glyph, so each draw must consume it before the
             // next setGlyph.
             this.quad.setGlyph(glyph);
-            this.renderer.setColor(r, g, b, 1.0F);
-            this.renderer.drawQuad(this.quad, x + glyph.offsetX, y + glyph.offsetY);
+            this.renderer.setTint(r, g, b, 1.0F);
+            this.renderer.draw(this.quad, x + glyph.offsetX, y + glyph.offsetY);
             // Each glyph advances by its own width plus 3 px of tracking.
             x += glyph.advanceX + 3;
          }
@@ -111,7 +111,7 @@ public class FontRenderer {
    }
 
    public void enqueueText(int fontIndex, int textType, String text, int fontSize, Rect2 bounds, int alignX, int alignY, float compression, Rect2 clip) {
-      // The queue holds at most 60 entries until flushQueue; further requests are dropped
+      // The queue holds at most 256 entries until flushQueue; further requests are dropped
       // silently.
       if (this.queueCount < this.queue.length) {
          ++this.queueCount;

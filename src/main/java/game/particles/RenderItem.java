@@ -5,7 +5,7 @@ public class RenderItem implements Comparable<RenderItem> {
    public int y;
    public int depth;
    int layer;
-   float alpha;
+   float rotation;
    boolean flipped;
    public boolean visible;
    public GlyphQuad quad;

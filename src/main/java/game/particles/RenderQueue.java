@@ -19,13 +19,13 @@ public class RenderQueue {
 
    }
 
-   public void add(GlyphQuad quad, double x, double y, double groundY, boolean flipped, double scale, int layer) {
+   public void add(GlyphQuad quad, double x, double y, double groundY, boolean flipped, double rotation, int layer) {
       if (this.count < 1024) {
          RenderItem item = this.items[this.count];
          item.visible = true;
          item.quad = quad;
          item.flipped = flipped;
-         item.alpha = (float)scale;
+         item.rotation = (float)rotation;
          item.layer = layer;
          item.x = (int)x;
          item.y = (int)y;
@@ -80,9 +80,9 @@ public class RenderQueue {
 
             if (item.layer == i) {
                renderer.setFlipped(item.flipped);
-               renderer.setAlpha(this.items[j].alpha);
+               renderer.setRotation(this.items[j].rotation);
                RenderItem drawn = this.items[j];
-               renderer.drawQuad(drawn.quad, drawn.x, drawn.y);
+               renderer.draw(drawn.quad, drawn.x, drawn.y);
             }
          }
       }

@@ -23,8 +23,19 @@ public class ServerApi {
 	private static final String BASE_URL = new StringBuilder("ku.oc.seitilaerlellarap.revresemag//:sptth")
 			.reverse().toString() + "/wargame/";
 
+	private final String baseUrl;
+
+	public ServerApi() {
+		this(BASE_URL);
+	}
+
+	// baseUrl ends with '/', e.g. a stand-in server's "http://127.0.0.1:8080/wargame/".
+	public ServerApi(final String baseUrl) {
+		this.baseUrl = baseUrl;
+	}
+
 	private Document postRequest(final String page, final String query) throws ServerException {
-		final String urlString = BASE_URL + page;
+		final String urlString = this.baseUrl + page;
 		HttpURLConnection connection;
 		try {
 			final URL url = new URL(urlString);

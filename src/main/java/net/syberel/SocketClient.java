@@ -25,13 +25,20 @@ public class SocketClient {
 
 	private DataOutputStream output;
 
-	public SocketClient(final DebugLog logger) {
+	private final String host;
+
+	private final int port;
+
+	// host and port come from the settings; the default is the original game server.
+	public SocketClient(final DebugLog logger, final String host, final int port) {
 		this.logger = logger;
+		this.host = host;
+		this.port = port;
 		this.buffer = new byte[1024];
 		this.pendingCommands = new ArrayList<String>(10);
 	}
 
-	private synchronized void closeSocket() {
+	public synchronized void closeSocket() {
 		if (this.socket != null) {
 			try {
 				this.socket.close();
@@ -66,7 +73,11 @@ public class SocketClient {
 				if (unfinished) {
 					this.logger.log("Incomplete data detected");
 				}
-				final String[] segments = response.split("@");
+				String[] segments = response.split("@");
+				if (segments.length == 0 && this.pendingFragment != null) {
+					// A lone "@" ends the kept fragment (split drops trailing empty strings).
+					segments = new String[] { "" };
+				}
 
 				int count = segments.length;
 
@@ -119,7 +130,7 @@ public class SocketClient {
 		boolean connected = false;
 		try {
 			while (!connected) {
-				this.socket = new Socket("gameserver.example", 8099);
+				this.socket = new Socket(this.host, this.port);
 				if (this.socket.isConnected() && this.socket.isBound() && !this.socket.isClosed()) {
 					connected = true;
 				}
@@ -227,15 +238,15 @@ public class SocketClient {
 		this.sendCommand(21);
 	}
 
-	public void sendMode(final int mode) {
+	public void unlockUnit(final int mode) {
 		this.send("17:" + mode);
 	}
 
-	public void sendPair19(final int param, final int third) {
+	public void upgradeBarracks(final int param, final int third) {
 		this.send("19:" + param + ":" + third);
 	}
 
-	public void sendPair18(final int param, final int third) {
+	public void upgradeStat(final int param, final int third) {
 		this.send("18:" + param + ":" + third);
 
 	}

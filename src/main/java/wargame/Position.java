@@ -1,0 +1,7 @@
+package wargame;
+
+/** A point in whole pixels. */
+public class Position {
+    public int x;
+    public int y;
+}

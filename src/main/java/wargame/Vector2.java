@@ -1,0 +1,6 @@
+package wargame;
+
+public class Vector2 {
+    public double x;
+    public double y;
+}
