@@ -16,8 +16,10 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,8 @@ import app.globals.AppGlobals;
 import app.main.MainApp;
 import app.menu.GameRenderer;
 import core.GameContext;
+import game.particles.GlyphQuad;
+import game.particles.ImageLoader;
 
 /**
  * The device's part, a stand-in for the phone: it runs app.main.MainApp under Robolectric, feeds
@@ -63,10 +67,15 @@ public class GameHost {
         game = app.getGame();
         renderer = app.getRenderer();
         // The same handler as the app's, but it tells the licence verdict from the Quit button.
+        // A verdict from an earlier game in this JVM (an earlier test) was meant for that game.
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         AppGlobals.mainHandler = new Handler(Looper.getMainLooper(), app) {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
                 if (msg.what == -1 && Thread.currentThread() != mainThread) {
+                    if (before.contains(Thread.currentThread())) {
+                        return false;
+                    }
                     licenceQuit = true;
                 }
                 return super.sendMessageAtTime(msg, uptimeMillis);
@@ -75,25 +84,6 @@ public class GameHost {
         renderer.onSurfaceCreated(fake.gl, null);
         renderer.onSurfaceChanged(fake.gl, 800, 480);
         fake.loadFont(new String(Files.readAllBytes(new File(ASSETS, "gfx/font_atlas_coords.xml").toPath()), "UTF-8"));
-        List<String> images = new ArrayList<>();
-        listImages(new File(ASSETS, "gfx"), "gfx/", images);
-        for (String path : images) {
-            fake.name(game.getImageLoader().load(path, true).getTextureId(), path);
-        }
-    }
-
-    private static void listImages(File dir, String prefix, List<String> out) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.isDirectory()) {
-                listImages(f, prefix + f.getName() + "/", out);
-            } else if (f.getName().endsWith(".png")) {
-                out.add(prefix + f.getName());
-            }
-        }
     }
 
     /** Runs n frames and the main thread's messages; returns what the last frame drew. */
@@ -103,7 +93,22 @@ public class GameHost {
             renderer.onDrawFrame(fake.gl);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        nameTextures();
         return fake.describe();
+    }
+
+    // Names each texture after the image the game loaded into it (ImageLoader keeps them by path).
+    @SuppressWarnings("unchecked")
+    private void nameTextures() {
+        try {
+            Field cache = ImageLoader.class.getDeclaredField("cache");
+            cache.setAccessible(true);
+            for (Map.Entry<String, GlyphQuad> e : ((Map<String, GlyphQuad>) cache.get(game.getImageLoader())).entrySet()) {
+                fake.name(e.getValue().getTextureId(), e.getKey());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public int screen() {
