@@ -131,8 +131,9 @@ public class FakeGL implements InvocationHandler {
             String name = names.get(q.texture);
             Character c = name == null && q.texture != 0 ? glyphs.get(key(q.u, q.v)) : null;
             if (c == null && name == null) {
-                // A space glyph has no ink and no table entry: keep it inside the run.
-                if (q.texture != 0 && text != null && Math.abs(q.y - last.y) < 12) {
+                // A space glyph has no ink and no table entry (an empty quad at the line's top):
+                // keep it inside the run.
+                if (q.texture != 0 && text != null && q.y <= last.y2 && last.y2 - q.y < 40) {
                     text.append(' ');
                 }
                 continue;
@@ -142,7 +143,7 @@ public class FakeGL implements InvocationHandler {
                 out.add(q);
                 continue;
             }
-            if (text == null || Math.abs(q.y - last.y) >= 12 || q.x < last.x - 2 || q.x > last.x + 40) {
+            if (text == null || !sameLine(q, last) || q.x < last.x - 2 || q.x > last.x + 40) {
                 text = new StringBuilder();
                 run = q;
                 out.add(run);
@@ -157,6 +158,11 @@ public class FakeGL implements InvocationHandler {
             last = q;
         }
         return out;
+    }
+
+    // Glyphs of one line overlap vertically, whatever their height ('.' sits low, 'T' high).
+    private static boolean sameLine(Quad a, Quad b) {
+        return a.y < b.y2 && b.y < a.y2;
     }
 
     @Override

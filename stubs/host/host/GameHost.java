@@ -119,6 +119,24 @@ public class GameHost {
         return app.isFinishing();
     }
 
+    /** Starts a new offline game as a person does (Play, Offline, New game, Easy, Start) and runs until the map has faded in. */
+    public void newGame() {
+        for (String name : new String[] {"play_button", "offline_button", "new_game_button", "easy_button", "colour", "play_button"}) {
+            String path = "gfx/title_screen/" + name + ".png";
+            for (int i = 0; i < 90 && (!frames(1).contains(path) || game.getSession().getState() != 0); i++) {
+            }
+            if (fake.find(path) == null) {
+                throw new IllegalStateException(path + " is not drawn");
+            }
+            if (!name.equals("colour")) {
+                tap(path);
+            }
+        }
+        for (int i = 0; i < 120 && (screen() != 2 || game.getSession().getState() != 0); i++) {
+            frames(1);
+        }
+    }
+
     public void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         frames(1);

@@ -361,6 +361,10 @@ public class Battle implements Screen {
     private void endBattle() {
         phase = 7;
         inProgress = false;
+        // A battle the game server sent (ranked): the server decides the territory and sends it (12).
+        if (ranked) {
+            return;
+        }
         int side = firstActiveSide();
         if (side == -1) {
             // A null winner is passed when no side has a unit standing.

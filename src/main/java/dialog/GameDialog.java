@@ -544,9 +544,14 @@ public class GameDialog {
 					return;
 				}
 
-				// A local purchase deducts the coins and unlocks the barracks at once.
-				combatant.money -= shop.getUnitCost(i);
-				combatant.barracks.unlocked[i] = true;
+				// A local purchase deducts the coins and unlocks the barracks at once; online the
+				// server does it (17), as in mode 2.
+				if (context.getStoreService().getSyncMode() == 1) {
+					context.getRemoteShop().unlockUnit(i);
+				} else {
+					combatant.money -= shop.getUnitCost(i);
+					combatant.barracks.unlocked[i] = true;
+				}
 			}
 		}
 
@@ -715,8 +720,9 @@ public class GameDialog {
 	private void handleUpgradeInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
 		Combatant combatant = context.getCampaign().player;
-		// Disabled only when the upgrade is unaffordable.
-		upgradeStatButton.pressed = (shop.getRecruitCost(barracksIndex, recruitIndex) > combatant.money);
+		// Disabled when the upgrade is unaffordable or the value is no longer below the shop limit.
+		upgradeStatButton.pressed = (shop.getRecruitCost(barracksIndex, recruitIndex) > combatant.money
+			|| !shop.isBelowLimit(barracksIndex, recruitIndex, (recruitIndex == 0) ? combatant.barracks.capacity[barracksIndex] : combatant.barracks.target[barracksIndex]));
 		if (InputUtil.isClicked(helpButton, pointer)) {
 			context.getCampaign().territoryMap.showMenu(mode);
 		} else if (InputUtil.isClicked(upgradeStatButton, pointer)) {
@@ -738,8 +744,9 @@ public class GameDialog {
 	private void handleStatInput(PointerEvent pointer, boolean backPressed) {
 		ShopConfig shop = context.getShopConfig();
 		Combatant combatant = context.getCampaign().player;
-		// Disabled only when the upgrade is unaffordable.
-		upgradeStatButton.pressed = (shop.getStatCost(barracksIndex, statIndex) > combatant.money);
+		// Disabled when the upgrade is unaffordable or the shop refuses this stat for the current stats.
+		upgradeStatButton.pressed = (shop.getStatCost(barracksIndex, statIndex) > combatant.money
+			|| !shop.canUpgradeStat(barracksIndex, statIndex, combatant.unitStats[barracksIndex]));
 		if (InputUtil.isClicked(helpButton, pointer)) {
 			context.getCampaign().territoryMap.showMenu(mode);
 		} else if (InputUtil.isClicked(upgradeStatButton, pointer)) {

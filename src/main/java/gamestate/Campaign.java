@@ -230,6 +230,10 @@ public class Campaign implements Screen {
   }
 
   public void save() {
+    // An online game is the server's: it neither writes nor deletes the offline save.
+    if (this.territoryMap.isConnected()) {
+      return;
+    }
     AssetSource assets = this.game.getSaveStore();
     // A dead player leaves no save: the existing one is deleted instead.
     if (this.player.alive) {

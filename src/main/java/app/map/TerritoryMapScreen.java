@@ -278,6 +278,12 @@ public class TerritoryMapScreen implements Screen {
                 messageLines[0] = "";
             }
             state = STATE_HELP;
+            // The last message of an ended offline game (the player's HQ or every other HQ has
+            // fallen) leaves for the title; the save is written first, which deletes a lost game.
+            if (messageLines[0].isEmpty() && (!gameData.player.alive || countSelected() == 1)) {
+                gameData.save();
+                state = STATE_GAME_OVER;
+            }
             session.setInputLocked(true);
         }
     }
@@ -522,8 +528,10 @@ public class TerritoryMapScreen implements Screen {
                             // Any change of ownership clears the under-attack flag.
                             territories[id].actionCount = 0;
                             break;
-                        case 13:
                         case 14:
+                            // The server accepted this player's attack (15): it counts toward the 15 battles an HQ attack needs.
+                            player.battlesStarted++;
+                        case 13:
                             messageBox.setActive(false);
                             // Flag 8 is Android's Base64.URL_SAFE. The decoded text is battle
                             // state that replaces the player's current battle before its intro

@@ -34,7 +34,10 @@ public class TitleScreen2 extends BaseScreen implements Screen
 {
 
     // Current menu page; the network threads update it as well
-    private int state;
+    private volatile int state;
+
+    // A game start (message 6) read by a network thread, set up by update() on the GL thread.
+    private volatile String[] startParts;
 
     private final GlyphQuad logoImage;
     private final GlyphQuad opponentsLabel;
@@ -254,8 +257,8 @@ public class TitleScreen2 extends BaseScreen implements Screen
      */
     private void cancelSearch()
     {
-        game.getSocketClient().closeSocket();
         state = 2;
+        game.getSocketClient().closeSocket();
     }
 
     /**
@@ -321,7 +324,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                             if (gameType == 6)
                             {
                                 gameState.setGameType(1);
-                                hud.loadGame(s);
+                                startParts = s;
                                 done = true;
                             }
                         }
@@ -333,8 +336,12 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     else
                     {
                         // readLine() returning null means the stream ended. Go straight back to
-                        // the main menu without the failure page.
-                        state = 1;
+                        // the main menu without the failure page, unless Cancel has already left
+                        // the searching page.
+                        if (state == 13)
+                        {
+                            state = 1;
+                        }
                         return;
                     }
                 }
@@ -428,7 +435,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                             if (gameType == 6)
                             {
                                 gameState.setGameType(1);
-                                hud.loadGame(s);
+                                startParts = s;
                                 done = true;
                             }
                         }
@@ -439,7 +446,11 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     }
                     else
                     {
-                        state = 1;
+                        // A Cancel has already left the searching page.
+                        if (state == 13)
+                        {
+                            state = 1;
+                        }
                         return;
                     }
                 }
@@ -508,7 +519,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
                             if (gameType == 6)
                             {
                                 gameState.setGameType(1);
-                                hud.loadGame(s);
+                                startParts = s;
                                 done = true;
                             }
                         }
@@ -519,7 +530,11 @@ public class TitleScreen2 extends BaseScreen implements Screen
                     }
                     else
                     {
-                        state = 1;
+                        // A Cancel has already left the searching page.
+                        if (state == 13)
+                        {
+                            state = 1;
+                        }
                         return;
                     }
                 }
@@ -601,6 +616,20 @@ public class TitleScreen2 extends BaseScreen implements Screen
             return;
         }
 
+        if (startParts != null)
+        {
+            String[] parts = startParts;
+            startParts = null;
+            try
+            {
+                hud.loadGame(parts);
+            }
+            catch (NumberFormatException e)
+            {
+                // Ignore
+            }
+        }
+
         // The background battle keeps running before input is read, including while a dialog is
         // open.
         updateBattle();
@@ -653,6 +682,8 @@ public class TitleScreen2 extends BaseScreen implements Screen
                         // corrupt-save message.
                         if (hud.restore())
                         {
+                            // An offline game, as New Game sets it: an earlier online game left 1.
+                            gameState.setGameType(0);
                             state = 16;
                             gameState.startBattle();
                             game.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
