@@ -30,9 +30,9 @@ public class SoundPlayer {
     private String theme = NORMAL_THEME;
     private boolean active = true;
 
-    public SoundPlayer(Context context) {
+    public SoundPlayer(Context context, GameSettings settings) {
         this.context = context;
-        this.settings = new GameSettings(context);
+        this.settings = settings;
         this.pool = new SoundPool.Builder().setMaxStreams(8).setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME).build()).build();
         // A sound is played as soon as its first load completes.

@@ -68,7 +68,7 @@ public class GameContext {
         this.settings = new GameSettings(context);
         this.session = new GameSession();
         this.input = new InputState();
-        this.audio = new SoundPlayer(context);
+        this.audio = new SoundPlayer(context, settings);
         this.assets = new AssetLoader(context::getAssets);
         this.localizer = new Localizer();
         this.logger = new DebugLog();

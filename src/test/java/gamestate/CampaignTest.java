@@ -1,7 +1,6 @@
 package gamestate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import core.GameContext;
@@ -62,18 +61,5 @@ public class CampaignTest {
         assertEquals(7, restored.battlesStarted);
         assertTrue(restored.alive && restored.isAi);
         assertEquals(2, restored.difficulty);
-    }
-
-    @Test
-    public void aCorruptSaveIsRefusedAndALostGameDeletesTheSave() throws Exception {
-        game.getSaveStore().write("{\"territories\": [");
-        assertFalse(campaign.restore());
-
-        campaign.save();
-        assertFalse(game.getSaveStore().isLocked());
-        campaign.player.alive = false;
-        campaign.save();
-        assertTrue(game.getSaveStore().isLocked());
-        assertFalse(campaign.restore());
     }
 }

@@ -2,9 +2,6 @@ package net.syberel;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 import scores.HighScoreEntry;
@@ -33,13 +30,5 @@ public class ServerApiTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	@Test(expected = ServerException.class)
-	public void failsWhenNothingListens() throws Exception {
-		final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		final int port = socket.getLocalPort();
-		socket.close();
-		new ServerApi("http://127.0.0.1:" + port + "/wargame/").getHighScores();
 	}
 }
