@@ -1,3 +1,4 @@
+// Stand-in for the device: the program's start outside a phone (see the class comment).
 package host;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the device's OpenGL ES renderer (see the class comment).
 package host;
 
 import java.lang.reflect.InvocationHandler;

@@ -1,3 +1,4 @@
+// Stand-in for the device (the phone) that hosts the game (see the class comment).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
