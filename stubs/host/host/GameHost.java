@@ -24,6 +24,7 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.globals.AppGlobals;
@@ -64,12 +65,15 @@ public class GameHost {
             }
         }
         prefs.commit();
-        app = Robolectric.buildActivity(MainApp.class).setup().get();
+        ActivityController<MainApp> controller = Robolectric.buildActivity(MainApp.class).create();
+        app = controller.get();
         game = app.getGame();
         renderer = app.getRenderer();
         // The same handler as the app's, but it tells the licence verdict from the Quit button.
-        // A verdict from an earlier game in this JVM (an earlier test) was meant for that game.
+        // A verdict from an earlier game in this JVM (an earlier test) was meant for that game:
+        // it is dropped, also when it reached the app's own handler while the activity was made.
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Handler created = AppGlobals.mainHandler;
         AppGlobals.mainHandler = new Handler(Looper.getMainLooper(), app) {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
@@ -82,6 +86,8 @@ public class GameHost {
                 return super.sendMessageAtTime(msg, uptimeMillis);
             }
         };
+        created.removeMessages(-1);
+        controller.start().postCreate(null).resume().visible();
         renderer.onSurfaceCreated(fake.gl, null);
         renderer.onSurfaceChanged(fake.gl, 800, 480);
         fake.loadFont(new String(Files.readAllBytes(new File(ASSETS, "gfx/font_atlas_coords.xml").toPath()), "UTF-8"));
