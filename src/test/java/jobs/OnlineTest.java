@@ -266,6 +266,8 @@ public class OnlineTest {
         until("title", () -> host.screen() == 1);
         assertTrue(!host.game.getSocketClient().isConnected());
         assertEquals("29:BOT", next(bot, "29:"));
+        host.frames(10);
+        assertTrue(host.fake.find("CONNECTION LOST") == null);
     }
 
     @Test

@@ -107,7 +107,7 @@ public class TerritoryMapScreen implements Screen {
      * Set once the team colour has been shown for this connection. The receiver thread loops only
      * while it stays true, so clearing it stops that thread.
      */
-    private boolean sentJoin;
+    private volatile boolean sentJoin;
     private int lastTouchX;
     private int lastTouchY;
     private Combatant gameState;
@@ -442,9 +442,9 @@ public class TerritoryMapScreen implements Screen {
                         }
                     } else if (!client.isConnected()) {
                         // This sets state from the receiver thread. STATE_YOU_WON then leaves the
-                        // screen once the message box is dismissed, unless the game has already
-                        // ended.
-                        if (state != STATE_GAME_OVER) {
+                        // screen once the message box is dismissed, unless the player has left
+                        // (disconnect) or the game has already ended.
+                        if (sentJoin && state != STATE_GAME_OVER) {
                             messageBox.showOkMessage("CONNECTION LOST");
                             state = STATE_YOU_WON;
                         }
