@@ -22,10 +22,10 @@ import org.json.JSONObject;
 
 /**
  * Device and renderer stand-in: a GL10/GL11 proxy that draws nothing. It answers what the game
- * asks (glGenTextures hands out increasing ids, glGetIntegerv(GL_VIEWPORT) gives the viewport last
- * set, everything else is a no-op) and records each rectangle that glDrawElements sends, so a
- * driver can show what a frame drew: image paths for the textures it named, and text for the
- * quads whose texture coordinates match a glyph of the font atlas.
+ * asks (glGenTextures hands out increasing ids, everything else is a no-op) and records each
+ * rectangle that glDrawElements sends, so a driver can show what a frame drew: image paths for the
+ * textures it named, and text for the quads whose texture coordinates match a glyph of the font
+ * atlas.
  */
 public class FakeGL implements InvocationHandler {
     /** One drawn rectangle: its texture (0 = untextured fill), corners (x, y) and (x2, y2), uv and rgba. */
@@ -65,7 +65,6 @@ public class FakeGL implements InvocationHandler {
     private final Map<Integer, String> names = new HashMap<>();
     private final Map<Long, Character> glyphs = new HashMap<>();
     private final Map<Quad, StringBuilder> runs = new HashMap<>();
-    private final int[] viewport = new int[4];
     private int nextTexture = 1;
     private int bound;
     private boolean textured;
@@ -185,20 +184,6 @@ public class FakeGL implements InvocationHandler {
             case "glDisable":
                 if ((Integer) a[0] == GL10.GL_TEXTURE_2D) {
                     textured = method.getName().equals("glEnable");
-                }
-                break;
-            case "glViewport":
-                for (int i = 0; i < 4; i++) {
-                    viewport[i] = (Integer) a[i];
-                }
-                break;
-            case "glGetIntegerv":
-                if ((Integer) a[0] == GL11.GL_VIEWPORT) {
-                    if (a[1] instanceof int[]) {
-                        System.arraycopy(viewport, 0, (int[]) a[1], (Integer) a[2], 4);
-                    } else {
-                        ((IntBuffer) a[1]).put(viewport);
-                    }
                 }
                 break;
             case "glVertexPointer":

@@ -21,7 +21,6 @@ public class Canvas {
    private final FloatBuffer uvs;
    private final FloatBuffer colours;
    private final ShortBuffer indices;
-   private final int[] viewport = new int[4];
    private int count;
    // Texture of the queued quads; 0 means untextured fills.
    private int texture;
@@ -186,13 +185,13 @@ public class Canvas {
    }
 
    /**
-    * Limits drawing to a rectangle given in surface pixels with a top-left origin.
+    * Limits drawing to a rectangle in the GL window's units, origin at the bottom left, as
+    * glScissor takes it.
     */
    public void clipRect(int x, int y, int width, int height) {
       this.flush();
-      this.gl.glGetIntegerv(GL11.GL_VIEWPORT, this.viewport, 0);
       this.gl.glEnable(GL10.GL_SCISSOR_TEST);
-      this.gl.glScissor(x, this.viewport[1] + this.viewport[3] - y - height, width, height);
+      this.gl.glScissor(x, y, width, height);
    }
 
    public void restore() {

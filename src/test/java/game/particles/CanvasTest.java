@@ -77,11 +77,10 @@ public class CanvasTest {
         canvas.draw(a, 0, 0);
         canvas.draw(b, 0, 0);
         canvas.fillRect(0, 0, 800, 480, 0f, 0f, 0f, 0.5f);
-        gl.glViewport(0, 0, 800, 480);
         canvas.clipRect(10, 20, 100, 50);
         canvas.end();
 
-        assertEquals(List.of("bind 1", "draw 2", "bind 1", "draw 1", "bind 2", "draw 1", "draw 1", "scissor 10,410,100,50"), calls);
+        assertEquals(List.of("bind 1", "draw 2", "bind 1", "draw 1", "bind 2", "draw 1", "draw 1", "scissor 10,20,100,50"), calls);
         assertEquals(0, fake.drawn.get(4).texture);
     }
 }
