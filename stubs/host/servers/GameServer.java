@@ -42,7 +42,7 @@ public class GameServer {
 	public int publicSize = 2;
 
 	// How long a battle runs before it is decided.
-	public long battleMillis = 30000;
+	public long battleMillis = 5000;
 
 	// When set, each game's winner gets a win in this table.
 	public HighScoreServer highScores;
