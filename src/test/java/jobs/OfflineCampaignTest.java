@@ -313,6 +313,30 @@ public class OfflineCampaignTest {
     }
 
     @Test
+    public void aDrawThatEmptiesAnHqNamesTheOwnerOfTheLastHqAsWinner() throws Exception {
+        toGamePage("easy");
+        host.tap(494, 185);
+        host.tap(494, 185);
+        host.tap(550, 400);
+        toMap();
+        Combatant a = opponent(0);
+        // What Battle.endBattle does when no unit is left standing at the player's empty HQ.
+        campaign.player.unitCounts = new int[4];
+        hq(campaign.player.colour).takeTurn(null);
+        dismiss(a.name.toUpperCase() + " WINS!");
+        waitForScreen(1);
+    }
+
+    @Test
+    public void aMessageDueInTheFrameOfATapIsShownBeforeTheTerritory() throws Exception {
+        newGame();
+        Player home = hq(campaign.player.colour);
+        map.addMessage("REINFORCEMENTS");
+        tapNode(home, home);
+        dismiss("REINFORCEMENTS");
+    }
+
+    @Test
     public void takingAnHqDefeatsItsOwnerAndLosingYoursEndsTheGameAndDeletesTheSave() throws Exception {
         newGame();
         campaign.save();

@@ -219,6 +219,8 @@ public class OnlineTest {
             me.battle.update(new PointerEvent(0, 0, false, true), false);
         }
         until("map", () -> host.screen() == 2);
+        // The first-game help, held back while the team colour was shown, comes on this return.
+        press("gfx/dialog_box/help_close_button.png");
         // The map keeps the server's result, and the offline save is left alone.
         assertEquals(1, map().getTerritory(target).unitCounts[0]);
         assertTrue(host.game.getSaveStore().isLocked());

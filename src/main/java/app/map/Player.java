@@ -88,7 +88,7 @@ public class Player {
 			builder.append("{\n");
 			builder.append("\"type\": " + "\"" + UnitDataCodec.unitTypeName(i)
 					+ "\"" + ",\n");
-			builder.append("\"quantity\": " + unitCounts[i] + "\n");
+			builder.append("\"quantity\": " + desiredUnits[i] + "\n");
 			builder.append("}\n");
 		}
 
@@ -170,9 +170,16 @@ public class Player {
 				screen.clearOwner(comb.colour);
 
 				if (screen.countSelected() == 1) {
-					// The last HQ left belongs to the winner: the army that took this one, or else
-					// the player.
-					Combatant winner = (army != null) ? army.faction : screen.getPlayerState();
+					// The last HQ left belongs to the winner: the player, or the opponent of its
+					// colour (a draw here leaves no army to name).
+					Combatant winner = screen.getPlayerState();
+					for (int c = 0; c < 10; c++) {
+						for (Player t : screen.territoriesOwnedBy(c)) {
+							if (t.hq && c != winner.colour) {
+								winner = screen.getPlayer(c);
+							}
+						}
+					}
 					if (winner.isAi) {
 						screen.addMessage(winner.name.toUpperCase() + " WINS!");
 					} else {

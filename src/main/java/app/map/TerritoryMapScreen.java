@@ -87,7 +87,7 @@ public class TerritoryMapScreen implements Screen {
      */
     private final String[] messageLines;
     private final List<String> incomingMessages;
-    private int state;
+    private volatile int state;
     /**
      * Frames during which the idle map ignores input. Most dialogs set it to 30 when they close,
      * so the tap that closed the dialog does not also select a territory.
@@ -308,8 +308,8 @@ public class TerritoryMapScreen implements Screen {
             state = STATE_IDLE;
         }
         // The first run shows help topic -1 and records it, so later runs go straight to the
-        // unlocked map.
-        if (!options.hasSeenIntro()) {
+        // unlocked map. When the team colour is due below, the help waits for a later return.
+        if (!options.hasSeenIntro() && !(connected && !sentJoin)) {
             showMenu(-1);
             options.setSeenIntro(true);
             session.setInputLocked(true);
@@ -1033,9 +1033,10 @@ public class TerritoryMapScreen implements Screen {
 
                     x = offsetX + territory.strengthB;
                     y = offsetY + territory.strengthC;
-                    // The node image's box, widened by 10 px on each side, is tested against a 5x5
-                    // box at the touch point.
-                    if (input.clicked && Collision.overlaps(x - 10, y - 10, nodeImages[0].width + 10, nodeImages[0].height + 10, input.x, input.y, 5, 5)) {
+                    // The node image's box, centred as draw places it and widened by 10 px on each
+                    // side, is tested against a 5x5 box at the touch point. A message that
+                    // scrollMessages has just shown keeps the tap.
+                    if (input.clicked && state == STATE_IDLE && Collision.overlaps(x - nodeImages[0].width / 2 - 10, y - nodeImages[0].height / 2 - 10, nodeImages[0].width + 20, nodeImages[0].height + 20, input.x, input.y, 5, 5)) {
                         state = STATE_SOLDIER_MODE;
                         selectedIndex = t;
                         session.setInputLocked(true);
