@@ -34,7 +34,7 @@ public class MessageDialog
 	private String text;
 	private int mode;
 	
-	private int pendingChoice;
+	private int pendingChoice = -1;
 	private int selection;
 	
 	private int frame;
@@ -207,8 +207,9 @@ public class MessageDialog
 		active = true;
 		mode = 2;
 		
-		// Only the first element of the wrapped result is kept.
-		text = renderer.wrapText( 0, s, 20, box, null )[0];
+		// Only the first element of the wrapped result is kept. It is wrapped at the size render
+		// draws it in.
+		text = renderer.wrapText( 0, s, 30, box, null )[0];
 	}
 	
 	public void showOkMessage( String s )
@@ -225,7 +226,7 @@ public class MessageDialog
 		mode = 1;
 		pendingChoice = choice;	
 		
-		text = renderer.wrapText( 0, s, 20, box, null )[0];
+		text = renderer.wrapText( 0, s, 30, box, null )[0];
 	}
 	
 	public int getSelection()

@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import app.map.Player;
 import gamestate.Campaign;
 import gamestate.Combatant;
+import host.FakeGL;
 import host.GameHost;
 
 /** Issue 4: the campaign map's HUD, its Units and Barracks shop, the help dialogs and Get money. */
@@ -190,7 +191,12 @@ public class HudShopTest {
         assertTrue(shows(tap(RIGHT_X, BOTTOM_Y), "UPGRADE UNITS"));
         // What the button does once the store offers money.
         host.game.getCampaign().territoryMap.askWatchAdvert(2);
-        assertTrue(shows(host.frames(1), "WATCH AN ADVERT TO EARN 1000?"));
+        assertTrue(shows(host.frames(1), "WATCH AN ADVERT TO", "EARN 1000?"));
+        // Wrapped at the size it is drawn in, the question stays inside the dialog (x 200 to 600).
+        for (String line : new String[] {"WATCH", "1000?"}) {
+            FakeGL.Quad q = host.fake.find(line);
+            assertTrue(line, q.x >= 200 && q.x2 <= 600);
+        }
         assertTrue(host.tap("gfx/dialog_box/yes_button.png"));
         assertTrue(shows(host.frames(5), "UPGRADE UNITS"));
         assertEquals(1500, player.money);

@@ -213,4 +213,20 @@ public class MenuScreensTest {
         host.frames(25);
         assertEquals(1, host.screen());
     }
+
+    @Test
+    public void highScoresShowAListShorterThanFifty() throws Exception {
+        HighScoreServer server = new HighScoreServer();
+        server.add("PLAYER", 5);
+        server.add("SOLDIER", 3);
+        GameHost host = new GameHost("highscore_url=http://127.0.0.1:" + server.start(0) + "/wargame/");
+        host.frames(30);
+        List<String> drawn = open(host, "gfx/title_screen/highscores_button.png", 6);
+        for (int i = 0; i < 60 && !shows(drawn, "POSITION"); i++) {
+            drawn = host.frames(1);
+        }
+        assertTrue(drawn.stream().anyMatch(d -> d.startsWith("\"2.")));
+        assertFalse(drawn.stream().anyMatch(d -> d.startsWith("\"3.")));
+        server.stop();
+    }
 }

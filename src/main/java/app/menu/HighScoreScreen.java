@@ -28,7 +28,8 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 	private int frameIndex;
 	private int frameTimer;
 	private HighScoreEntry[] scores;
-	private boolean retrieving;
+	// Cleared last by the fetch thread, after the scores and rank it publishes.
+	private volatile boolean retrieving;
 	private boolean retrieved;
 	private String playerRank;
 	private float scrollOffset;
@@ -157,9 +158,9 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 			int rank = 1;
 
 			// Equal scores share a rank; rows are clipped to scoreBox
-			for (int i = 0; i < 50; ++i) {
-				// Scores 900, 900, 800 give ranks 1, 1, 3. Scores are compared as strings, and
-				// scores must hold at least 50 entries.
+			for (int i = 0; i < 50 && scores[i] != null; ++i) {
+				// Scores 900, 900, 800 give ranks 1, 1, 3. Scores are compared as strings. A list
+				// shorter than 50 ends at its first empty entry.
 				if (i > 0 && !scores[i].score.equals(scores[i - 1].score)) {
 					rank = i + 1;
 				}

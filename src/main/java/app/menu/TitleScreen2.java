@@ -468,8 +468,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
     }
 
     /**
-     * Same flow as createPrivateGame, but it closes any existing socket before connecting. The
-     * connect-failure paths here set 15 without checking whether the user cancelled.
+     * Same flow as createPrivateGame, but it closes any existing socket before connecting.
      */
     private void joinPublicGame()
     {
@@ -484,13 +483,19 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 soc.connect();
                 if (!soc.isConnected())
                 {
-                    state = 15;
+                    if (state == 11)
+                    {
+                        state = 15;
+                    }
                     return;
                 }
                 int response = soc.sendRequestCode1(settings.getPlayerId(), settings.getPlayerName());
                 if (!soc.isConnected())
                 {
-                    state = 15;
+                    if (state == 11)
+                    {
+                        state = 15;
+                    }
                     return;
                 }
                 if (response == 32)
@@ -501,7 +506,10 @@ public class TitleScreen2 extends BaseScreen implements Screen
                 }
                 if (!soc.isConnected())
                 {
-                    state = 15;
+                    if (state == 11)
+                    {
+                        state = 15;
+                    }
                     return;
                 }
                 state = 13;

@@ -76,7 +76,7 @@ public class TutorialScreen extends BaseScreen implements Screen {
 		textBox.y = 25;
 		textBox.width = 770;
 		textBox.height = 160;
-		// Only the first wrapped line of each help text is kept
+		// Each help text keeps its first wrapped page, whose lines are joined by '\n'
 		for (int i = 0; i < HELP_LINES.length; ++i) {
 			String text = localizer.localize(HELP_LINES[i]);
 			String[] lines = fonts.wrapText(0, text, 20, textBox, null);
@@ -93,10 +93,11 @@ public class TutorialScreen extends BaseScreen implements Screen {
 		final PointerState pointer = input.getPointer();
 		PointerEvent e = new PointerEvent(pointer.x, pointer.y, pointer.pressed, input.isClicked());
 		// Taps count only in mode 1, which is set when the fade started in onEnter completes with
-		// callback 0. Mode 0 during that fade and mode 2 after the last page ignore input.
+		// callback 0. Mode 0 during that fade and mode 2 after the last page or Back ignore input.
 		if (mode == 1) {
 			if (gameState.isBackPressed()) {
 				gameState.startFade(1, this, 3, false);
+				mode = 2;
 			} else if (!e.pressed && (e.x != -500) && (e.y != -500)) {
 				++step;
 				if (step == 2) {

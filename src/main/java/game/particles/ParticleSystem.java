@@ -79,8 +79,8 @@ public class ParticleSystem {
          p.groundY = (double)(groundY + RandomUtil.nextIntInRange(-r, r));
          p.x -= (double)(p.width / 2);
          p.y -= (double)(p.height / 2);
-         p.velocityX = (p.velocityX + (double)RandomUtil.nextIntInRange(-5, 5)) / 10.0D;
-         p.velocityY = (p.velocityY + (double)RandomUtil.nextIntInRange(-2, 2)) / 10.0D;
+         p.velocityX = (double)RandomUtil.nextIntInRange(-5, 5) / 10.0D;
+         p.velocityY = (double)RandomUtil.nextIntInRange(-2, 2) / 10.0D;
       }
    }
 
@@ -132,7 +132,7 @@ public class ParticleSystem {
             r.x = p.x + (double)(p.width / 2) - (double)(r.width / 2);
             r.y = p.y;
             r.groundY = p.groundY;
-            r.velocityX = (r.velocityX + (double)RandomUtil.nextIntInRange(-30, 30)) / 10.0D;
+            r.velocityX = (double)RandomUtil.nextIntInRange(-30, 30) / 10.0D;
             // A negative velocityY makes every fragment start moving upward before gravity pulls
             // it down.
             r.velocityY = (double)(RandomUtil.nextInt(20) + 10) / -10.0D;
