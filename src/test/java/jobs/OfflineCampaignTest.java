@@ -61,6 +61,15 @@ public class OfflineCampaignTest {
         waitFor("gfx/title_screen/colour.png");
     }
 
+    /** An easy game against one opponent (the opponents' arrow pressed twice from 3), on the idle map. */
+    private void oneOpponentGame() throws Exception {
+        toGamePage("easy");
+        host.tap(494, 185);
+        host.tap(494, 185);
+        host.tap(550, 400);
+        toMap();
+    }
+
     /** A new easy game on the idle map, its first-game help closed. */
     private void newGame() throws Exception {
         host = new GameHost();
@@ -291,11 +300,7 @@ public class OfflineCampaignTest {
 
     @Test
     public void anHqFallsOnlyAfterFifteenBattlesAndTheLastOneStandingWins() throws Exception {
-        toGamePage("easy");
-        host.tap(494, 185);
-        host.tap(494, 185);
-        host.tap(550, 400);
-        toMap();
+        oneOpponentGame();
         Combatant a = opponent(0);
         Player target = hq(a.colour);
         own(neighbour(target, 0), campaign.player.colour, 0);
@@ -314,11 +319,7 @@ public class OfflineCampaignTest {
 
     @Test
     public void aDrawThatEmptiesAnHqNamesTheOwnerOfTheLastHqAsWinner() throws Exception {
-        toGamePage("easy");
-        host.tap(494, 185);
-        host.tap(494, 185);
-        host.tap(550, 400);
-        toMap();
+        oneOpponentGame();
         Combatant a = opponent(0);
         // What Battle.endBattle does when no unit is left standing at the player's empty HQ.
         campaign.player.unitCounts = new int[4];
