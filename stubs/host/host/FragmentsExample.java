@@ -91,9 +91,10 @@ public class FragmentsExample {
 		System.out.println("work: scheduled a (1 s, then replaced by 3 s) and b (2 s, cancelled); waiting 4 s of looper time");
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 
-		app.errors.BaseErrorHandler dispatcher = new app.errors.BaseErrorHandler(null) {};
-		System.out.println("errors: dispatcher base built through its marker constructor: " + (dispatcher instanceof w4.n1_2 && dispatcher instanceof w4.l0_2));
-		new UncaughtHandlerWorkaround().u(null, new RuntimeException("example"));
+		System.out.println("errors: dispatcher base is a MainCoroutineDispatcher and a Delay: "
+				+ (kotlinx.coroutines.MainCoroutineDispatcher.class.isAssignableFrom(app.errors.BaseErrorHandler.class)
+				&& kotlinx.coroutines.Delay.class.isAssignableFrom(app.errors.BaseErrorHandler.class)));
+		new UncaughtHandlerWorkaround().handleException(null, new RuntimeException("example"));
 		System.out.println("errors: pre-handler forwarding returned (sdk " + android.os.Build.VERSION.SDK_INT + ": no-op)");
 
 		IUnusedAppRestrictionsService.UnusedAppRestrictionsStub service = new IUnusedAppRestrictionsService.UnusedAppRestrictionsStub() {

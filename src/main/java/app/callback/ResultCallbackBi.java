@@ -1,11 +1,11 @@
 package app.callback;
 
-import app.base.Callback;
+import kotlin.Function;
 
 /*
  * A callback that accepts two values and returns a result
  */
-public interface ResultCallbackBi<P1, P2, R> extends Callback<R> {
+public interface ResultCallbackBi<P1, P2, R> extends Function<R> {
     /** Invokes the callback with two input values
      *
      * @param arg1 the first value to pass to the callback

@@ -1,14 +1,15 @@
 package app.errors;
 
-import w4.l0_2;
-import w4.n1_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class BaseErrorHandler extends n1_2 implements l0_2 {
+public abstract class BaseErrorHandler extends MainCoroutineDispatcher implements Delay {
 
 	private BaseErrorHandler() {}
 
 	// The argument is not used; this only delegates to the private constructor.
-	public BaseErrorHandler(p4.e_2 marker) {
+	public BaseErrorHandler(DefaultConstructorMarker marker) {
 		this();
 	}
 

@@ -2,22 +2,21 @@ package app.errors;
 
 import android.os.Build;
 
-import g4.a_2;
-import g4.g_2;
-
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.UndeclaredThrowableException;
 
-import w4.a0_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class UncaughtHandlerWorkaround extends a_2 implements a0_2 {
+public final class UncaughtHandlerWorkaround extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
 	// Holds this until the reflective lookup has run, then the method or null.
 	private volatile Object preHandler = this;
 
 	public UncaughtHandlerWorkaround() {
-		super(a0_2.e);
+		super(CoroutineExceptionHandler.Key);
 	}
 
 	private final Method getPreHandler() {
@@ -36,10 +35,15 @@ public final class UncaughtHandlerWorkaround extends a_2 implements a0_2 {
 
 	// Forwards the exception to the thread's pre-handler on API levels 26 and 27.
 	@Override
-	public void u(g_2 context, Throwable error) throws IllegalAccessException, InvocationTargetException {
+	public void handleException(CoroutineContext context, Throwable error) {
 		if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28) return;
 		Method m = this.getPreHandler();
-		Object preHandler = m != null ? m.invoke(null) : null;
+		Object preHandler;
+		try {
+			preHandler = m != null ? m.invoke(null) : null;
+		} catch (ReflectiveOperationException e) {
+			throw new UndeclaredThrowableException(e);
+		}
 		Thread.UncaughtExceptionHandler handler = preHandler instanceof Thread.UncaughtExceptionHandler
 			? (Thread.UncaughtExceptionHandler) preHandler : null;
 		if (handler != null) {

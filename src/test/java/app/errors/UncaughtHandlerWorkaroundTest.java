@@ -24,7 +24,7 @@ public class UncaughtHandlerWorkaroundTest {
       UncaughtHandlerWorkaround handler = new UncaughtHandlerWorkaround();
       for (int sdk : new int[] {25, 26, 27, 28}) {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        handler.u(null, new RuntimeException("sdk " + sdk));
+        handler.handleException(null, new RuntimeException("sdk " + sdk));
       }
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(old);
