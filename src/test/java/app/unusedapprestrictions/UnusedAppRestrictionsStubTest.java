@@ -1,4 +1,4 @@
-package app.obtator;
+package app.unusedapprestrictions;
 
 import static org.junit.Assert.*;
 

@@ -1,6 +1,6 @@
 // Stand-in for androidx.core's AIDL callback IUnusedAppRestrictionsBackportCallback and its Stub: a
 // binder turns into the local callback it carries, or into a callback that only holds the binder.
-package app.obtator;
+package app.unusedapprestrictions;
 
 import android.os.IBinder;
 import android.os.IInterface;
