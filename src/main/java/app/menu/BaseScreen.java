@@ -157,9 +157,8 @@ public abstract class BaseScreen {
         this.fonts.flushQueue();
         this.camera.flush();
         this.camera.end();
-        // Turns off GL_TEXTURE_2D and GL_BLEND after the batch ends.
-        gl.glDisable(3553);
-        gl.glDisable(3042);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDisable(GL10.GL_BLEND);
     }
 
     protected void drawTinyButton(Button button) {

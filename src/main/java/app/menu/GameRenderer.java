@@ -32,28 +32,28 @@ import unit.UnitStatsLoader;
 import wargame.RandomUtil;
 
 public class GameRenderer implements GLSurfaceView.Renderer {
-    private BaseScreen creditsScreen;
+    private BaseScreen battleScreen;
     private BaseScreen currentScreen;
-    private final float designHeight;
-    private final float designWidth;
-    private BaseScreen gameOverScreen;
-    private BaseScreen helpScreen;
+    private final float scaleY;
+    private final float scaleX;
+    private BaseScreen highScoreScreen;
+    private BaseScreen campaignMapScreen;
     private final GameContext game;
     private long fpsWindowStart;
     private long framesPerSecond;
     private long frameCount;
     private boolean firstFrame;
     private BaseScreen optionsScreen;
-    private BaseScreen playScreen;
-    private BaseScreen splashScreen;
-    private Canvas textureAtlas;
-    private BaseScreen titleScreen;
+    private BaseScreen tutorialScreen;
+    private BaseScreen titleMenuScreen;
+    private Canvas canvas;
+    private BaseScreen creditsScreen;
     private long lastFrameTime;
 
-    public GameRenderer(GameContext game, float designWidth, float designHeight) {
+    public GameRenderer(GameContext game, float scaleX, float scaleY) {
         this.game = game;
-        this.designWidth = designWidth;
-        this.designHeight = designHeight;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
         this.firstFrame = true;
     }
 
@@ -73,9 +73,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         SpriteBatcher spriteBatcher = new SpriteBatcher(imageLoader);
         this.game.setSpriteBatcher(spriteBatcher);
         // One 1024-sized canvas is shared by the font renderer and every screen.
-        Canvas canvas = new Canvas(1024, gl11);
-        this.textureAtlas = canvas;
-        FontRenderer fontRenderer = new FontRenderer(canvas);
+        this.canvas = new Canvas(1024, gl11);
+        FontRenderer fontRenderer = new FontRenderer(this.canvas);
         fontRenderer.loadFont(textureLoader, this.game.getAppContext()::getAssets);
         this.game.setFontRenderer(fontRenderer);
         MessageDialog messageDialog = new MessageDialog(this.game);
@@ -93,21 +92,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         this.game.setCampaign(campaign);
         ShopConfig shopConfig = new ShopConfig(this.game.getAssets());
         this.game.setShopConfig(shopConfig);
-        this.splashScreen = new TitleScreen2(this.game, this.textureAtlas, this.designWidth, this.designHeight);
-        this.optionsScreen = new OptionsScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
-        this.helpScreen = new SplashScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
-        this.creditsScreen = new PlayScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
-        this.playScreen = new TutorialScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
-        this.gameOverScreen = new HighScoreScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
-        this.titleScreen = new TitleScreen(this.game, this.textureAtlas, this.designWidth, this.designHeight);
+        this.titleMenuScreen = new TitleMenuScreen(this.game, this.canvas, this.scaleX, this.scaleY);
+        this.optionsScreen = new OptionsScreen(this.game, this.canvas, this.scaleX, this.scaleY);
+        this.campaignMapScreen = new CampaignMapScreen(this.game, this.canvas, this.scaleX, this.scaleY);
+        this.battleScreen = new PlayScreen(this.game, this.canvas, this.scaleX, this.scaleY);
+        this.tutorialScreen = new TutorialScreen(this.game, this.canvas, this.scaleX, this.scaleY);
+        this.highScoreScreen = new HighScoreScreen(this.game, this.canvas, this.scaleX, this.scaleY);
+        this.creditsScreen = new CreditsScreen(this.game, this.canvas, this.scaleX, this.scaleY);
         GameSettings settings = this.game.getSettings();
-        // A pending resume opens playScreen directly without setting a session screen id. The flag
+        // A pending resume opens tutorialScreen directly without setting a session screen id. The flag
         // is cleared so the resume only happens once.
         if (settings.isResumePending()) {
-            this.currentScreen = this.playScreen;
+            this.currentScreen = this.tutorialScreen;
             settings.setResumePending(false);
         } else {
-            this.currentScreen = this.splashScreen;
+            this.currentScreen = this.titleMenuScreen;
             this.game.getSession().setScreen(1);
         }
         // The first screen needs onEnter called here, because onDrawFrame only calls it when the
@@ -178,25 +177,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // screen, but onEnter is still called on it.
                 switch (session.getScreen()) {
                     case 1:
-                        this.currentScreen = this.splashScreen;
+                        this.currentScreen = this.titleMenuScreen;
                         break;
                     case 2:
-                        this.currentScreen = this.helpScreen;
+                        this.currentScreen = this.campaignMapScreen;
                         break;
                     case 3:
-                        this.currentScreen = this.creditsScreen;
+                        this.currentScreen = this.battleScreen;
                         break;
                     case 4:
-                        this.currentScreen = this.playScreen;
+                        this.currentScreen = this.tutorialScreen;
                         break;
                     case 5:
                         this.currentScreen = this.optionsScreen;
                         break;
                     case 6:
-                        this.currentScreen = this.gameOverScreen;
+                        this.currentScreen = this.highScoreScreen;
                         break;
                     case 7:
-                        this.currentScreen = this.titleScreen;
+                        this.currentScreen = this.creditsScreen;
                         break;
                 }
                 this.currentScreen.onEnter();
@@ -207,12 +206,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         gl.glViewport(0, 0, width, height);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         // Sets up an orthographic projection with the origin at the top left and y pointing down,
         // in pixels of the surface.
-        gl.glOrthof(0.0f, (float) width, (float) height, 0.0f, 1.0f, -1.0f);
-        gl.glMatrixMode(5888);
+        gl.glOrthof(0.0f, width, height, 0.0f, 1.0f, -1.0f);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         // Locked on the session so that initialization does not run alongside code that also locks
         // on it. firstFrame is only cleared once initGame finishes without an exception.
@@ -233,10 +232,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // Dark grey clear color, GL_SMOOTH shading, depth test using GL_LEQUAL, and GL_NICEST for
         // the perspective correction hint.
         gl.glClearColor(0.1f, 0.1f, 0.1f, 0.0f);
-        gl.glShadeModel(7425);
+        gl.glShadeModel(GL10.GL_SMOOTH);
         gl.glClearDepthf(1.0f);
-        gl.glEnable(2929);
-        gl.glDepthFunc(515);
-        gl.glHint(3152, 4354);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
     }
 }

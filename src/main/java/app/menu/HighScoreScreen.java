@@ -125,7 +125,7 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 
 	@Override
 	public void draw(GL10 gl) {
-		gl.glClear(16640);
+		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glLoadIdentity();
 		gl.glScalef(super.scaleX, super.scaleY, 0.0F);
 		camera.reset();

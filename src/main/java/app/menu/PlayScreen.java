@@ -49,7 +49,7 @@ public class PlayScreen extends BaseScreen {
 
     @Override
     public void draw(GL10 gl) {
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glLoadIdentity();
         gl.glScalef(this.scaleX, this.scaleY, 0.0f);
         this.camera.reset();

@@ -138,8 +138,7 @@ public class TutorialScreen extends BaseScreen implements Screen {
 
 	@Override
 	public void draw(GL10 gl) {
-		// 16640 is GL_COLOR_BUFFER_BIT (0x4000) | GL_DEPTH_BUFFER_BIT (0x100).
-		gl.glClear(16640);
+		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glLoadIdentity();
 		gl.glScalef(super.scaleX, super.scaleY, 0.0F);
 		camera.reset();

@@ -13,7 +13,7 @@ import input.InputUtil;
 import input.PointerState;
 import session.Screen;
 
-public class TitleScreen extends BaseScreen implements Screen {
+public class CreditsScreen extends BaseScreen implements Screen {
     /**
      * Lines are drawn top to bottom, one lineSpacing apart, and empty strings leave blank gaps.
      * The array length also sets when the scroll wraps.
@@ -29,7 +29,7 @@ public class TitleScreen extends BaseScreen implements Screen {
      * The back button sits at fixed design coordinates. The layout rect is scaled, so with scaleY
      * 1.5 it spans y 195 to 675.
      */
-    public TitleScreen(GameContext game, Canvas canvas, float scaleX, float scaleY) {
+    public CreditsScreen(GameContext game, Canvas canvas, float scaleX, float scaleY) {
         super(game, canvas, scaleX, scaleY, true);
         Button button = new Button("gfx/title_screen/back_button.png", game.getImageLoader());
         this.backButton = button;
@@ -82,8 +82,7 @@ public class TitleScreen extends BaseScreen implements Screen {
 
     @Override
     public void draw(GL10 gl) {
-        // Clears the color and depth buffers (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT).
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glLoadIdentity();
         gl.glScalef(this.scaleX, this.scaleY, 0.0f);
         this.camera.reset();

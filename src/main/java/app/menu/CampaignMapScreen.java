@@ -11,10 +11,10 @@ import input.PointerState;
 import dialog.PointerEvent;
 import game.particles.Canvas;
 
-public class SplashScreen extends BaseScreen {
+public class CampaignMapScreen extends BaseScreen {
 	private final List<String> messages = new ArrayList<>();
 
-	public SplashScreen(GameContext game, Canvas canvas, float scaleX, float scaleY) {
+	public CampaignMapScreen(GameContext game, Canvas canvas, float scaleX, float scaleY) {
 		super(game, canvas, scaleX, scaleY, true);
 	}
 
@@ -34,7 +34,7 @@ public class SplashScreen extends BaseScreen {
 
 	@Override
 	public void draw(GL10 gl) {
-		gl.glClear(16640);
+		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glLoadIdentity();
 		gl.glScalef(super.scaleX, super.scaleY, 0.0F);
 		camera.reset();

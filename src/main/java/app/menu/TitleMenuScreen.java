@@ -30,7 +30,7 @@ import session.Screen;
  * same int drives which buttons update() tests and which page draw() shows, so both switches must
  * agree on each state number.
  */
-public class TitleScreen2 extends BaseScreen implements Screen
+public class TitleMenuScreen extends BaseScreen implements Screen
 {
 
     // Current menu page; the network threads update it as well
@@ -60,7 +60,7 @@ public class TitleScreen2 extends BaseScreen implements Screen
     private int throbberFrame, throbberTimer;
 
     /**
-     * Static, so every new TitleScreen2 replaces the array for all instances. Indexed by
+     * Static, so every new TitleMenuScreen replaces the array for all instances. Indexed by
      * gameState.getUnitSlot() when drawing the colour preview.
      */
     private static Soldier soldiers[];
@@ -96,9 +96,9 @@ public class TitleScreen2 extends BaseScreen implements Screen
     private final Button nextButton3;
     private final Button playerNameBox;
 
-    public TitleScreen2(GameContext g, Canvas c, float sx1, float sy1)
+    public TitleMenuScreen(GameContext game, Canvas canvas, float scaleX, float scaleY)
     {
-        super(g, c, sx1, sy1, true);
+        super(game, canvas, scaleX, scaleY, true);
 
         logoImage = sprites.load("gfx/title_screen/logo.png", true);
         opponentsLabel = sprites.load("gfx/title_screen/opponents.png", true);
@@ -218,13 +218,13 @@ public class TitleScreen2 extends BaseScreen implements Screen
 
         // The name box is loaded from the options screen sprites rather than this screen's own
         // set.
-        playerNameBox = new Button("gfx/options_screen/player_name_box.png", g.getImageLoader());
+        playerNameBox = new Button("gfx/options_screen/player_name_box.png", game.getImageLoader());
         playerNameBox.x = 459;
         playerNameBox.y = 230;
 
         // Builds the ten colour-preview soldiers: one per colour index 0..9, all of unit type 0,
         // all placed inside unitBox (drawn at 542,230).
-        UnitStatsLoader unitStatsLoader = g.getUnitStatsLoader();
+        UnitStatsLoader unitStatsLoader = game.getUnitStatsLoader();
         long seed = System.currentTimeMillis();
         // Four stat records are filled from the units JSON, then applied to each soldier.
         UnitStats[] unitStats = new UnitStats[4];
@@ -232,14 +232,14 @@ public class TitleScreen2 extends BaseScreen implements Screen
         {
             unitStats[i] = new UnitStats();
         }
-        UnitStatsLoader.parseUnitStats(unitStats, g.getDefaultConfig().unitStats);
+        UnitStatsLoader.parseUnitStats(unitStats, game.getDefaultConfig().unitStats);
         // One time-seeded Random is shared by all soldiers.
         Random random = new Random(seed);
         // Only indices 0..9 are filled, so the unit slot used in draw() must stay in 0..9.
         soldiers = new Soldier[11];
         for (int i = 0; i < 10; i++)
         {
-            Soldier soldier = new Soldier(g.getParticleSystem(), g.getAudio());
+            Soldier soldier = new Soldier(game.getParticleSystem(), game.getAudio());
             soldiers[i] = soldier;
             soldier.colour = i;
             soldier.random = random;
