@@ -1,7 +1,7 @@
 package battle;
 
 import core.GameContext;
-import app.map.Player;
+import app.map.Territory;
 import gamestate.Combatant;
 import unit.UnitStats;
 import unit.UnitStatsLoader;
@@ -71,7 +71,7 @@ public class Army {
             UnitStats.copyFrom(unitStats[t], combatant.unitStats[t]);
         }
     }
-    public Army(Player player, Combatant combatant) {
+    public Army(Territory player, Combatant combatant) {
         faction = combatant;
         unitCounts = new int[4];
         unitStats = new UnitStats[4];

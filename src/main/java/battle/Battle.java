@@ -9,7 +9,7 @@ import wargame.RandomUtil;
 import wargame.UnitDataCodec;
 import wargame.Vector2;
 
-import app.map.Player;
+import app.map.Territory;
 
 import game.particles.Canvas;
 import game.particles.GlyphQuad;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Battle implements Screen {
     private final GameContext game;
 
-    public Player territory;
+    public Territory territory;
     public Army[] sides;
     public Soldier[] units;
     public Projectile[] projectiles;
@@ -410,7 +410,7 @@ public class Battle implements Screen {
             out.append("\"seed\": \"" + seed + "\",\n");
             out.append("\"ticks\": " + ticks + ",\n");
             out.append("\"show\": " + flags + ",\n");
-            out.append("\"territory_id\": " + territory.playerNumber + ",\n");
+            out.append("\"territory_id\": " + territory.id + ",\n");
             out.append("\"colour\": " + sides[0].faction.colour + ",\n");
 
             out.append("\"attacker\": {\n");
@@ -700,7 +700,7 @@ public class Battle implements Screen {
      * A seed of -1 starts a fresh battle timed from the clock. Only such fresh battles are saved,
      * which happens when either side is human.
      */
-    public void start(Player territory, Army attacker, Army defender, long seed, int flags, boolean ranked) {
+    public void start(Territory territory, Army attacker, Army defender, long seed, int flags, boolean ranked) {
         this.territory = territory;
         sides[0] = attacker;
         sides[1] = defender;
@@ -722,9 +722,9 @@ public class Battle implements Screen {
         IntVec3 intVec = new IntVec3();
         if (territory != null) {
             UnitDataCodec.colourToRgb(attacker.faction.colour, intVec);
-            territory.turnsLeft = intVec.x;
-            territory.wins = intVec.y;
-            territory.losses = intVec.z;
+            territory.attackerRed = intVec.x;
+            territory.attackerGreen = intVec.y;
+            territory.attackerBlue = intVec.z;
         }
 
         // All pooled units and shells must be deactivated before spawning, because spawnUnit and
@@ -782,7 +782,7 @@ public class Battle implements Screen {
             }
         }
         // With no territory, the background is picked as if the territory id were 1.
-        setBackground(attacker.faction.colour, defender.faction.colour, territory != null ? territory.playerNumber : 1);
+        setBackground(attacker.faction.colour, defender.faction.colour, territory != null ? territory.id : 1);
     }
 
     public void fireProjectile(Soldier unit) {
@@ -847,7 +847,7 @@ public class Battle implements Screen {
         int ticks = json.optInt("ticks");
         int flags = json.optInt("show");
         int territoryId = json.optInt("territory_id");
-        Player player = game.getCampaign().territoryMap.getTerritory(territoryId);
+        Territory player = game.getCampaign().territoryMap.getTerritory(territoryId);
         player.actionCount = 1;
 
         JSONObject object = json.optJSONObject("attacker");

@@ -3,7 +3,7 @@ package dialog;
 import java.util.Locale;
 import java.util.Random;
 
-import app.map.Player;
+import app.map.Territory;
 import app.map.ShopConfig;
 import app.map.TerritoryMapScreen;
 import core.GameContext;
@@ -65,7 +65,7 @@ public class GameDialog {
 	private int originX, originY;
 
 	private int mode;
-	private Player target;
+	private Territory target;
 	/**
 	 * This text field is shared. It holds the territory name in mode 0 and the heading in modes 4
 	 * and 7. The other draw methods overwrite it with number labels, so every entry into those
@@ -157,7 +157,7 @@ public class GameDialog {
 			units[i] = new Soldier(ctx.getParticleSystem(), ctx.getAudio());
 	}
 
-	private void openArmyDialog(Player playerData) {
+	private void openArmyDialog(Territory playerData) {
 		this.target = playerData;
 
 		final ImageLoader gfx = context.getImageLoader();
@@ -282,7 +282,7 @@ public class GameDialog {
 		getMoneyButton.y = originY + 225;
 	}
 
-	private void openTerritoryDialog(Player playerData) {
+	private void openTerritoryDialog(Territory playerData) {
 		final ImageLoader gfx = context.getImageLoader();
 		final TerritoryMapScreen territoryScreen = context.getCampaign().territoryMap;
 		final Combatant combatant = context.getCampaign().player;
@@ -1227,7 +1227,7 @@ public class GameDialog {
 		drawButton(closeButton, canvas);
 	}
 
-	public void setMode(int mode, Player data) {
+	public void setMode(int mode, Territory data) {
 		// An unknown mode number leaves the dialog unchanged.
 		switch (mode) {
 			case 0:

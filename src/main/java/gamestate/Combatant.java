@@ -1,6 +1,6 @@
 package gamestate;
 
-import app.map.Player;
+import app.map.Territory;
 import app.map.ShopConfig;
 import app.map.TerritoryMapScreen;
 import battle.Army;
@@ -176,7 +176,7 @@ public class Combatant {
         if (battle.inProgress || !barracks.enabled) {
             return;
         }
-        Player target = map.findTargetTerritory(colour, battlesStarted >= 15);
+        Territory target = map.findTargetTerritory(colour, battlesStarted >= 15);
         // The territory the human has open in a dialog is left alone.
         if (target == null || target == map.getSelectedTerritory()) {
             return;
@@ -200,7 +200,7 @@ public class Combatant {
             addCommitted(t, n);
             left -= n;
         }
-        map.startGame(this, target.playerNumber);
+        map.startGame(this, target.id);
     }
 
     /** The owner's army held its own HQ: the survivors go back to the reserve. */
@@ -223,7 +223,7 @@ public class Combatant {
     }
 
     /** Sets the garrison of an own territory; the reserve gives or takes the difference. */
-    public void reinforce(int[] counts, Player territory) {
+    public void reinforce(int[] counts, Territory territory) {
         for (int t = 0; t < 4; t++) {
             unitCounts[t] += territory.unitCounts[t] - counts[t];
             territory.unitCounts[t] = counts[t];

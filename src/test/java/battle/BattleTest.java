@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import app.map.Player;
+import app.map.Territory;
 import app.menu.BaseScreen;
 import core.GameContext;
 import gamestate.Campaign;
@@ -28,7 +28,7 @@ import wargame.RandomUtil;
 public class BattleTest {
     private GameContext game;
     private Combatant ai;
-    private Player target;
+    private Territory target;
     private Combatant owner;
 
     @Before

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.map.Player;
+import app.map.Territory;
 import app.map.TerritoryMapScreen;
 import core.GameContext;
 import host.GameHost;
@@ -55,7 +55,7 @@ public class CombatantTest {
         think(2000);
 
         assertTrue(ai.battle.inProgress);
-        Player target = ai.battle.territory;
+        Territory target = ai.battle.territory;
         assertFalse(target.hq);
         assertTrue(target.colour != ai.colour && map.hasNeighbourOwnedBy(target, ai.colour));
         assertEquals(1, target.actionCount);
@@ -69,7 +69,7 @@ public class CombatantTest {
     @Test
     public void attacksAnHqOnlyAfterFifteenBattlesAndNotWhileItsOwnHqIsUnderAttack() {
         // Every territory but the HQs is the AI's, so only HQs are left to attack.
-        for (Player t : map.territoriesOwnedBy(10)) {
+        for (Territory t : map.territoriesOwnedBy(10)) {
             t.colour = ai.colour;
         }
         think(2000);

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.map.Player;
+import app.map.Territory;
 import gamestate.Campaign;
 import gamestate.Combatant;
 import host.FakeGL;
@@ -88,8 +88,8 @@ public class HudShopTest {
     public void hudUnitsAndBarracksDisabledWhileHqIsUnderAttack() throws Exception {
         openHud();
         Campaign c = host.game.getCampaign();
-        Player hq = null;
-        for (Player t : c.territoryMap.territoriesOwnedBy(player.colour)) {
+        Territory hq = null;
+        for (Territory t : c.territoryMap.territoriesOwnedBy(player.colour)) {
             hq = t.hq ? t : hq;
         }
         Combatant enemy = null;
@@ -97,7 +97,7 @@ public class HudShopTest {
             enemy = o.isAi && o.colour != 10 && !c.territoryMap.territoriesOwnedBy(o.colour).isEmpty() ? o : enemy;
         }
         enemy.committed[0] = 5;
-        c.territoryMap.startGame(enemy, hq.playerNumber);
+        c.territoryMap.startGame(enemy, hq.id);
         List<String> d = host.frames(2);
         assertEquals(2, Collections.frequency(d, "gfx/hud/button_disabled.png"));
         assertFalse(tap(718, 29).contains("gfx/dialog_box/units_dialog_box.png"));

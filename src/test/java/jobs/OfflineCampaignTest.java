@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.map.Player;
+import app.map.Territory;
 import app.map.TerritoryMapScreen;
 import battle.Battle;
 import dialog.PointerEvent;
@@ -85,8 +85,8 @@ public class OfflineCampaignTest {
         map = campaign.territoryMap;
     }
 
-    private Player hq(int colour) {
-        for (Player t : map.territoriesOwnedBy(colour)) {
+    private Territory hq(int colour) {
+        for (Territory t : map.territoriesOwnedBy(colour)) {
             if (t.hq) {
                 return t;
             }
@@ -95,12 +95,12 @@ public class OfflineCampaignTest {
     }
 
     /** Centres the map on the HQ and taps territory t there, as centerOnTerritory places it. */
-    private void tapNode(Player hq, Player t) {
+    private void tapNode(Territory hq, Territory t) {
         map.centerOnTerritory(hq.colour);
-        host.tap(t.strengthB + Math.max(-200, Math.min(0, 400 - hq.strengthB)), t.strengthC + Math.max(-520, Math.min(0, 240 - hq.strengthC)));
+        host.tap(t.centreX + Math.max(-200, Math.min(0, 400 - hq.centreX)), t.centreY + Math.max(-520, Math.min(0, 240 - hq.centreY)));
     }
 
-    private void own(Player t, int colour, int pistols) {
+    private void own(Territory t, int colour, int pistols) {
         t.colour = colour;
         t.unitCounts = new int[] {pistols, 0, 0, 0};
         t.unitTotal = pistols;
@@ -111,8 +111,8 @@ public class OfflineCampaignTest {
         t.blue = rgb.z;
     }
 
-    private Player neighbour(Player t, int skip) {
-        return map.getTerritory(t.unitLevels[skip]);
+    private Territory neighbour(Territory t, int skip) {
+        return map.getTerritory(t.neighbours[skip]);
     }
 
     private Combatant opponent(int skip) {
@@ -133,15 +133,15 @@ public class OfflineCampaignTest {
     }
 
     /** An unshown attack of the opponent on territory t with n pistols from its reserve. */
-    private void attack(Combatant opponent, Player t, int n) {
+    private void attack(Combatant opponent, Territory t, int n) {
         opponent.unitCounts[0] = Math.max(n, opponent.unitCounts[0]);
         opponent.committed = new int[4];
         opponent.addCommitted(0, n);
-        map.startGame(opponent, t.playerNumber);
+        map.startGame(opponent, t.id);
     }
 
     /** Taps the target, Attack, n pistols and Attack, and waits for the battle screen. */
-    private Battle attackThroughTheDialogs(Player home, Player target, int n) {
+    private Battle attackThroughTheDialogs(Territory home, Territory target, int n) {
         tapNode(home, target);
         press("gfx/dialog_box/attack_button.png");
         waitFor("gfx/dialog_box/army_dialog_box.png");
@@ -188,7 +188,7 @@ public class OfflineCampaignTest {
         press("gfx/dialog_box/help_close_button.png");
         campaign = host.game.getCampaign();
         map = campaign.territoryMap;
-        Player mine = neighbour(hq(campaign.player.colour), 0);
+        Territory mine = neighbour(hq(campaign.player.colour), 0);
         own(mine, campaign.player.colour, 7);
         host.frames(31);
         IntVec3 rgb = new IntVec3();
@@ -217,8 +217,8 @@ public class OfflineCampaignTest {
     @Test
     public void attackPlaysTheBattleByItselfAndTheMapTakesItsResult() throws Exception {
         newGame();
-        Player home = hq(campaign.player.colour);
-        Player target = neighbour(home, 0);
+        Territory home = hq(campaign.player.colour);
+        Territory target = neighbour(home, 0);
         target.unitCounts = new int[] {1, 0, 0, 0};
         int money = campaign.player.money;
         Battle battle = attackThroughTheDialogs(home, target, 10);
@@ -245,8 +245,8 @@ public class OfflineCampaignTest {
     @Test
     public void editArmyMovesUnitsBetweenTheTerritoryAndTheReserveThatRefills() throws Exception {
         newGame();
-        Player home = hq(campaign.player.colour);
-        Player mine = neighbour(home, 0);
+        Territory home = hq(campaign.player.colour);
+        Territory mine = neighbour(home, 0);
         own(mine, campaign.player.colour, 3);
         tapNode(home, mine);
         press("gfx/dialog_box/edit_army_button.png");
@@ -269,10 +269,10 @@ public class OfflineCampaignTest {
         toGamePage("hard");
         host.tap(550, 400);
         toMap();
-        Player home = hq(campaign.player.colour);
-        Player mine = neighbour(home, 0);
+        Territory home = hq(campaign.player.colour);
+        Territory mine = neighbour(home, 0);
         own(mine, campaign.player.colour, 5);
-        Player other = neighbour(home, 1);
+        Territory other = neighbour(home, 1);
         other.unitCounts = new int[] {5, 0, 0, 0};
         attack(opponent(0), mine, 5);
         attack(opponent(1), other, 5);
@@ -302,7 +302,7 @@ public class OfflineCampaignTest {
     public void anHqFallsOnlyAfterFifteenBattlesAndTheLastOneStandingWins() throws Exception {
         oneOpponentGame();
         Combatant a = opponent(0);
-        Player target = hq(a.colour);
+        Territory target = hq(a.colour);
         own(neighbour(target, 0), campaign.player.colour, 0);
         tapNode(target, target);
         press("gfx/dialog_box/attack_button.png");
@@ -331,7 +331,7 @@ public class OfflineCampaignTest {
     @Test
     public void aMessageDueInTheFrameOfATapIsShownBeforeTheTerritory() throws Exception {
         newGame();
-        Player home = hq(campaign.player.colour);
+        Territory home = hq(campaign.player.colour);
         map.addMessage("REINFORCEMENTS");
         tapNode(home, home);
         dismiss("REINFORCEMENTS");
@@ -384,9 +384,9 @@ public class OfflineCampaignTest {
     @Test
     public void continueResumesTheSavedBattleAndRefusesACorruptSave() throws Exception {
         newGame();
-        Player home = hq(campaign.player.colour);
-        Player target = neighbour(home, 0);
-        int id = attackThroughTheDialogs(home, target, 3).territory.playerNumber;
+        Territory home = hq(campaign.player.colour);
+        Territory target = neighbour(home, 0);
+        int id = attackThroughTheDialogs(home, target, 3).territory.id;
         host = new GameHost();
         press("gfx/title_screen/play_button.png");
         press("gfx/title_screen/offline_button.png");
@@ -401,6 +401,6 @@ public class OfflineCampaignTest {
         Battle battle = host.game.getCampaign().player.battle;
         assertTrue(battle.inProgress);
         assertSame(battle, host.game.getSession().getCurrentBattle());
-        assertEquals(id, battle.territory.playerNumber);
+        assertEquals(id, battle.territory.id);
     }
 }

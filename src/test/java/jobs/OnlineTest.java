@@ -3,7 +3,7 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.map.Player;
+import app.map.Territory;
 import app.map.TerritoryMapScreen;
 import dialog.PointerEvent;
 import gamestate.Combatant;
@@ -110,8 +110,8 @@ public class OnlineTest {
     }
 
     private void tapTerritory(int id) {
-        Player hq = map().getTerritory(hqs[0]), t = map().getTerritory(id);
-        host.tap(t.strengthB + Math.max(-200, Math.min(0, 400 - hq.strengthB)), t.strengthC + Math.max(-520, Math.min(0, 240 - hq.strengthC)));
+        Territory hq = map().getTerritory(hqs[0]), t = map().getTerritory(id);
+        host.tap(t.centreX + Math.max(-200, Math.min(0, 400 - hq.centreX)), t.centreY + Math.max(-520, Math.min(0, 240 - hq.centreY)));
     }
 
     private String next(SocketClient c, String prefix) {

@@ -53,10 +53,7 @@ import org.json.JSONObject;
 
 /**
  * Map screen that runs as a state machine on the update thread. A background receiver thread
- * queues server lines into incomingMessages, and update drains them while connected. Territories
- * are Player objects: strengthB and strengthC hold the centre, unitSprites the outline
- * (attackBonus points), unitLevels the neighbour ids (moveBonus entries), defenceBonus the
- * perimeter length, and colour the owner.
+ * queues server lines into incomingMessages, and update drains them while connected.
  */
 public class TerritoryMapScreen implements Screen {
     private static final int STATE_IDLE = 1;
@@ -101,7 +98,7 @@ public class TerritoryMapScreen implements Screen {
     private int marcherCount;
     private int frameCounter;
     private Marcher[] marchers;
-    private Player[] territories;
+    private Territory[] territories;
     private boolean connected;
     /**
      * Set once the team colour has been shown for this connection. The receiver thread loops only
@@ -174,10 +171,10 @@ public class TerritoryMapScreen implements Screen {
      * 20 gives none.
      */
     private void createMarchers() {
-        Player[] territories = this.territories;
+        Territory[] territories = this.territories;
         int i = this.selectedIndex;
-        Player territory = territories[i];
-        this.marcherCount = territory.defenceBonus / 20;
+        Territory territory = territories[i];
+        this.marcherCount = territory.perimeter / 20;
         int distance = 0;
         this.marchers = new Marcher[this.marcherCount];
         // Every marcher starts at outline point 0 heading for point 1, then is stepped forward
@@ -187,10 +184,10 @@ public class TerritoryMapScreen implements Screen {
             this.marchers[i2].segment = 1;
             Marcher[] marcherArr = this.marchers;
             marcherArr[i2].distance = 0.0d;
-            marcherArr[i2].x = territory.unitSprites[0].x;
-            this.marchers[i2].y = territory.unitSprites[0].y;
-            this.marchers[i2].targetX = territory.unitSprites[1].x;
-            this.marchers[i2].targetY = territory.unitSprites[1].y;
+            marcherArr[i2].x = territory.outline[0].x;
+            this.marchers[i2].y = territory.outline[0].y;
+            this.marchers[i2].targetX = territory.outline[1].x;
+            this.marchers[i2].targetY = territory.outline[1].y;
             Vector2 p = new Vector2();
             Marcher marcher = this.marchers[i2];
             DirectionUtil.computeDirection(marcher.x, marcher.y, marcher.targetX, marcher.targetY, p);
@@ -208,7 +205,7 @@ public class TerritoryMapScreen implements Screen {
      * the target on both axes, it snaps to the target and heads for the next outline point.
      */
     private void advanceMarcher(Marcher marcher) {
-        Player territory = this.territories[this.selectedIndex];
+        Territory territory = this.territories[this.selectedIndex];
         marcher.x += marcher.stepX;
         marcher.y += marcher.stepY;
         marcher.distance += Math.sqrt((marcher.stepX * marcher.stepX) + (marcher.stepY * marcher.stepY));
@@ -218,11 +215,11 @@ public class TerritoryMapScreen implements Screen {
             marcher.segment++;
             // Wraps back to point 0 after the last point, so marchers loop around the closed
             // outline.
-            if (marcher.segment >= territory.attackBonus) {
+            if (marcher.segment >= territory.outlineLength) {
                 marcher.segment = 0;
             }
-            marcher.targetX = territory.unitSprites[marcher.segment].x;
-            marcher.targetY = territory.unitSprites[marcher.segment].y;
+            marcher.targetX = territory.outline[marcher.segment].x;
+            marcher.targetY = territory.outline[marcher.segment].y;
             Vector2 p = new Vector2();
             DirectionUtil.computeDirection(marcher.x, marcher.y, marcher.targetX, marcher.targetY, p);
             marcher.stepX = p.x;
@@ -242,7 +239,7 @@ public class TerritoryMapScreen implements Screen {
             // Checks opponents 0 to 10, so gameData.opponents must hold at least 11 entries.
             if (player >= 11) {
                 break;
-            } else if (gameData.opponents[player].battle.inProgress && gameData.opponents[player].battle.territory.playerNumber == i) {
+            } else if (gameData.opponents[player].battle.inProgress && gameData.opponents[player].battle.territory.id == i) {
                 battle = gameData.opponents[player].battle;
                 break;
             } else {
@@ -338,11 +335,11 @@ public class TerritoryMapScreen implements Screen {
      * Colour 10 is what clearOwner and applyUpdateList assign to a territory that loses its owner.
      * A territory with no neighbours counts as all neutral.
      */
-    private boolean allNeighboursNeutral(Player player) {
+    private boolean allNeighboursNeutral(Territory player) {
         boolean allAvailable = true;
 
-        for (int i = 0; i < player.moveBonus; i++) {
-            int neighbour = player.unitLevels[i];
+        for (int i = 0; i < player.neighbourCount; i++) {
+            int neighbour = player.neighbours[i];
             if (territories[neighbour].colour != 10) {
                 allAvailable = false;
                 break;
@@ -360,7 +357,7 @@ public class TerritoryMapScreen implements Screen {
 
     private void startBattle(Combatant gameState, int selectedIndex) {
         GameSession session = host.getSession();
-        Player territory = territories[selectedIndex];
+        Territory territory = territories[selectedIndex];
 
         // The attacker army is built from gameState and its committed units.
         Army attacker = new Army(gameState);
@@ -464,7 +461,7 @@ public class TerritoryMapScreen implements Screen {
         IntVec3 coord = new IntVec3();
 
         for (int i = 1; i < parts.length; i++) {
-            Player t = getTerritory(Integer.parseInt(parts[i]));
+            Territory t = getTerritory(Integer.parseInt(parts[i]));
             t.colour = 10;
             if (t.hq) {
                 t.loadDefaults();
@@ -505,12 +502,12 @@ public class TerritoryMapScreen implements Screen {
                             break;
                         case 11:
                             id = Integer.parseInt(segments[1]);
-                            // The second field is the attacker's colour, whose RGB goes into turnsLeft,
-                            // wins and losses. draw uses those as the tint of the under-attack hilt.
+                            // The second field is the attacker's colour, whose RGB goes into attackerRed,
+                            // attackerGreen and attackerBlue. draw uses those as the tint of the under-attack hilt.
                             UnitDataCodec.colourToRgb(Integer.parseInt(segments[2]), coord);
-                            territories[id].turnsLeft = coord.x;
-                            territories[id].wins = coord.y;
-                            territories[id].losses = coord.z;
+                            territories[id].attackerRed = coord.x;
+                            territories[id].attackerGreen = coord.y;
+                            territories[id].attackerBlue = coord.z;
                             territories[id].actionCount = 1;
                             break;
                         case 12:
@@ -715,7 +712,7 @@ public class TerritoryMapScreen implements Screen {
         }
         // Load territory information
         try {
-            Player.setDefaults(host.getAssets().loadJson("data/territory/default.json"));
+            Territory.setDefaults(host.getAssets().loadJson("data/territory/default.json"));
             object = host.getAssets().loadJson("data/territory/1000.dat");
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -723,48 +720,48 @@ public class TerritoryMapScreen implements Screen {
         // Every entry needs "points" and "neighbours" arrays. optJSONArray returns null when they
         // are missing, and the length call then throws. Missing "x" or "y" values read as 0.
         items = object.optJSONArray("territories");
-        this.territories = new Player[items.length()];
+        this.territories = new Territory[items.length()];
         territoryCount = this.territories.length;
         while (count < territoryCount) {
             // Create new Territory
-            this.territories[count] = new Player(this);
+            this.territories[count] = new Territory(this);
             data = items.optJSONObject(count);
             // The array index doubles as the territory id in server messages and in neighbour
             // lists.
-            territories[count].playerNumber = count;
+            territories[count].id = count;
             territories[count].actionCount = 0;
             territories[count].loadDefaults();
-            this.territories[count].strengthB = data.optInt("x");
-            this.territories[count].strengthC = data.optInt("y");
+            this.territories[count].centreX = data.optInt("x");
+            this.territories[count].centreY = data.optInt("y");
             // Get perimeter outline
             vertices = data.optJSONArray("points");
-            this.territories[count].attackBonus = vertices.length();
-            this.territories[count].unitSprites = new Position[territories[count].attackBonus];
+            this.territories[count].outlineLength = vertices.length();
+            this.territories[count].outline = new Position[territories[count].outlineLength];
             v = 0;
-            while (v < territories[count].attackBonus) {
+            while (v < territories[count].outlineLength) {
                 sprite = vertices.optJSONObject(v);
-                this.territories[count].unitSprites[v] = new Position();
-                this.territories[count].unitSprites[v].x = sprite.optInt("x");
-                this.territories[count].unitSprites[v].y = sprite.optInt("y");
+                this.territories[count].outline[v] = new Position();
+                this.territories[count].outline[v].x = sprite.optInt("x");
+                this.territories[count].outline[v].y = sprite.optInt("y");
                 v++;
             }
 
             // Get neighbours
             neighbours = data.optJSONArray("neighbours");
-            this.territories[count].moveBonus = neighbours.length();
-            this.territories[count].unitLevels = new int[territories[count].moveBonus];
-            for (n = 0; n < territories[count].moveBonus; n++) {
+            this.territories[count].neighbourCount = neighbours.length();
+            this.territories[count].neighbours = new int[territories[count].neighbourCount];
+            for (n = 0; n < territories[count].neighbourCount; n++) {
                 JSONObject neighbour = neighbours.optJSONObject(n);
-                this.territories[count].unitLevels[n] = neighbour.optInt("id");
+                this.territories[count].neighbours[n] = neighbour.optInt("id");
             }
 
             // Compute perimeter length
-            territories[count].defenceBonus = 0;
+            territories[count].perimeter = 0;
             // Sums every edge, including the closing edge from the last point back to point 0 via
             // the modulo. For example, a 40x40 square gives 160, which makes 8 marchers.
-            for (stroke2 = 0; stroke2 < territories[count].attackBonus; stroke2++) {
-                stroke = (stroke2 + 1) % territories[count].attackBonus;
-                territories[count].defenceBonus += Math.sqrt(((double) (territories[count].unitSprites[stroke2].x - territories[count].unitSprites[stroke].x) * (double) (territories[count].unitSprites[stroke2].x - territories[count].unitSprites[stroke].x)) + ((double) (territories[count].unitSprites[stroke2].y - territories[count].unitSprites[stroke].y) * (double) (territories[count].unitSprites[stroke2].y - territories[count].unitSprites[stroke].y)));
+            for (stroke2 = 0; stroke2 < territories[count].outlineLength; stroke2++) {
+                stroke = (stroke2 + 1) % territories[count].outlineLength;
+                territories[count].perimeter += Math.sqrt(((double) (territories[count].outline[stroke2].x - territories[count].outline[stroke].x) * (double) (territories[count].outline[stroke2].x - territories[count].outline[stroke].x)) + ((double) (territories[count].outline[stroke2].y - territories[count].outline[stroke].y) * (double) (territories[count].outline[stroke2].y - territories[count].outline[stroke].y)));
             }
             count++;
         }
@@ -881,9 +878,9 @@ public class TerritoryMapScreen implements Screen {
      * True if any neighbour of territory has the given colour. Returns false when it has no
      * neighbours.
      */
-    public boolean hasNeighbourOwnedBy(Player territory, int colour) {
-        for (int i = 0; i < territory.moveBonus; i++) {
-            if (territories[territory.unitLevels[i]].colour == colour) {
+    public boolean hasNeighbourOwnedBy(Territory territory, int colour) {
+        for (int i = 0; i < territory.neighbourCount; i++) {
+            if (territories[territory.neighbours[i]].colour == colour) {
                 return true;
             }
         }
@@ -943,7 +940,7 @@ public class TerritoryMapScreen implements Screen {
     public void centerOnTerritory(int colour) {
         for (int i = 0; i < territoryCount; i++) {
             if (territories[i].colour == colour && territories[i].hq) {
-                clampOffset((-territories[i].strengthB) + 400, (-territories[i].strengthC) + 240);
+                clampOffset((-territories[i].centreX) + 400, (-territories[i].centreY) + 240);
             }
         }
     }
@@ -973,7 +970,7 @@ public class TerritoryMapScreen implements Screen {
     void clearOwner(int colour) {
         IntVec3 coord = new IntVec3();
         for (int i = 0; i < territoryCount; i++) {
-            Player territory = territories[i];
+            Territory territory = territories[i];
             if (territory.colour == colour) {
                 territory.colour = 10;
                 if (territory.hq) {
@@ -1019,20 +1016,20 @@ public class TerritoryMapScreen implements Screen {
                     frameCounter = 0;
                 }
                 for (int t = 0; t < territoryCount; t++) {
-                    Player territory = territories[t];
+                    Territory territory = territories[t];
 
                     // Handle attack animation
                     if (territory.actionCount == 1) {
                         // Counts 0 to 59 and repeats. draw shows the attack icon only for values
                         // 30 to 59, so it blinks at half that period.
-                        territory.strengthA++;
-                        if (territory.strengthA >= 60) {
-                            territory.strengthA = 0;
+                        territory.blinkTicks++;
+                        if (territory.blinkTicks >= 60) {
+                            territory.blinkTicks = 0;
                         }
                     }
 
-                    x = offsetX + territory.strengthB;
-                    y = offsetY + territory.strengthC;
+                    x = offsetX + territory.centreX;
+                    y = offsetY + territory.centreY;
                     // The node image's box, centred as draw places it and widened by 10 px on each
                     // side, is tested against a 5x5 box at the touch point. A message that
                     // scrollMessages has just shown keeps the tap.
@@ -1104,7 +1101,7 @@ public class TerritoryMapScreen implements Screen {
                 }
                 break;
             case STATE_SOLDIER_MODE:                      // Territory selected
-                final Player selected = territories[selectedIndex];
+                final Territory selected = territories[selectedIndex];
                 for (int m = 0; m < marcherCount; m++)
                     advanceMarcher(marchers[m]);
                 battlePanel.handleInput(input, exitPressed);
@@ -1117,12 +1114,12 @@ public class TerritoryMapScreen implements Screen {
                             // Territory is being attacked
                             if (connected) {
                                 messageBox.showHelpText("WATCHING...");
-                                host.getSocketClient().sendCode13(selected.playerNumber);
+                                host.getSocketClient().sendCode13(selected.id);
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
                             } else {
-                                sendAttackAnimation(selected.playerNumber);
+                                sendAttackAnimation(selected.id);
                             }
                         } else if (selected.colour != combatant.colour) {
                             // Player wants to attack
@@ -1147,7 +1144,7 @@ public class TerritoryMapScreen implements Screen {
                     return;
                 }
             case STATE_OPTIONS:                      // Troop selection for the chosen territory
-                final Player territory2 = territories[selectedIndex];
+                final Territory territory2 = territories[selectedIndex];
                 for (int m2 = 0; m2 < marcherCount; m2++)
                     advanceMarcher(marchers[m2]);
                 battlePanel.handleInput(input, exitPressed);
@@ -1160,7 +1157,7 @@ public class TerritoryMapScreen implements Screen {
                         if (territory2.colour != combatant.colour) {
                             if (connected) {
                                 messageBox.showHelpText("ATTACKING...");
-                                host.getSocketClient().sendGridState(territory2.playerNumber, battlePanel.getArmyCounts());
+                                host.getSocketClient().sendGridState(territory2.id, battlePanel.getArmyCounts());
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
@@ -1169,7 +1166,7 @@ public class TerritoryMapScreen implements Screen {
                             }
                         } else if (connected) {
                             // Ask the server to reinforce the territory
-                            host.getSocketClient().sendGridUpdate(territory2.playerNumber, battlePanel.getArmyCounts());
+                            host.getSocketClient().sendGridUpdate(territory2.id, battlePanel.getArmyCounts());
                             pauseTicks = 30;
                             state = STATE_IDLE;
                             session.setInputLocked(false);
@@ -1298,27 +1295,27 @@ public class TerritoryMapScreen implements Screen {
                 idx = 0;
             }
 
-            x = territories[t].strengthB + offsetX;
-            y = territories[t].strengthC + offsetY;
+            x = territories[t].centreX + offsetX;
+            y = territories[t].centreY + offsetY;
 
             // Attacked territories show the blinking icon in place of their node or HQ image.
-            if (territories[t].actionCount == 1 && territories[t].strengthA >= 30) {
+            if (territories[t].actionCount == 1 && territories[t].blinkTicks >= 30) {
                 x -= this.underAttackIcon.width / 2;
                 y -= this.underAttackIcon.height / 2;
                 canvas.draw(underAttackIcon, x, y);
-                // A hilt with all-zero turnsLeft, wins and losses uses the alternate image
+                // A hilt with all-zero attackerRed, attackerGreen and attackerBlue uses the alternate image
                 // untinted. It is drawn a second time with blending on.
-                if (territories[t].turnsLeft == 0 && territories[t].wins == 0 && territories[t].losses == 0) {
+                if (territories[t].attackerRed == 0 && territories[t].attackerGreen == 0 && territories[t].attackerBlue == 0) {
                     canvas.draw(underAttackHilts[1], x, y);
                 } else {
-                    canvas.setTint(territories[t].turnsLeft, territories[t].wins, territories[t].losses, 1.0f);
+                    canvas.setTint(territories[t].attackerRed, territories[t].attackerGreen, territories[t].attackerBlue, 1.0f);
                     canvas.draw(underAttackHilts[0], x, y);
                 }
                 canvas.setBlend(true);
-                if (territories[t].turnsLeft == 0 && territories[t].wins == 0 && territories[t].losses == 0) {
+                if (territories[t].attackerRed == 0 && territories[t].attackerGreen == 0 && territories[t].attackerBlue == 0) {
                     canvas.draw(underAttackHilts[1], x, y);
                 } else {
-                    canvas.setTint(territories[t].turnsLeft, territories[t].wins, territories[t].losses, 1.0f);
+                    canvas.setTint(territories[t].attackerRed, territories[t].attackerGreen, territories[t].attackerBlue, 1.0f);
                     canvas.draw(underAttackHilts[0], x, y);
                 }
             } else if (territories[t].hq) {
@@ -1400,7 +1397,7 @@ public class TerritoryMapScreen implements Screen {
      * Picks a territory that is not owned by playerNumber, not under attack and bordering one of
      * its territories. HQs qualify only when noHqAttacks is true.
      */
-    public Player findTargetTerritory(int playerNumber, boolean noHqAttacks) {
+    public Territory findTargetTerritory(int playerNumber, boolean noHqAttacks) {
         boolean fullyOwned = true;
 
         for (int t = 0; t < territoryCount; t++) {
@@ -1412,7 +1409,7 @@ public class TerritoryMapScreen implements Screen {
 
         // Returns null at once when no unowned territory is free of an attack.
         if (fullyOwned) {
-            return null;  // Player owns every territory
+            return null;  // Territory owns every territory
         }
 
         int loops = 0;
@@ -1428,8 +1425,8 @@ public class TerritoryMapScreen implements Screen {
         return null;
     }
 
-    public Set<Player> territoriesOwnedBy(int playerNumber) {
-        Set<Player> targets = new HashSet<>();
+    public Set<Territory> territoriesOwnedBy(int playerNumber) {
+        Set<Territory> targets = new HashSet<>();
         for (int t = 0; t < territoryCount; t++) {
             if (territories[t].colour == playerNumber) {
                 targets.add(territories[t]);
@@ -1463,7 +1460,7 @@ public class TerritoryMapScreen implements Screen {
         return gameData.player;
     }
 
-    public Player getTerritory(int i) {
+    public Territory getTerritory(int i) {
         return this.territories[i];
     }
 
@@ -1474,7 +1471,7 @@ public class TerritoryMapScreen implements Screen {
     /**
      * The territory the human has open in a dialog, or null on the idle map.
      */
-    public Player getSelectedTerritory() {
+    public Territory getSelectedTerritory() {
         return (state == STATE_IDLE || territories == null) ? null : territories[selectedIndex];
     }
 

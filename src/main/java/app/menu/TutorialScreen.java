@@ -8,7 +8,7 @@ import app.campaign.PlayerProfile;
 import core.GameContext;
 import input.InputState;
 import input.PointerState;
-import app.map.Player;
+import app.map.Territory;
 import app.map.TerritoryMapScreen;
 import session.Screen;
 import unit.UnitStats;
@@ -66,7 +66,7 @@ public class TutorialScreen extends BaseScreen implements Screen {
 
 	private int step;
 	private TerritoryMapScreen map;
-	private Player attackerTerritory;
+	private Territory attackerTerritory;
 	private final GameDialog hud2;
 	private final Battle battle3;
 
@@ -337,7 +337,7 @@ public class TutorialScreen extends BaseScreen implements Screen {
 		defenderA.unitCounts[1] = 2;
 		defenderArmy = new Army(defenderA);
 
-		Player targetPlayerX;
+		Territory targetPlayerX;
 		Combatant attackerA;
 		Army attackerArmy;
 		targetPlayerX = this.attackerTerritory;

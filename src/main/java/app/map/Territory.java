@@ -14,31 +14,31 @@ import org.json.JSONObject;
 /**
  * One map territory. It holds its owner colour, cached RGB components and per-type unit counts.
  */
-public class Player {
+public class Territory {
 
 	public String name;
-	public int playerNumber;
+	public int id;
 	public boolean hq;
 	public int actionCount;
-	public int strengthB;
-	public int strengthC;
-	public int attackBonus;
+	public int centreX;
+	public int centreY;
+	public int outlineLength;
 	public int unitTotal;
 	public int colour;
-	public int turnsLeft;
-	public int wins;
-	public int losses;
-	public int[] unitLevels;
-	public int moveBonus;
-	public int defenceBonus;
-	public int strengthA;
+	public int attackerRed;
+	public int attackerGreen;
+	public int attackerBlue;
+	public int[] neighbours;
+	public int neighbourCount;
+	public int perimeter;
+	public int blinkTicks;
 	public int red;
 	public int green;
 	public int blue;
 	public int labelX;
 	public int labelY;
 	public int baseIncome;
-	public Position[] unitSprites;
+	public Position[] outline;
 
 	public TerritoryMapScreen screen;
 	public int[] unitCounts;
@@ -46,7 +46,7 @@ public class Player {
 
 	private static JSONObject defaults;
 
-	public Player(TerritoryMapScreen scr1) {
+	public Territory(TerritoryMapScreen scr1) {
 		screen = scr1;
 		unitCounts = new int[4];
 		desiredUnits = new int[4];
@@ -174,7 +174,7 @@ public class Player {
 					// colour (a draw here leaves no army to name).
 					Combatant winner = screen.getPlayerState();
 					for (int c = 0; c < 10; c++) {
-						for (Player t : screen.territoriesOwnedBy(c)) {
+						for (Territory t : screen.territoriesOwnedBy(c)) {
 							if (t.hq && c != winner.colour) {
 								winner = screen.getPlayer(c);
 							}
