@@ -136,17 +136,17 @@ public class Campaign implements Screen {
     GameSession session = this.game.getSession();
     this.player.load(this.game.getDefaultConfig().normalPlayer);
     this.loadOpponentConfig(session.getDifficulty());
-    this.player.colour = session.getUnitSlot();
+    this.player.colour = session.getPlayerColour();
     this.territoryMap = new TerritoryMapScreen(this, this.game);
     this.territoryMap.loadMap();
-    this.territoryMap.randomizeTerritories(this.player.colour, session.getUnitType());
+    this.territoryMap.randomizeTerritories(this.player.colour, session.getOpponentCount());
     // Opponents are recreated so that state from a previous game does not carry over. Colours the
     // map left without territory stay as blank combatants.
     for (int i = 0; i < this.opponents.length; ++i) {
       this.opponents[i] = new Combatant(this.game);
     }
     for (int i = 0; i < 10; ++i) {
-      if (i != session.getUnitSlot()) {
+      if (i != session.getPlayerColour()) {
         if (!this.territoryMap.territoriesOwnedBy(i).isEmpty()) {
           this.setUpOpponent(session.getDifficulty(), i);
         }

@@ -26,14 +26,14 @@ public class GameSession {
     private volatile boolean waiting;
     private volatile boolean inputLocked;
     private volatile int editMode;
-    private volatile String playerName = "";
+    private volatile String privateGameName = "";
 
     private Battle currentBattle;
     private boolean battleFinished;
     private int difficulty = 1;
     // The menus only disable their arrows after a step, so these start inside their ranges.
-    private int unitType = 3;
-    private int unitSlot = 1;
+    private int opponentCount = 3;
+    private int playerColour = 1;
     private int playerCount = 4;
     private int gameType;
 
@@ -145,12 +145,12 @@ public class GameSession {
     }
 
     // The private game name typed for creating or joining, not the player's own name.
-    public String getPlayerName() {
-        return playerName;
+    public String getPrivateGameName() {
+        return privateGameName;
     }
 
-    public void setPlayerName(String playerName) {
-        this.playerName = playerName;
+    public void setPrivateGameName(String privateGameName) {
+        this.privateGameName = privateGameName;
     }
 
     public Battle getCurrentBattle() {
@@ -185,21 +185,21 @@ public class GameSession {
     }
 
     // The number of opponents.
-    public int getUnitType() {
-        return unitType;
+    public int getOpponentCount() {
+        return opponentCount;
     }
 
-    public void setUnitType(int unitType) {
-        this.unitType = unitType;
+    public void setOpponentCount(int opponentCount) {
+        this.opponentCount = opponentCount;
     }
 
     // The player's colour.
-    public int getUnitSlot() {
-        return unitSlot;
+    public int getPlayerColour() {
+        return playerColour;
     }
 
-    public void setUnitSlot(int unitSlot) {
-        this.unitSlot = unitSlot;
+    public void setPlayerColour(int playerColour) {
+        this.playerColour = playerColour;
     }
 
     public int getPlayerCount() {

@@ -21,8 +21,8 @@ public class CampaignTest {
     @Before
     public void newGame() throws Exception {
         game = new GameHost().game;
-        game.getSession().setUnitSlot(2);
-        game.getSession().setUnitType(3);
+        game.getSession().setPlayerColour(2);
+        game.getSession().setOpponentCount(3);
         campaign = game.getCampaign();
         campaign.newGame();
     }

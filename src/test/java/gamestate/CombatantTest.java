@@ -27,8 +27,8 @@ public class CombatantTest {
     public void newHardGame() throws Exception {
         game = new GameHost().game;
         game.getSession().setDifficulty(2);
-        game.getSession().setUnitSlot(0);
-        game.getSession().setUnitType(3);
+        game.getSession().setPlayerColour(0);
+        game.getSession().setOpponentCount(3);
         campaign = game.getCampaign();
         campaign.newGame();
         map = campaign.territoryMap;

@@ -165,8 +165,8 @@ public class OfflineCampaignTest {
     @Test
     public void newGameOpensTheMapInTheChosenColourAgainstTheChosenOpponents() throws Exception {
         toGamePage("hard");
-        int colour = host.game.getSession().getUnitSlot() == 9 ? 8 : host.game.getSession().getUnitSlot() + 1;
-        host.tap(colour > host.game.getSession().getUnitSlot() ? 660 : 494, 265);
+        int colour = host.game.getSession().getPlayerColour() == 9 ? 8 : host.game.getSession().getPlayerColour() + 1;
+        host.tap(colour > host.game.getSession().getPlayerColour() ? 660 : 494, 265);
         host.tap(494, 185);
         host.frames(1);
         assertTrue(host.fake.find("gfx/unit/pistol/" + UnitDataCodec.colorName(colour) + "/stand.png") != null);

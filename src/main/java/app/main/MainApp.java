@@ -146,14 +146,14 @@ public class MainApp extends Activity implements Handler.Callback {
         final boolean ownName = "0".equals(which);
         final EditText edit = new EditText(this);
         edit.setSingleLine(true);
-        edit.setText(ownName ? settings.getPlayerName() : session.getPlayerName());
+        edit.setText(ownName ? settings.getPlayerName() : session.getPrivateGameName());
         return new AlertDialog.Builder(this)
                 .setTitle(ownName ? R.string.player_name : R.string.private_game_name)
                 .setView(edit)
                 .setPositiveButton(R.string.ok, (dialog, button) -> {
                     String name = edit.getText().toString().trim();
                     if (!ownName) {
-                        session.setPlayerName(name);
+                        session.setPrivateGameName(name);
                     } else if (name.length() > 0) {
                         settings.setPlayerName(name);
                     }

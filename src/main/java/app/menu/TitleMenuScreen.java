@@ -61,7 +61,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
 
     /**
      * Static, so every new TitleMenuScreen replaces the array for all instances. Indexed by
-     * gameState.getUnitSlot() when drawing the colour preview.
+     * gameState.getPlayerColour() when drawing the colour preview.
      */
     private static Soldier soldiers[];
 
@@ -785,7 +785,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                 case 12:
                     if (gameState.getEditMode() == 0)
                     {
-                        String name2 = gameState.getPlayerName();
+                        String name2 = gameState.getPrivateGameName();
                         if (name2 != null && name2.length() > 0)
                         {
                             state = 11;
@@ -807,13 +807,13 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                         state = 2;
                     }
                     break;
-                // Unit type is drawn as numberImages[getUnitType() - 1], so it must stay in 1..10.
-                // Unit slot indexes soldiers and must stay in 0..9.
+                // The opponent count is drawn as numberImages[getOpponentCount() - 1], so it must stay in 1..10.
+                // The player colour indexes soldiers and must stay in 0..9.
                 case 8:
                     if (InputUtil.isClicked(previousButton, now))
                     {
-                        gameState.setUnitType(gameState.getUnitType() - 1);
-                        if (gameState.getUnitType() == 1)
+                        gameState.setOpponentCount(gameState.getOpponentCount() - 1);
+                        if (gameState.getOpponentCount() == 1)
                         {
                             previousButton.pressed = true;
                         }
@@ -821,8 +821,8 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     }
                     else if (InputUtil.isClicked(nextButton, now))
                     {
-                        gameState.setUnitType(gameState.getUnitType() + 1);
-                        if (gameState.getUnitType() == 9)
+                        gameState.setOpponentCount(gameState.getOpponentCount() + 1);
+                        if (gameState.getOpponentCount() == 9)
                         {
                             nextButton.pressed = true;
                         }
@@ -830,8 +830,8 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     }
                     else if (InputUtil.isClicked(previousButton2, now))
                     {
-                        gameState.setUnitSlot(gameState.getUnitSlot() - 1);
-                        if (gameState.getUnitSlot() == 0)
+                        gameState.setPlayerColour(gameState.getPlayerColour() - 1);
+                        if (gameState.getPlayerColour() == 0)
                         {
                             previousButton2.pressed = true;
                         }
@@ -839,8 +839,8 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     }
                     else if (InputUtil.isClicked(nextButton2, now))
                     {
-                        gameState.setUnitSlot(gameState.getUnitSlot() + 1);
-                        if (gameState.getUnitSlot() == 9)
+                        gameState.setPlayerColour(gameState.getPlayerColour() + 1);
+                        if (gameState.getPlayerColour() == 9)
                         {
                             nextButton2.pressed = true;
                         }
@@ -897,10 +897,10 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     {
                         // This branch comes after Back, so a frame where Back is clicked or the
                         // game is offline never starts the request.
-                        createPrivateGame(gameState.getPlayerName(), gameState.getPlayerCount());
+                        createPrivateGame(gameState.getPrivateGameName(), gameState.getPlayerCount());
                     }
                     // Recomputed every frame on page 4, whatever was clicked.
-                    createPrivateGameStartButton.pressed = gameState.getPlayerCount() == 0 || gameState.getPlayerName().isEmpty();
+                    createPrivateGameStartButton.pressed = gameState.getPlayerCount() == 0 || gameState.getPrivateGameName().isEmpty();
                     break;
                 // Both waiting pages animate the throbber. With the timer reset to 4, each frame
                 // stays for 5 updates, so a full 8-frame cycle takes 40 updates.
@@ -976,9 +976,9 @@ public class TitleMenuScreen extends BaseScreen implements Screen
             case 8:
             // State 9 keeps this page visible after Start, while the offline battle begins.
             case 9:
-                camera.draw(numberImages[gameState.getUnitType() - 1], 543, 157);
+                camera.draw(numberImages[gameState.getOpponentCount() - 1], 543, 157);
                 camera.draw(unitBox, 542, 230);
-                drawUnit(soldiers[gameState.getUnitSlot()]);
+                drawUnit(soldiers[gameState.getPlayerColour()]);
                 camera.draw(opponentsLabel, 61, 158);
                 camera.draw(colourLabel, 110, 238);
                 drawSmallButton(previousButton);
@@ -1001,7 +1001,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                 textBox.height = playerNameBox.image.height;
                 int textSize;
                 // A name wider than 275 units at size 30 is drawn at size 20 to fit the box.
-                if (fonts.measureText(0, gameState.getPlayerName(), 30) > 275)
+                if (fonts.measureText(0, gameState.getPrivateGameName(), 30) > 275)
                 {
                     textSize = 20;
                 }
@@ -1009,7 +1009,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                 {
                     textSize = 30;
                 }
-                fonts.enqueueText(0, 1, gameState.getPlayerName(), textSize, textBox, 1, 1, 0, null);
+                fonts.enqueueText(0, 1, gameState.getPrivateGameName(), textSize, textBox, 1, 1, 0, null);
                 drawSmallButton(previousButton3);
                 drawSmallButton(nextButton3);
                 drawButton(createPrivateGameStartButton);
