@@ -100,7 +100,7 @@ public class OnlineTest {
         press("gfx/title_screen/join_public_game_button.png");
         waitFor("gfx/title_screen/searching_for_opponents.png");
         bot = player();
-        assertEquals(0, bot.sendRequestCode1("bot", "BOT"));
+        assertEquals(0, bot.joinPublicGame("bot", "BOT"));
         String[] start = bot.readLine().split(":");
         hqs = new int[] {Integer.parseInt(start[3]), Integer.parseInt(start[5])};
         bot.sendCommand(7);
@@ -130,14 +130,14 @@ public class OnlineTest {
         assertTrue(map().getTerritory(hqs[1]).hq && map().getTerritory(hqs[1]).colour == 1);
         // The other player's attack reaches this map (11).
         int target = server.neighbours[hqs[1]][0];
-        bot.sendGridState(target, new int[] {5, 0, 0, 0});
+        bot.sendAttack(target, new int[] {5, 0, 0, 0});
         until("under attack", () -> map().getTerritory(target).actionCount == 1);
     }
 
     @Test
     public void createPrivateGame() throws Exception {
         SocketClient first = player();
-        assertEquals(0, first.sendQueryInt("id", "TAKEN", 2));
+        assertEquals(0, first.createPrivateGame("id", "TAKEN", 2));
         startHost(port);
         press("gfx/title_screen/online_button.png");
         press("gfx/title_screen/create_private_game_button.png");
@@ -153,9 +153,9 @@ public class OnlineTest {
         assertTrue(host.type("WAR"));
         press("gfx/title_screen/create_private_game_button.png");
         waitFor("gfx/title_screen/searching_for_opponents.png");
-        assertEquals(0, player().sendRequestCode4("id2", "WAR"));
+        assertEquals(0, player().joinPrivateGame("id2", "WAR"));
         SocketClient third = player();
-        assertEquals(0, third.sendRequestCode4("id3", "WAR"));
+        assertEquals(0, third.joinPrivateGame("id3", "WAR"));
         assertTrue(third.readLine().startsWith("6:2:"));
         until("map", () -> host.screen() == 2);
     }
@@ -167,7 +167,7 @@ public class OnlineTest {
         press("gfx/title_screen/no_such_private_game.png");
         press("gfx/title_screen/back_button.png");
         SocketClient creator = player();
-        assertEquals(0, creator.sendQueryInt("id", "WAR", 2));
+        assertEquals(0, creator.createPrivateGame("id", "WAR", 2));
         privateGame("gfx/title_screen/join_private_game_button.png", "WAR");
         assertTrue(creator.readLine().startsWith("6:0:"));
         until("map", () -> host.screen() == 2);
@@ -236,7 +236,7 @@ public class OnlineTest {
     public void watchPlaysTheServersBattle() throws Exception {
         startGame();
         int target = server.neighbours[hqs[1]][0];
-        bot.sendGridState(target, new int[] {5, 0, 0, 0});
+        bot.sendAttack(target, new int[] {5, 0, 0, 0});
         until("under attack", () -> map().getTerritory(target).actionCount == 1);
         tapTerritory(target);
         press("gfx/dialog_box/watch_button.png");
@@ -284,7 +284,7 @@ public class OnlineTest {
     @Test
     public void theWinner() throws Exception {
         startGame();
-        bot.sendStatusRequest();
+        bot.sendLeave();
         waitFor("PLAYER WINS!");
         assertEquals(10, map().getTerritory(hqs[1]).colour);
         press("gfx/dialog_box/ok_button.png");

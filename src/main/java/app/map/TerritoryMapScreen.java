@@ -327,7 +327,7 @@ public class TerritoryMapScreen implements Screen {
         // Cleared before disconnecting so the receiver loop exits instead of reporting a lost
         // connection.
         sentJoin = false;
-        client.sendStatusRequest();
+        client.sendLeave();
         client.disconnect();
     }
 
@@ -1114,7 +1114,7 @@ public class TerritoryMapScreen implements Screen {
                             // Territory is being attacked
                             if (connected) {
                                 messageBox.showHelpText("WATCHING...");
-                                host.getSocketClient().sendCode13(selected.id);
+                                host.getSocketClient().watchBattle(selected.id);
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
@@ -1157,7 +1157,7 @@ public class TerritoryMapScreen implements Screen {
                         if (territory2.colour != combatant.colour) {
                             if (connected) {
                                 messageBox.showHelpText("ATTACKING...");
-                                host.getSocketClient().sendGridState(territory2.id, battlePanel.getArmyCounts());
+                                host.getSocketClient().sendAttack(territory2.id, battlePanel.getArmyCounts());
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
@@ -1166,7 +1166,7 @@ public class TerritoryMapScreen implements Screen {
                             }
                         } else if (connected) {
                             // Ask the server to reinforce the territory
-                            host.getSocketClient().sendGridUpdate(territory2.id, battlePanel.getArmyCounts());
+                            host.getSocketClient().sendReinforce(territory2.id, battlePanel.getArmyCounts());
                             pauseTicks = 30;
                             state = STATE_IDLE;
                             session.setInputLocked(false);

@@ -285,7 +285,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     }
                     return;
                 }
-                int response = soc.sendQueryInt(settings.getPlayerId(), gameName, playerCount);
+                int response = soc.createPrivateGame(settings.getPlayerId(), gameName, playerCount);
                 if (!soc.isConnected())
                 {
                     if (state == 11)
@@ -399,7 +399,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     }
                     return;
                 }
-                int response = soc.sendRequestCode4(settings.getPlayerId(), name);
+                int response = soc.joinPrivateGame(settings.getPlayerId(), name);
                 if (!soc.isConnected())
                 {
                     if (state == 11)
@@ -489,7 +489,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     }
                     return;
                 }
-                int response = soc.sendRequestCode1(settings.getPlayerId(), settings.getPlayerName());
+                int response = soc.joinPublicGame(settings.getPlayerId(), settings.getPlayerName());
                 if (!soc.isConnected())
                 {
                     if (state == 11)

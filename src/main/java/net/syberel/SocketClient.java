@@ -110,14 +110,14 @@ public class SocketClient {
 		}
 	}
 
-	public void sendGridState(final int command, final int[] cellStates) {
+	public void sendAttack(final int territory, final int[] unitCounts) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append(15);
 		sb.append(":");
-		sb.append(command);
+		sb.append(territory);
 		for (int i = 0; i < 4; i++) {
 			sb.append(":");
-			sb.append(cellStates[i]);
+			sb.append(unitCounts[i]);
 		}
 		this.send(sb.toString());
 	}
@@ -146,9 +146,9 @@ public class SocketClient {
 
 	}
 
-	public int sendQueryInt(final String header, final String message, final int count) {
+	public int createPrivateGame(final String playerId, final String gameName, final int playerCount) {
 		try {
-			this.send("3:" + header + ":" + message + ":" + count);
+			this.send("3:" + playerId + ":" + gameName + ":" + playerCount);
 			final String response = this.readResponse();
 			return Integer.parseInt(response);
 		} catch (final NumberFormatException e) {
@@ -170,9 +170,9 @@ public class SocketClient {
 		return response;
 	}
 
-	public int sendRequestCode1(final String username, final String password) {
+	public int joinPublicGame(final String playerId, final String playerName) {
 		try {
-			this.send("1:" + username + ":" + password);
+			this.send("1:" + playerId + ":" + playerName);
 			final String response = this.readResponse();
 			return Integer.parseInt(response);
 		} catch (final NumberFormatException e) {
@@ -184,9 +184,9 @@ public class SocketClient {
 		return 32;
 	}
 
-	public int sendRequestCode4(final String column1, final String column2) {
+	public int joinPrivateGame(final String playerId, final String gameName) {
 		try {
-			this.send("4:" + column1 + ":" + column2);
+			this.send("4:" + playerId + ":" + gameName);
 			final String response = this.readResponse();
 			return Integer.parseInt(response);
 		} catch (final NumberFormatException e) {
@@ -198,10 +198,10 @@ public class SocketClient {
 		return 0;
 	}
 
-	public void send(final String to) {
+	public void send(final String message) {
 		try {
-			this.logger.log("Sending " + to);
-			this.output.write(to.getBytes());
+			this.logger.log("Sending " + message);
+			this.output.write(message.getBytes());
 			this.output.flush();
 		} catch (final IOException e) {
 			this.closeSocket();
@@ -209,14 +209,14 @@ public class SocketClient {
 
 	}
 
-	public void sendGridUpdate(final int command, final int[] cellStates) {
+	public void sendReinforce(final int territory, final int[] unitCounts) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append(16);
 		sb.append(":");
-		sb.append(command);
+		sb.append(territory);
 		for (int i = 0; i < 4; i++) {
 			sb.append(":");
-			sb.append(cellStates[i]);
+			sb.append(unitCounts[i]);
 		}
 		this.send(sb.toString());
 	}
@@ -234,24 +234,24 @@ public class SocketClient {
 		this.send(String.valueOf(command));
 	}
 
-	public void sendStatusRequest() {
+	public void sendLeave() {
 		this.sendCommand(21);
 	}
 
-	public void unlockUnit(final int mode) {
-		this.send("17:" + mode);
+	public void unlockUnit(final int unitType) {
+		this.send("17:" + unitType);
 	}
 
-	public void upgradeBarracks(final int param, final int third) {
-		this.send("19:" + param + ":" + third);
+	public void upgradeBarracks(final int barracksIndex, final int recruitIndex) {
+		this.send("19:" + barracksIndex + ":" + recruitIndex);
 	}
 
-	public void upgradeStat(final int param, final int third) {
-		this.send("18:" + param + ":" + third);
+	public void upgradeStat(final int barracksIndex, final int statIndex) {
+		this.send("18:" + barracksIndex + ":" + statIndex);
 
 	}
 
-	public void sendCode13(final int questionId) {
-		this.send("13:" + questionId);
+	public void watchBattle(final int territory) {
+		this.send("13:" + territory);
 	}
 }
