@@ -778,7 +778,7 @@ public class Battle implements Screen {
 
         if (seed == -1) {
             if (!sides[0].faction.isAi || !sides[1].faction.isAi) {
-                game.getSaveManager().saveBattle(toJson());
+                game.getSaveStore().saveBattle(toJson());
             }
         }
         // With no territory, the background is picked as if the territory id were 1.

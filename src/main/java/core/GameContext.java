@@ -23,7 +23,7 @@ import platform.SignInService;
 import platform.StoreService;
 import session.GameSession;
 import session.GameSettings;
-import storage.AssetSource;
+import storage.SaveStore;
 import unit.UnitStatsLoader;
 import wargame.DebugLog;
 import wargame.Localizer;
@@ -46,7 +46,7 @@ public class GameContext {
     private final LicenceVerifier verifier;
     private final StoreService storeService;
     private final SignInService signIn;
-    private final AssetSource saveStore;
+    private final SaveStore saveStore;
     private PlayerProfile playerProfile;
 
     private TextureLoader textureLoader;
@@ -78,7 +78,7 @@ public class GameContext {
         this.verifier = new LicenceVerifier();
         this.storeService = new StoreService(session);
         this.signIn = new SignInService();
-        this.saveStore = new AssetSource(context.getFilesDir());
+        this.saveStore = new SaveStore(context.getFilesDir());
     }
 
     public Context getAppContext() {
@@ -138,16 +138,8 @@ public class GameContext {
         return signIn;
     }
 
-    // The campaign save file; the three names are the one object.
-    public AssetSource getSaveStore() {
-        return saveStore;
-    }
-
-    public AssetSource getProgressStore() {
-        return saveStore;
-    }
-
-    public AssetSource getSaveManager() {
+    // The campaign save file.
+    public SaveStore getSaveStore() {
         return saveStore;
     }
 

@@ -6,7 +6,7 @@ import assets.AssetNotFoundException;
 import session.GameSession;
 import session.Screen;
 import assets.AssetLoader;
-import storage.AssetSource;
+import storage.SaveStore;
 import core.GameContext;
 import wargame.UnitDataCodec;
 
@@ -234,7 +234,7 @@ public class Campaign implements Screen {
     if (this.territoryMap.isConnected()) {
       return;
     }
-    AssetSource assets = this.game.getSaveStore();
+    SaveStore saveStore = this.game.getSaveStore();
     // A dead player leaves no save: the existing one is deleted instead.
     if (this.player.alive) {
       StringBuilder json = new StringBuilder();
@@ -243,28 +243,28 @@ public class Campaign implements Screen {
       String playerJson = this.player.toJson();
       String battlesJson = this.battlesJson();
       json.append("{\n");
-      json.append("" + mapJson);
+      json.append(mapJson);
       json.append(",\n");
-      json.append("" + opponentsJson);
+      json.append(opponentsJson);
       json.append(",\n");
       json.append("\"player\":\n");
-      json.append("" + playerJson);
+      json.append(playerJson);
       json.append(",\n");
       json.append(battlesJson);
       json.append("}\n");
       try {
-        assets.write(json.toString());
+        saveStore.write(json.toString());
         // Parsing the assembled text as a JSONObject rejects malformed output. Any failure is
         // rethrown as a RuntimeException.
         String indentedJson = new JSONObject(json.toString()).toString(4);
-        assets.write(indentedJson);
+        saveStore.write(indentedJson);
       }
       catch (Exception ex) {
         throw new RuntimeException(ex);
       }
       return;
     }
-    assets.delete();
+    saveStore.delete();
   }
   
   @Override

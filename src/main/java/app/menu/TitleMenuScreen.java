@@ -1080,7 +1080,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
         GameSession session = gameState;
         session.startFade(2, this, 0, false);
         game.getAudio().setSoundEnabled(!session.isPaused());
-        continueButton.pressed = game.getProgressStore().isLocked();
+        continueButton.pressed = game.getSaveStore().isLocked();
         state = 0;
     }
 }

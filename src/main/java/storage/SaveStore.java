@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * The offline campaign save: campaign.json in the app's files folder, with the JSON of the last
  * fresh battle beside it in battle.json.
  */
-public class AssetSource {
+public class SaveStore {
     private final File file;
     private final File battleFile;
 
-    public AssetSource(File dir) {
+    public SaveStore(File dir) {
         this.file = new File(dir, "campaign.json");
         this.battleFile = new File(dir, "battle.json");
     }
