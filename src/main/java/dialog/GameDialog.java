@@ -337,7 +337,7 @@ public class GameDialog {
 		cancelButton.y = originY + 130;
 	}
 
-	private void openStatConfirmDialog() {
+	private void openStatsDialog() {
 		final ImageLoader gfx = context.getImageLoader();
 
 		open = true;
@@ -389,7 +389,7 @@ public class GameDialog {
 		}
 	}
 
-	private void openUpgradeStatsDialog() {
+	private void openUnitsDialog() {
 		final ImageLoader gfx = context.getImageLoader();
 
 		open = true;
@@ -420,7 +420,7 @@ public class GameDialog {
 		layoutUnits(63);
 	}
 
-	private void openStatDetailDialog() {
+	private void openUpgradeDetailDialog() {
 		// Mode 7 is entered from mode 6 and reuses its origin, background and help button
 		// position. Only the two bottom buttons are placed here.
 		mode = 7;
@@ -432,7 +432,7 @@ public class GameDialog {
 		closeButton.y = originY + 225;
 	}
 
-	private void openUpgradeUnitsDialog() {
+	private void openStatDetailDialog() {
 		// Mode 4 is entered from mode 3 and reuses its origin, background and help button
 		// position. Only the two bottom buttons are placed here.
 		mode = 4;
@@ -692,7 +692,7 @@ public class GameDialog {
 			if (InputUtil.isClicked(unitButtons[i], pointer)) {
 				if (combatant.barracks.unlocked[i]) {
 					barracksIndex = i;
-					openStatConfirmDialog();
+					openStatsDialog();
 					return;
 				}
 
@@ -1237,13 +1237,13 @@ public class GameDialog {
 				openArmyDialog(data);
 				break;
 			case 2:
-				openUpgradeStatsDialog();
+				openUnitsDialog();
 				break;
 			case 3:
-				openStatConfirmDialog();
+				openStatsDialog();
 				break;
 			case 4:
-				openUpgradeUnitsDialog();
+				openStatDetailDialog();
 				break;
 			case 5:
 				openBarracksDialog();
@@ -1252,7 +1252,7 @@ public class GameDialog {
 				openRecruitDialog();
 				break;
 			case 7:
-				openStatDetailDialog();
+				openUpgradeDetailDialog();
 				break;
 		}
 	}

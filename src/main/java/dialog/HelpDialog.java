@@ -27,11 +27,10 @@ public class HelpDialog
 	
 	private HelpLine[] lines;
 	/**
-	 * pageCount is the number of entries in lines, not pages. pageTotal is the zero-based index of
-	 * the last page.
+	 * lastPage is the zero-based index of the last page.
 	 */
-	private int pageCount;
-	private int pageTotal;
+	private int lineCount;
+	private int lastPage;
 	private int currentPage;
 
 	private int panelX;
@@ -78,7 +77,7 @@ public class HelpDialog
 		// y starts at a 5-pixel top margin. Each line adds its height plus a 5-pixel gap.
 		int y = 5;
 		
-		for( int i = 0 ; i < pageCount ; i++ )
+		for( int i = 0 ; i < lineCount ; i++ )
 		{
 			HelpLine line = lines[i];
 			
@@ -89,7 +88,7 @@ public class HelpDialog
 					// Markers get page -1, so render skips them whenever currentPage is zero or
 					// more.
 					lines[i].page = -1;
-					pageTotal++;
+					lastPage++;
 					y = 5;
 				}
 				else 
@@ -108,13 +107,13 @@ public class HelpDialog
 					// 208, so it starts the next page at y 5.
 					if( ( y + h + 5 ) > 208 )
 					{
-						pageTotal++;
+						lastPage++;
 						y = 5;
 					}
 					
 					line.x = panelX + 14;
 					line.y = panelY + 14 + y;
-					line.page = pageTotal;
+					line.page = lastPage;
 					
 					y += h + 5;
 				}
@@ -127,7 +126,7 @@ public class HelpDialog
 				
 				if( ( y + h + 5 ) > 208 )
 				{
-					pageTotal++;
+					lastPage++;
 					// After an image forces a break, the new page starts at y 10 instead of 5.
 					y = 10;
 				}
@@ -136,7 +135,7 @@ public class HelpDialog
 				// 500-pixel background sits at panelX + 200.
 				line.x = panelX + ( background.width / 2 ) - ( im.width / 2 );
 				line.y = panelY + 14 + y;
-				line.page = pageTotal;
+				line.page = lastPage;
 				
 				y += h + 5;
 			}
@@ -151,11 +150,11 @@ public class HelpDialog
 		// and still take vertical space.
 		String[] l = s.split( "\n" );				
 		
-		pageCount = l.length;
+		lineCount = l.length;
 		
-		lines = new HelpLine[pageCount];
+		lines = new HelpLine[lineCount];
 		
-		for( int i = 0 ; i < pageCount ; i++ )
+		for( int i = 0 ; i < lineCount ; i++ )
 		{
 			lines[i] = new HelpLine();
 			lines[i].text = "";
@@ -217,8 +216,8 @@ public class HelpDialog
 				if( InputUtil.isClicked( nextButton, event ) )
 				{
 					currentPage++;
-					// pageTotal is the last index, so reaching it disables Next.
-					if( currentPage >= pageTotal )
+					// lastPage is the last index, so reaching it disables Next.
+					if( currentPage >= lastPage )
 					{
 						nextButton.pressed = true;	
 					}
@@ -244,7 +243,7 @@ public class HelpDialog
 		
 		canvas.draw( helpPanel, panelX + 9, panelY + 9 );
 		
-		for( int i = 0 ; i < pageCount ; i++ )
+		for( int i = 0 ; i < lineCount ; i++ )
 		{
 			HelpLine line = lines[i];
 			
@@ -289,15 +288,15 @@ public class HelpDialog
 		
 		topic = value;
 		
-		// These must be reset before layoutLines, which counts pageTotal upward from here.
-		pageTotal = 0;
+		// These must be reset before layoutLines, which counts lastPage upward from here.
+		lastPage = 0;
 		currentPage = 0;
 		parseLines( data );
 		layoutLines();
 		
 		prevButton.pressed = true;
 		// A single-page topic starts with both Prev and Next disabled.
-		nextButton.pressed = pageTotal == 0;
+		nextButton.pressed = lastPage == 0;
 	}
 	
 	private String getTopicFile( int topic )

@@ -193,7 +193,7 @@ public class MessageDialog
 	
 	/**
 	 * Returns the id given to showChoice once, then -1 until showChoice is called again.
-	 * showOkMessage and showHelpText leave it unchanged.
+	 * showOkMessage and showBusyMessage leave it unchanged.
 	 */
 	public int takeChoice()
 	{
@@ -202,7 +202,7 @@ public class MessageDialog
 		return c;
 	}
 	
-	public void showHelpText( String s )
+	public void showBusyMessage( String s )
 	{
 		active = true;
 		mode = 2;

@@ -1113,7 +1113,7 @@ public class TerritoryMapScreen implements Screen {
                         if (selected.actionCount == 1) {
                             // Territory is being attacked
                             if (connected) {
-                                messageBox.showHelpText("WATCHING...");
+                                messageBox.showBusyMessage("WATCHING...");
                                 host.getSocketClient().watchBattle(selected.id);
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;
@@ -1156,7 +1156,7 @@ public class TerritoryMapScreen implements Screen {
                         // Attack or reinforce with the chosen units
                         if (territory2.colour != combatant.colour) {
                             if (connected) {
-                                messageBox.showHelpText("ATTACKING...");
+                                messageBox.showBusyMessage("ATTACKING...");
                                 host.getSocketClient().sendAttack(territory2.id, battlePanel.getArmyCounts());
                                 pauseTicks = 30;
                                 state = STATE_NO_TRANSFER_MESSAGE;

@@ -109,11 +109,11 @@ public class OptionsScreen extends BaseScreen implements Screen {
 			}
 		} else if (InputUtil.isClicked(signInButton, event)) {
 			if (settings.getLoginStatus() == 1) {
-				dialog.showHelpText("LOGGING OUT...");
+				dialog.showBusyMessage("LOGGING OUT...");
 				loginState = 3;
 				AppGlobals.mainHandler.sendEmptyMessage(12);	
 			} else {
-				dialog.showHelpText("LOGGING IN...");
+				dialog.showBusyMessage("LOGGING IN...");
 				// The outcome arrives later through settings.getLoginStatus() and is checked in
 				// the dialog branch above.
 				loginState = 2;
