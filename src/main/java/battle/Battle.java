@@ -392,7 +392,7 @@ public class Battle implements Screen {
                 }
                 break;
             case 2:
-                game.getCampaign().territoryMap.openMainMenu();
+                game.getCampaign().territoryMap.returnToMap();
                 break;
         }
     }

@@ -448,7 +448,7 @@ public class GameDialog {
 		Combatant combatant = context.getCampaign().player;
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getCampaign().territoryMap.showMenu(mode);
+			context.getCampaign().territoryMap.showHelp(mode);
 		} else if (backPressed ||
 			InputUtil.isClicked(cancelButton, pointer))
 		{
@@ -523,7 +523,7 @@ public class GameDialog {
 		if (tick >= 60) tick -= 60;
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getCampaign().territoryMap.showMenu(mode);
+			context.getCampaign().territoryMap.showHelp(mode);
 		}
 
 		for (int i = 0; i < 4; i++) {
@@ -574,7 +574,7 @@ public class GameDialog {
 		}
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getCampaign().territoryMap.showMenu(mode);
+			context.getCampaign().territoryMap.showHelp(mode);
 		}
 
 		for (int i = 0; i < 2; ++i) {
@@ -631,7 +631,7 @@ public class GameDialog {
 		}
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getCampaign().territoryMap.showMenu(mode);
+			context.getCampaign().territoryMap.showHelp(mode);
 		}
 
 		for (int i = 0; i < 5; ++i) {
@@ -679,7 +679,7 @@ public class GameDialog {
 		if (tick >= 60) tick -= 60;
 
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getCampaign().territoryMap.showMenu(mode);
+			context.getCampaign().territoryMap.showHelp(mode);
 		}
 
 		for (int i = 0; i < 4; i++) {
@@ -724,7 +724,7 @@ public class GameDialog {
 		upgradeStatButton.pressed = (shop.getRecruitCost(barracksIndex, recruitIndex) > combatant.money
 			|| !shop.isBelowLimit(barracksIndex, recruitIndex, (recruitIndex == 0) ? combatant.barracks.capacity[barracksIndex] : combatant.barracks.target[barracksIndex]));
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getCampaign().territoryMap.showMenu(mode);
+			context.getCampaign().territoryMap.showHelp(mode);
 		} else if (InputUtil.isClicked(upgradeStatButton, pointer)) {
 			// In sync mode 1 the purchase goes to the remote shop, and no local state changes
 			// here.
@@ -748,7 +748,7 @@ public class GameDialog {
 		upgradeStatButton.pressed = (shop.getStatCost(barracksIndex, statIndex) > combatant.money
 			|| !shop.canUpgradeStat(barracksIndex, statIndex, combatant.unitStats[barracksIndex]));
 		if (InputUtil.isClicked(helpButton, pointer)) {
-			context.getCampaign().territoryMap.showMenu(mode);
+			context.getCampaign().territoryMap.showHelp(mode);
 		} else if (InputUtil.isClicked(upgradeStatButton, pointer)) {
 			// In sync mode 1 the purchase goes to the remote shop, and no local state changes
 			// here.

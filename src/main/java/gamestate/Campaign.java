@@ -269,7 +269,7 @@ public class Campaign implements Screen {
   
   @Override
   public void onFadeComplete(int flags) {
-    this.territoryMap.openMainMenu();
+    this.territoryMap.returnToMap();
   }
 
   /**

@@ -200,7 +200,7 @@ public class OfflineCampaignTest {
             hqs += q.texture == hqTexture ? 1 : 0;
             tinted += q.texture == hqTexture && Math.round(q.colour[2] * 255) == rgb.z && Math.round(q.colour[0] * 255) == rgb.x ? 1 : 0;
         }
-        assertEquals(map.countSelected(), hqs);
+        assertEquals(map.countHqs(), hqs);
         assertEquals(1, tinted);
         FakeGL.Quad node = host.fake.find("gfx/map/territory_node.png");
         assertEquals(rgb.y, Math.round(node.colour[1] * 255));

@@ -130,13 +130,13 @@ public class Hud {
 				panelOpen = false;
 				consumed = true;
 			} else if (InputUtil.isClicked(unitsButton, source)) {
-				game.startSinglePlayer();
+				game.openUnitsDialog();
 				consumed = true;
 			} else if (InputUtil.isClicked(barracksButton, source)) {
-				game.startLocalBattle();
+				game.openBarracksDialog();
 				consumed = true;
 			} else if (InputUtil.isClicked(settingsButton, source)) {
-				game.showTitle();
+				game.showPauseMenu();
 				consumed = true;
 			} else {
 				consumed = false;

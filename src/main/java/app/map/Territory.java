@@ -169,7 +169,7 @@ public class Territory {
 				comb.alive = false;
 				screen.clearOwner(comb.colour);
 
-				if (screen.countSelected() == 1) {
+				if (screen.countHqs() == 1) {
 					// The last HQ left belongs to the winner: the player, or the opponent of its
 					// colour (a draw here leaves no army to name).
 					Combatant winner = screen.getPlayerState();

@@ -74,10 +74,10 @@ public class TerritoryMapScreen implements Screen {
     private static final int MAX_MESSAGES = 8;
     private final Campaign gameData;
     private final GameContext host;
-    private final Hud overlay;
+    private final Hud hud;
     private final MessageDialog messageBox;
     private final GameDialog battlePanel;
-    private final HelpDialog actionMenu;
+    private final HelpDialog helpDialog;
     /**
      * Queue of pending on-screen messages, at most MAX_MESSAGES. An empty string or null marks a
      * free slot, and the first free slot ends the queue.
@@ -130,10 +130,10 @@ public class TerritoryMapScreen implements Screen {
         ImageLoader images = host.getImageLoader();
         this.gameData = gameData;
         this.host = host;
-        this.overlay = new Hud(this, images);
+        this.hud = new Hud(this, images);
         this.messageBox = host.getMessageDialog();
         battlePanel = new GameDialog(host);
-        actionMenu = new HelpDialog(host);             // Help dialog
+        helpDialog = new HelpDialog(host);             // Help dialog
         this.messageLines = new String[MAX_MESSAGES];
         this.incomingMessages = new ArrayList<>();
         // Territory images
@@ -231,7 +231,7 @@ public class TerritoryMapScreen implements Screen {
      * Looks for an opponent whose battle is in progress on territory id i and opens that battle.
      * If none matches, nothing happens and the state is unchanged.
      */
-    private void sendAttackAnimation(int i) {
+    private void watchBattle(int i) {
         Battle battle = null;
         GameSession session = host.getSession();
         int player = 0;
@@ -250,7 +250,7 @@ public class TerritoryMapScreen implements Screen {
             session.setCurrentBattle(battle);
             state = STATE_WAIT;
             host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
-            // The final 3 comes back through onFadeComplete, which calls closeConnection to begin
+            // The final 3 comes back through onFadeComplete, which calls beginBattleIntro to begin
             // the battle intro.
             session.startFade(1, this, 3, false);
         }
@@ -277,7 +277,7 @@ public class TerritoryMapScreen implements Screen {
             state = STATE_HELP;
             // The last message of an ended offline game (the player's HQ or every other HQ has
             // fallen) leaves for the title; the save is written first, which deletes a lost game.
-            if (messageLines[0].isEmpty() && (!gameData.player.alive || countSelected() == 1)) {
+            if (messageLines[0].isEmpty() && (!gameData.player.alive || countHqs() == 1)) {
                 gameData.save();
                 state = STATE_GAME_OVER;
             }
@@ -307,7 +307,7 @@ public class TerritoryMapScreen implements Screen {
         // The first run shows help topic -1 and records it, so later runs go straight to the
         // unlocked map. When the team colour is due below, the help waits for a later return.
         if (!options.hasSeenIntro() && !(connected && !sentJoin)) {
-            showMenu(-1);
+            showHelp(-1);
             options.setSeenIntro(true);
             session.setInputLocked(true);
         } else {
@@ -348,7 +348,7 @@ public class TerritoryMapScreen implements Screen {
         return allAvailable;
     }
 
-    private void closeConnection() {
+    private void beginBattleIntro() {
         GameSession session = host.getSession();
 
         session.getCurrentBattle().beginIntro();
@@ -389,15 +389,15 @@ public class TerritoryMapScreen implements Screen {
      * Replaces, rather than adds to, the player's committed units for each of the four unit types
      * with the counts chosen in the panel, then starts the battle as the player.
      */
-    private void sendTransfer() {
-        Combatant defender = gameData.player;
+    private void attackWithChosenUnits() {
+        Combatant attacker = gameData.player;
         int[] toSend = battlePanel.getArmyCounts();
 
         for (int i = 0; i < 4; i++) {
-            defender.committed[i] = 0;
-            defender.addCommitted(i, toSend[i]);
+            attacker.committed[i] = 0;
+            attacker.addCommitted(i, toSend[i]);
         }
-        startGame(defender, selectedIndex);
+        startGame(attacker, selectedIndex);
     }
 
     /**
@@ -632,8 +632,8 @@ public class TerritoryMapScreen implements Screen {
     }
 
     /**
-     * Codes match the third argument this screen passes to startFade: 0 from openMainMenu, 1 from
-     * the quit paths, 2 from startGame and 3 from sendAttackAnimation.
+     * Codes match the third argument this screen passes to startFade: 0 from returnToMap, 1 from
+     * the quit paths, 2 from startGame and 3 from watchBattle.
      */
     @Override
     public void onFadeComplete(int action) {
@@ -650,7 +650,7 @@ public class TerritoryMapScreen implements Screen {
                 startBattle(gameState, selectedIndex);
                 break;
             case 3:
-                closeConnection();
+                beginBattleIntro();
                 break;
         }
     }
@@ -864,8 +864,8 @@ public class TerritoryMapScreen implements Screen {
         this.messageLines[0] = "";
     }
 
-    public void showMenu(int content) {
-        actionMenu.showTopic(content);
+    public void showHelp(int topic) {
+        helpDialog.showTopic(topic);
         state = STATE_MESSAGE_1;
     }
 
@@ -887,7 +887,7 @@ public class TerritoryMapScreen implements Screen {
         return false;
     }
 
-    public void openMainMenu() {
+    public void returnToMap() {
         GameSession session = host.getSession();
         host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
         if (state != STATE_YOU_WON) {
@@ -899,7 +899,7 @@ public class TerritoryMapScreen implements Screen {
         session.startFade(2, this, 0, false);
     }
 
-    public void startLocalBattle() {
+    public void openBarracksDialog() {
         GameSession session = host.getSession();
 
         state = STATE_PLAY_MODE;
@@ -907,14 +907,14 @@ public class TerritoryMapScreen implements Screen {
         battlePanel.setMode(5, null);
     }
 
-    public void showTitle() {
+    public void showPauseMenu() {
         GameSession session = host.getSession();
 
         this.state = STATE_INTRO;
         session.setInputLocked(true);
     }
 
-    public void startSinglePlayer() {
+    public void openUnitsDialog() {
         GameSession session = host.getSession();
         this.state = STATE_PLAY_MODE;
         session.setInputLocked(true);
@@ -997,7 +997,7 @@ public class TerritoryMapScreen implements Screen {
         }
         switch (state) {
             case STATE_IDLE:                      // Map idle
-                if (overlay.handleTouch(input)) {
+                if (hud.handleTouch(input)) {
                     return;         // The HUD handled the touch
                 }
                 if (exitPressed) {
@@ -1119,7 +1119,7 @@ public class TerritoryMapScreen implements Screen {
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
                             } else {
-                                sendAttackAnimation(selected.id);
+                                watchBattle(selected.id);
                             }
                         } else if (selected.colour != combatant.colour) {
                             // Player wants to attack
@@ -1162,7 +1162,7 @@ public class TerritoryMapScreen implements Screen {
                                 state = STATE_NO_TRANSFER_MESSAGE;
                                 session.setInputLocked(false);
                             } else {
-                                sendTransfer();
+                                attackWithChosenUnits();
                             }
                         } else if (connected) {
                             // Ask the server to reinforce the territory
@@ -1202,8 +1202,8 @@ public class TerritoryMapScreen implements Screen {
                 return;
             case STATE_MESSAGE_1:                      // Help dialog
                 // Once handleClick returns false, the help topic chooses the screen to return to.
-                if (!actionMenu.handleClick(input, exitPressed)) {
-                    switch (actionMenu.getTopic()) {
+                if (!helpDialog.handleClick(input, exitPressed)) {
+                    switch (helpDialog.getTopic()) {
                         case 0:
                             state = STATE_SOLDIER_MODE;
                             return;
@@ -1358,7 +1358,7 @@ public class TerritoryMapScreen implements Screen {
                 break;
 
             case STATE_MESSAGE_1:
-                this.actionMenu.render(canvas);
+                this.helpDialog.render(canvas);
                 break;
 
             case STATE_INTRO:
@@ -1389,7 +1389,7 @@ public class TerritoryMapScreen implements Screen {
                 break;
         }
         if (renderHUD) {
-            overlay.render(canvas, canvas2);
+            hud.render(canvas, canvas2);
         }
     }
 
@@ -1438,7 +1438,7 @@ public class TerritoryMapScreen implements Screen {
     /**
      * Counts HQ territories.
      */
-    public int countSelected() {
+    public int countHqs() {
         int count = 0;
         for (int i = 0; i < territoryCount; i++) {
             if (territories[i].hq) {
@@ -1449,7 +1449,7 @@ public class TerritoryMapScreen implements Screen {
     }
 
     public void dispose() {
-        overlay.reset();
+        hud.reset();
     }
 
     public Combatant getPlayer(int index) {

@@ -592,7 +592,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
         }
         else if (action != -1)
         {
-            hud.territoryMap.openMainMenu();
+            hud.territoryMap.returnToMap();
         }
     }
 
