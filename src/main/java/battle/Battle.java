@@ -430,7 +430,7 @@ public class Battle implements Screen {
      * Phases: 0 waits for command 0, 1 counts down, 2 shows the fight banner, 3 is combat, 4 is
      * attacker win, 5 is defender win, 6 is a draw and 7 is ended.
      */
-    public void update(PointerEvent e, boolean isSaveDialogOpen) {
+    public void update(PointerEvent e, boolean backPressed) {
         // ticks counts every call so the save can replay the same number of steps.
         ticks++;
         updateClouds();
@@ -522,7 +522,7 @@ public class Battle implements Screen {
                     }
                     // An open save dialog counts as a click. With a null event, as during replay,
                     // the battle waits on the result screen.
-                    if (fadeAlpha >= 0.5f && e != null && (e.clicked || isSaveDialogOpen)) {
+                    if (fadeAlpha >= 0.5f && e != null && (e.clicked || backPressed)) {
                         endBattle();
                         if (!sides[0].faction.isAi) {
                             game.getCampaign().onPlayerBattleEnded();
@@ -553,9 +553,9 @@ public class Battle implements Screen {
             // new height and speed.
             if (cloud.x + cloud.sprite.quad.width < 0.0) {
                 cloud.x = 800 + cloud.sprite.quad.width;
-                clouds[i].startX = RandomUtil.nextInt(100) + 100;
-                // startX doubles as the cloud's depth; y puts the cloud's bottom at that line.
-                clouds[i].y = clouds[i].startX - clouds[i].sprite.quad.height;
+                clouds[i].depth = RandomUtil.nextInt(100) + 100;
+                // y puts the cloud's bottom at its depth line.
+                clouds[i].y = clouds[i].depth - clouds[i].sprite.quad.height;
                 // Speed 1..10 divided by 50 gives 0.02 to 0.2 pixels per tick.
                 clouds[i].speed = RandomUtil.nextIntInRange(1, 10);
                 clouds[i].speed /= 50.0;
@@ -600,7 +600,7 @@ public class Battle implements Screen {
             Cloud cloud = clouds[i];
             if (cloud.sprite.visible) {
                 GlyphQuad image = cloud.sprite.quad;
-                queue.add(image, cloud.x, cloud.y, cloud.startX, false, 0.0, 0);
+                queue.add(image, cloud.x, cloud.y, cloud.depth, false, 0.0, 0);
             }
         }
 
@@ -827,17 +827,17 @@ public class Battle implements Screen {
         projectile.velY = vec.y * 18.0;
     }
 
-    public void loadState(String filename) {
+    public void loadState(String jsonText) {
         try {
             // The argument itself is parsed as JSON text.
-            JSONObject json = new JSONObject(filename);
+            JSONObject json = new JSONObject(jsonText);
             restoreState(json, true);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public void restoreState(JSONObject json, boolean showBattle) {
+    public void restoreState(JSONObject json, boolean ranked) {
         inProgress = (json.optInt("in_progress") == 1);
         if (!inProgress) {
             return;
@@ -861,7 +861,7 @@ public class Battle implements Screen {
 
         // Rebuilds the battle from the saved seed and then replays ticks updates from phase 1, so
         // the seeded random yields the same state.
-        start(player, sides[0], sides[1], seed, flags, showBattle);
+        start(player, sides[0], sides[1], seed, flags, ranked);
         phase = 1;
         for (int i = 0; i < ticks; i++) {
             update(null, false);
@@ -909,8 +909,8 @@ public class Battle implements Screen {
 
             clouds[i].sprite.quad = imageLoader.load(filename, true);
             clouds[i].x = RandomUtil.nextInt(800);
-            clouds[i].startX = RandomUtil.nextInt(100) + 100;
-            clouds[i].y = clouds[i].startX - clouds[i].sprite.quad.height;
+            clouds[i].depth = RandomUtil.nextInt(100) + 100;
+            clouds[i].y = clouds[i].depth - clouds[i].sprite.quad.height;
             clouds[i].speed = RandomUtil.nextIntInRange(1, 10);
             clouds[i].speed /= 50.0;
             // Clouds are hidden on night backgrounds.
@@ -940,7 +940,7 @@ public class Battle implements Screen {
     class Cloud {
         double x;
         double y;
-        double startX;
+        double depth;
         double speed;
         RenderItem sprite;
 

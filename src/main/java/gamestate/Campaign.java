@@ -106,7 +106,7 @@ public class Campaign implements Screen {
     this.opponents[colorIndex].initialize();
   }
 
-  public void update(PointerEvent pe, boolean b) {
+  public void update(PointerEvent pe, boolean backPressed) {
     GameSession session = this.game.getSession();
     // The campaign advances only in session state 0 while unpaused. The territory map below
     // updates regardless.
@@ -121,15 +121,15 @@ public class Campaign implements Screen {
         }
       }
       if (this.player.battle.inProgress) {
-        this.player.battle.update(pe, b);
+        this.player.battle.update(pe, backPressed);
       }
       for (int i = 0; i < this.opponents.length; ++i) {
         if (this.opponents[i].battle.inProgress) {
-          this.opponents[i].battle.update(pe, b);
+          this.opponents[i].battle.update(pe, backPressed);
         }
       }
     }
-    this.territoryMap.update(pe, b);
+    this.territoryMap.update(pe, backPressed);
   }
 
   public void newGame() {

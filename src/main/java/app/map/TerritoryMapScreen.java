@@ -530,10 +530,9 @@ public class TerritoryMapScreen implements Screen {
                             player.battlesStarted++;
                         case 13:
                             messageBox.setActive(false);
-                            // Flag 8 is Android's Base64.URL_SAFE. The decoded text is battle
-                            // state that replaces the player's current battle before its intro
-                            // starts.
-                            player.battle.loadState(new String(Base64.decode(segments[1], 8)));
+                            // The decoded text is battle state that replaces the player's current
+                            // battle before its intro starts.
+                            player.battle.loadState(new String(Base64.decode(segments[1], Base64.URL_SAFE)));
                             player.battle.beginIntro();
                             break;
                         case 17:
