@@ -1008,10 +1008,9 @@ public class GameDialog {
 		for (int i = 0; i < 5; ++i) {
 			float value;
 			switch (i) {
-				// Health, accuracy and clip size are truncated to whole numbers before display.
-				case 0: value = (int)combatant.unitStats[barracksIndex].health; break;
-				case 1: value = (int)combatant.unitStats[barracksIndex].accuracy; break;
-				case 2: value = (int)combatant.unitStats[barracksIndex].clipSize; break;
+				case 0: value = combatant.unitStats[barracksIndex].health; break;
+				case 1: value = combatant.unitStats[barracksIndex].accuracy; break;
+				case 2: value = combatant.unitStats[barracksIndex].clipSize; break;
 				case 3: value = combatant.unitStats[barracksIndex].reloadSpeed / 60.0f; break;
 				case 4: value = combatant.unitStats[barracksIndex].fireRate / 60.0f; break;
 				default: value = combatant.unitStats[barracksIndex].fireRate / 60.0f;

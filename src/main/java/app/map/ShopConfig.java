@@ -22,8 +22,6 @@ public class ShopConfig {
 
 	public ShopConfig(AssetLoader assetLoader) {
 
-		Upgrade tempUpgrades[][] = new Upgrade[4][5];
-
 		unitCosts = new Upgrade[4];
 		recruitments = new Upgrade[4];
 		capacities = new Upgrade[4];

@@ -58,8 +58,6 @@ public class Territory {
 	String toJson() {
 		StringBuilder builder;
 
-		String s = null;
-
 		builder = new StringBuilder();
 
 		builder.append("{\n");
@@ -96,16 +94,14 @@ public class Territory {
 
 		builder.append("}\n");
 
-		s = builder.toString();
-
-		return s;
+		return builder.toString();
 	}
 
 	/**
 	 * red/green/blue are derived from colour. Any later change of colour must recompute them, as
 	 * takeTurn does.
 	 */
-	void loadFromJson(boolean ohBoggr, JSONObject obj) {
+	void loadFromJson(boolean unused, JSONObject obj) {
 
 		IntVec3 vi;
 

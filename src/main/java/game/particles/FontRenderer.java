@@ -411,7 +411,7 @@ public class FontRenderer {
          glyph.coordY2 = coordY2;
          // each atlas texture is loaded only once
          if (atlasMap.containsKey(atlasId)) {
-            glyph.textureId = (Integer)atlasMap.get(atlasId);
+            glyph.textureId = atlasMap.get(atlasId);
          } else {
             InputStream atlasStream = provider.getAssets().open("gfx/font_atlas_" + atlasId + ".png");
             int loadedTextureId = loader.loadTexture(atlasStream, false);

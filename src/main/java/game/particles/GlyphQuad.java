@@ -28,14 +28,14 @@ public class GlyphQuad {
       this.vertices[7] = (float)this.height;
       this.vertices[9] = (float)this.width;
       this.vertices[10] = (float)this.height;
-      this.uvs[0] = (float)glyph.coordX1;
-      this.uvs[1] = (float)glyph.coordY1;
-      this.uvs[2] = (float)glyph.coordX2;
-      this.uvs[3] = (float)glyph.coordY1;
-      this.uvs[4] = (float)glyph.coordX1;
-      this.uvs[5] = (float)glyph.coordY2;
-      this.uvs[6] = (float)glyph.coordX2;
-      this.uvs[7] = (float)glyph.coordY2;
+      this.uvs[0] = glyph.coordX1;
+      this.uvs[1] = glyph.coordY1;
+      this.uvs[2] = glyph.coordX2;
+      this.uvs[3] = glyph.coordY1;
+      this.uvs[4] = glyph.coordX1;
+      this.uvs[5] = glyph.coordY2;
+      this.uvs[6] = glyph.coordX2;
+      this.uvs[7] = glyph.coordY2;
       this.textureId = glyph.textureId;
    }
 
