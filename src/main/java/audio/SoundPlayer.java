@@ -95,8 +95,8 @@ public class SoundPlayer {
     }
 
     // Off while the app is paused: the music pauses and resumes with it.
-    public synchronized void setSoundEnabled(boolean enabled) {
-        active = enabled;
+    public synchronized void setActive(boolean active) {
+        this.active = active;
         if (music == null) {
             return;
         }

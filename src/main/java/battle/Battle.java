@@ -368,7 +368,7 @@ public class Battle implements Screen {
         int side = firstActiveSide();
         if (side == -1) {
             // A null winner is passed when no side has a unit standing.
-            territory.takeTurn(null);
+            territory.applyBattleResult(null);
         } else {
             // The winner's army is cut down to its survivors, by type, before it is handed on.
             int[] survivors = new int[4];
@@ -378,7 +378,7 @@ public class Battle implements Screen {
                 }
             }
             sides[side].unitCounts = survivors;
-            territory.takeTurn(sides[side]);
+            territory.applyBattleResult(sides[side]);
         }
     }
 

@@ -204,7 +204,7 @@ public class Combatant {
     }
 
     /** The owner's army held its own HQ: the survivors go back to the reserve. */
-    public void takeTurn(Army army) {
+    public void returnToReserve(Army army) {
         for (int t = 0; t < 4; t++) {
             unitCounts[t] += army.unitCounts[t];
         }

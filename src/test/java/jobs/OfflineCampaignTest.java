@@ -323,7 +323,7 @@ public class OfflineCampaignTest {
         Combatant a = opponent(0);
         // What Battle.endBattle does when no unit is left standing at the player's empty HQ.
         campaign.player.unitCounts = new int[4];
-        hq(campaign.player.colour).takeTurn(null);
+        hq(campaign.player.colour).applyBattleResult(null);
         dismiss(a.name.toUpperCase() + " WINS!");
         waitForScreen(1);
     }

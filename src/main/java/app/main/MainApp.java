@@ -100,7 +100,7 @@ public class MainApp extends Activity implements Handler.Callback {
     protected void onPause() {
         super.onPause();
         game.getSession().setPaused(true);
-        game.getAudio().setSoundEnabled(false);
+        game.getAudio().setActive(false);
         glView.onPause();
     }
 
@@ -108,7 +108,7 @@ public class MainApp extends Activity implements Handler.Callback {
     protected void onResume() {
         super.onResume();
         game.getSession().setPaused(false);
-        game.getAudio().setSoundEnabled(true);
+        game.getAudio().setActive(true);
         glView.onResume();
     }
 

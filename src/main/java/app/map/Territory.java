@@ -99,7 +99,7 @@ public class Territory {
 
 	/**
 	 * red/green/blue are derived from colour. Any later change of colour must recompute them, as
-	 * takeTurn does.
+	 * applyBattleResult does.
 	 */
 	void loadFromJson(boolean unused, JSONObject obj) {
 
@@ -128,7 +128,7 @@ public class Territory {
 
 	}
 
-	public void takeTurn(Army army) {
+	public void applyBattleResult(Army army) {
 
 		IntVec3 vi;
 		Combatant comb;
@@ -149,7 +149,7 @@ public class Territory {
 
 			// The early returns here skip the RGB and unitTotal refresh at the end.
 			if (army != null && army.faction.colour == colour) {
-				army.faction.takeTurn(army);
+				army.faction.returnToReserve(army);
 				return;
 			}
 

@@ -45,6 +45,6 @@ public class CampaignMapScreen extends BaseScreen {
 	@Override
 	public void onEnter() {
 		// Music plays on show only when the game is not paused.
-		game.getAudio().setSoundEnabled(!gameState.isPaused());
+		game.getAudio().setActive(!gameState.isPaused());
 	}
 }

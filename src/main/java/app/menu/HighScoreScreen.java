@@ -207,11 +207,9 @@ public class HighScoreScreen extends BaseScreen implements Screen {
 			public void run() {
 				try {
 					ServerApi api = game.getServerApi();
-					HighScoreScreen self;
 					scores = api.getHighScores();
 					if (settings.getPlayerName() != null) {
-						self = HighScoreScreen.this;
-						self.playerRank = String.valueOf(api.getPosition(self.settings.getPlayerName()));
+						playerRank = String.valueOf(api.getPosition(settings.getPlayerName()));
 					} else {
 						// Stored, but shown only when a player name exists.
 						playerRank = String.valueOf(Integer.MAX_VALUE);

@@ -22,7 +22,6 @@ import core.GameContext;
 import input.InputState;
 import input.InputUtil;
 import input.PointerState;
-import session.GameSession;
 import session.Screen;
 
 /**
@@ -1077,9 +1076,8 @@ public class TitleMenuScreen extends BaseScreen implements Screen
         {
             startBattle();
         }
-        GameSession session = gameState;
-        session.startFade(2, this, 0, false);
-        game.getAudio().setSoundEnabled(!session.isPaused());
+        gameState.startFade(2, this, 0, false);
+        game.getAudio().setActive(!gameState.isPaused());
         continueButton.pressed = game.getSaveStore().isLocked();
         state = 0;
     }

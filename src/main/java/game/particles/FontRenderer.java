@@ -30,8 +30,8 @@ public class FontRenderer {
    private Map<Integer, Glyph>[] glyphs40;
    private Map<Integer, Glyph>[] fallbackGlyphs;
 
-   public FontRenderer(Canvas rInterface) {
-      this.renderer = rInterface;
+   public FontRenderer(Canvas canvas) {
+      this.renderer = canvas;
       this.queue = new QueuedText[256];
    }
 

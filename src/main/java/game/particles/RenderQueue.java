@@ -80,9 +80,8 @@ public class RenderQueue {
 
             if (item.layer == i) {
                renderer.setFlipped(item.flipped);
-               renderer.setRotation(this.items[j].rotation);
-               RenderItem drawn = this.items[j];
-               renderer.draw(drawn.quad, drawn.x, drawn.y);
+               renderer.setRotation(item.rotation);
+               renderer.draw(item.quad, item.x, item.y);
             }
          }
       }
