@@ -34,7 +34,7 @@ public abstract class BaseScreen {
     private final Button buttonTiny;
     protected Battle battle;
     protected Canvas camera;
-    protected Campaign hud;
+    protected Campaign campaign;
     protected GameContext game;
     protected GameSession gameState;
     protected GameSettings settings;
@@ -50,7 +50,7 @@ public abstract class BaseScreen {
     public long framesPerSecond;
 
     /**
-     * When withBattle is false, sprites, fonts, battle and hud stay null, and that null sprites
+     * When withBattle is false, sprites, fonts, battle and campaign stay null, and that null sprites
      * loader is still passed to the three Button constructors.
      */
     public BaseScreen(GameContext game, Canvas camera, float scaleX, float scaleY, boolean withBattle) {
@@ -77,7 +77,7 @@ public abstract class BaseScreen {
                 newBattle.quickStart = true;
                 game.setBattle(newBattle);
             }
-            this.hud = game.getCampaign();
+            this.campaign = game.getCampaign();
         }
         this.buttonNormal = new Button("gfx/dialog_box/button.png", "gfx/dialog_box/button_disabled.png", this.sprites);
         this.buttonSmall = new Button("gfx/title_screen/small_button.png", "gfx/title_screen/small_button_disabled.png", this.sprites);

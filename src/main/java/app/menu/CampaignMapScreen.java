@@ -29,7 +29,7 @@ public class CampaignMapScreen extends BaseScreen {
 		}
 
 		gameState.update();
-		hud.update(e, gameState.isBackPressed());
+		campaign.update(e, gameState.isBackPressed());
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class CampaignMapScreen extends BaseScreen {
 		gl.glScalef(super.scaleX, super.scaleY, 0.0F);
 		camera.reset();
 		camera.setOffset(0, 0);
-		hud.territoryMap.draw(camera, game.getFontRenderer(), true);
+		campaign.territoryMap.draw(camera, game.getFontRenderer(), true);
 	}
 
 	@Override

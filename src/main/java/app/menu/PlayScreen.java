@@ -42,7 +42,7 @@ public class PlayScreen extends BaseScreen {
         if (!this.gameState.isPaused()) {
             this.gameState.update();
             // The campaign also advances the shown battle, once per frame, with this input.
-            this.hud.update(event, con);
+            this.campaign.update(event, con);
             this.game.getParticleSystem().update();
         }
     }

@@ -587,11 +587,11 @@ public class TitleMenuScreen extends BaseScreen implements Screen
         {
             game.getAudio().stopMusic();
             // The restored save has the player's battle in progress: show it.
-            hud.player.battle.beginIntro();
+            campaign.player.battle.beginIntro();
         }
         else if (action != -1)
         {
-            hud.territoryMap.returnToMap();
+            campaign.territoryMap.returnToMap();
         }
     }
 
@@ -629,7 +629,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
             startParts = null;
             try
             {
-                hud.loadGame(parts);
+                campaign.loadGame(parts);
             }
             catch (NumberFormatException e)
             {
@@ -687,7 +687,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                     {
                         // loadGame() returning false leaves the state on page 6 and only shows the
                         // corrupt-save message.
-                        if (hud.restore())
+                        if (campaign.restore())
                         {
                             // An offline game, as New Game sets it: an earlier online game left 1.
                             gameState.setGameType(0);
@@ -697,7 +697,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                             gameState.setScreen(1);
                             // Callback 2 shows the player's battle when the save has one in
                             // progress; 1 opens the map.
-                            if (hud.player.battle.inProgress)
+                            if (campaign.player.battle.inProgress)
                             {
                                 gameState.startFade(1, this, 2, false);
                             }
@@ -850,7 +850,7 @@ public class TitleMenuScreen extends BaseScreen implements Screen
                         // Type 0 marks an offline game, as opposed to the 1 set by the online
                         // threads.
                         gameState.setGameType(0);
-                        hud.newGame();
+                        campaign.newGame();
                         gameState.startBattle();
                         state = 9;
                     }

@@ -341,9 +341,9 @@ public class TutorialScreen extends BaseScreen implements Screen {
 		Combatant attackerA;
 		Army attackerArmy;
 		targetPlayerX = this.attackerTerritory;
-		// The attacker is hud.player when the territory owner equals the player's index, otherwise
+		// The attacker is campaign.player when the territory owner equals the player's index, otherwise
 		// the opponent at that owner index.
-		attackerA = targetPlayerX.colour == hud.player.colour ? hud.player : hud.opponents[targetPlayerX.colour];
+		attackerA = targetPlayerX.colour == campaign.player.colour ? campaign.player : campaign.opponents[targetPlayerX.colour];
 		attackerArmy = new Army(targetPlayerX, attackerA);
 
 		Battle battle;
