@@ -1,5 +1,5 @@
 // Stand-in for the online game server (the real one is outside this project). It speaks the
-// SocketClient protocol (gaps/services.md §A.3) on 127.0.0.1: a public lobby, private games by
+// SocketClient protocol on 127.0.0.1: a public lobby, private games by
 // name, game start, attacks checked against the rules and decided by a plain rule (the larger
 // army wins, the survivors are the difference), map updates, purchases, leaving and the winner.
 // It reads the same data as the app: data/territory/1000.dat, data/territory/default.json,
