@@ -57,19 +57,19 @@ import org.json.JSONObject;
  */
 public class TerritoryMapScreen implements Screen {
     private static final int STATE_IDLE = 1;
-    private static final int STATE_INTRO = 2;
-    private static final int STATE_PLAY_MODE = 3;
-    private static final int STATE_SOLDIER_MODE = 4;
-    private static final int STATE_OPTIONS = 5;
-    private static final int STATE_HELP = 6;
+    private static final int STATE_PAUSE_MENU = 2;
+    private static final int STATE_SHOP_DIALOG = 3;
+    private static final int STATE_TERRITORY_DIALOG = 4;
+    private static final int STATE_ARMY_DIALOG = 5;
+    private static final int STATE_MESSAGE = 6;
     private static final int STATE_WAIT = 7;
-    private static final int STATE_MESSAGE_1 = 8;
+    private static final int STATE_HELP = 8;
     private static final int STATE_MESSAGE_2 = 9;
     private static final int STATE_WAIT_2 = 10;
     private static final int STATE_NO_TRANSFER_MESSAGE = 11;
     private static final int STATE_WAIT_FOR_SERVER = 12;
     private static final int STATE_GAME_OVER = 13;
-    private static final int STATE_YOU_WON = 14;
+    private static final int STATE_CONNECTION_LOST = 14;
     private static final int STATE_SHOW_TEAM_COLOUR = 15;
     private static final int MAX_MESSAGES = 8;
     private final Campaign gameData;
@@ -258,7 +258,7 @@ public class TerritoryMapScreen implements Screen {
 
     /**
      * Shows only the head of the message queue and shifts the rest up one slot; the last slot
-     * becomes empty. It runs once per idle frame, and STATE_HELP locks input until the box is
+     * becomes empty. It runs once per idle frame, and STATE_MESSAGE locks input until the box is
      * dismissed, so queued messages appear one at a time.
      */
     private void scrollMessages() {
@@ -274,7 +274,7 @@ public class TerritoryMapScreen implements Screen {
             if (messageLines[0] == null) {
                 messageLines[0] = "";
             }
-            state = STATE_HELP;
+            state = STATE_MESSAGE;
             // The last message of an ended offline game (the player's HQ or every other HQ has
             // fallen) leaves for the title; the save is written first, which deletes a lost game.
             if (messageLines[0].isEmpty() && (!gameData.player.alive || countHqs() == 1)) {
@@ -290,7 +290,7 @@ public class TerritoryMapScreen implements Screen {
         // MORE".
         int stillNeeded = 15 - gameData.player.battlesStarted;
 
-        state = STATE_HELP;
+        state = STATE_MESSAGE;
         messageBox.showOkMessage("YOU MUST INITIATE " + stillNeeded + " MORE BATTLES BEFORE YOU CAN ATTACK AN HQ");
         host.getSession().setInputLocked(true);
     }
@@ -299,9 +299,9 @@ public class TerritoryMapScreen implements Screen {
         GameSession session = host.getSession();
         GameSettings options = host.getSettings();
 
-        // A pending STATE_YOU_WON, set by the receiver on connection loss, is kept so its exit
+        // A pending STATE_CONNECTION_LOST, set by the receiver on connection loss, is kept so its exit
         // path still runs.
-        if (state != STATE_YOU_WON) {
+        if (state != STATE_CONNECTION_LOST) {
             state = STATE_IDLE;
         }
         // The first run shows help topic -1 and records it, so later runs go straight to the
@@ -438,12 +438,12 @@ public class TerritoryMapScreen implements Screen {
                             incomingMessages.add(line);
                         }
                     } else if (!client.isConnected()) {
-                        // This sets state from the receiver thread. STATE_YOU_WON then leaves the
+                        // This sets state from the receiver thread. STATE_CONNECTION_LOST then leaves the
                         // screen once the message box is dismissed, unless the player has left
                         // (disconnect) or the game has already ended.
                         if (sentJoin && state != STATE_GAME_OVER) {
                             messageBox.showOkMessage("CONNECTION LOST");
-                            state = STATE_YOU_WON;
+                            state = STATE_CONNECTION_LOST;
                         }
                         return;
                     }
@@ -865,7 +865,7 @@ public class TerritoryMapScreen implements Screen {
 
     public void showHelp(int topic) {
         helpDialog.showTopic(topic);
-        state = STATE_MESSAGE_1;
+        state = STATE_HELP;
     }
 
     public void askWatchAdvert(int content) {
@@ -889,9 +889,9 @@ public class TerritoryMapScreen implements Screen {
     public void returnToMap() {
         GameSession session = host.getSession();
         host.getAudio().play("sound/60013__sfxauthor__whoosh.ogg");
-        if (state != STATE_YOU_WON) {
+        if (state != STATE_CONNECTION_LOST) {
             // State 0 matches no case in update, so the map is inert until the pushed screen hands
-            // back action 0. A pending STATE_YOU_WON is kept.
+            // back action 0. A pending STATE_CONNECTION_LOST is kept.
             state = 0;
         }
         session.setScreen(2);
@@ -901,7 +901,7 @@ public class TerritoryMapScreen implements Screen {
     public void openBarracksDialog() {
         GameSession session = host.getSession();
 
-        state = STATE_PLAY_MODE;
+        state = STATE_SHOP_DIALOG;
         session.setInputLocked(true);
         battlePanel.setMode(5, null);
     }
@@ -909,13 +909,13 @@ public class TerritoryMapScreen implements Screen {
     public void showPauseMenu() {
         GameSession session = host.getSession();
 
-        this.state = STATE_INTRO;
+        this.state = STATE_PAUSE_MENU;
         session.setInputLocked(true);
     }
 
     public void openUnitsDialog() {
         GameSession session = host.getSession();
-        this.state = STATE_PLAY_MODE;
+        this.state = STATE_SHOP_DIALOG;
         session.setInputLocked(true);
         battlePanel.setMode(2, null);
     }
@@ -1000,7 +1000,7 @@ public class TerritoryMapScreen implements Screen {
                     return;         // The HUD handled the touch
                 }
                 if (exitPressed) {
-                    state = STATE_INTRO;
+                    state = STATE_PAUSE_MENU;
                     return;
                 }
                 if (pauseTicks > 0) {
@@ -1033,7 +1033,7 @@ public class TerritoryMapScreen implements Screen {
                     // side, is tested against a 5x5 box at the touch point. A message that
                     // scrollMessages has just shown keeps the tap.
                     if (input.clicked && state == STATE_IDLE && Collision.overlaps(x - nodeImages[0].width / 2 - 10, y - nodeImages[0].height / 2 - 10, nodeImages[0].width + 20, nodeImages[0].height + 20, input.x, input.y, 5, 5)) {
-                        state = STATE_SOLDIER_MODE;
+                        state = STATE_TERRITORY_DIALOG;
                         selectedIndex = t;
                         session.setInputLocked(true);
                         createMarchers();
@@ -1055,7 +1055,7 @@ public class TerritoryMapScreen implements Screen {
                     return;
                 }
                 break;
-            case STATE_INTRO:                      // Pause menu
+            case STATE_PAUSE_MENU:                      // Pause menu
                 if (exitPressed || InputUtil.isClicked(continueButton, input)) {
                     // Same 30-frame debounce as the other dialogs.
                     pauseTicks = 30;
@@ -1087,7 +1087,7 @@ public class TerritoryMapScreen implements Screen {
                     return;
                 }
                 break;
-            case STATE_PLAY_MODE:                      // Battle window open
+            case STATE_SHOP_DIALOG:                      // Units or barracks dialog open
                 this.battlePanel.handleInput(input, exitPressed);
                 if (!this.battlePanel.isOpen()) {
                     pauseTicks = 30;
@@ -1099,7 +1099,7 @@ public class TerritoryMapScreen implements Screen {
                     return;
                 }
                 break;
-            case STATE_SOLDIER_MODE:                      // Territory selected
+            case STATE_TERRITORY_DIALOG:                      // Territory selected
                 final Territory selected = territories[selectedIndex];
                 for (int m = 0; m < marcherCount; m++)
                     advanceMarcher(marchers[m]);
@@ -1126,11 +1126,11 @@ public class TerritoryMapScreen implements Screen {
                                 warnNeedBattles();
                             } else {
                                 battlePanel.setMode(1, null);
-                                state = STATE_OPTIONS;
+                                state = STATE_ARMY_DIALOG;
                             }
                         } else {
                             battlePanel.setMode(1, selected); // Player wants to reinforce
-                            state = STATE_OPTIONS;
+                            state = STATE_ARMY_DIALOG;
                         }
                     } else {
                         // Player wants to close
@@ -1142,7 +1142,7 @@ public class TerritoryMapScreen implements Screen {
                 } else {
                     return;
                 }
-            case STATE_OPTIONS:                      // Troop selection for the chosen territory
+            case STATE_ARMY_DIALOG:                      // Troop selection for the chosen territory
                 final Territory territory2 = territories[selectedIndex];
                 for (int m2 = 0; m2 < marcherCount; m2++)
                     advanceMarcher(marchers[m2]);
@@ -1187,7 +1187,7 @@ public class TerritoryMapScreen implements Screen {
                 } else {
                     return;
                 }
-            case STATE_HELP:
+            case STATE_MESSAGE:
             case STATE_NO_TRANSFER_MESSAGE:
             case STATE_WAIT_FOR_SERVER:
                 messageBox.update(input, exitPressed);
@@ -1199,15 +1199,15 @@ public class TerritoryMapScreen implements Screen {
                 state = STATE_IDLE;
                 session.setInputLocked(false);
                 return;
-            case STATE_MESSAGE_1:                      // Help dialog
+            case STATE_HELP:                      // Help dialog
                 // Once handleClick returns false, the help topic chooses the screen to return to.
                 if (!helpDialog.handleClick(input, exitPressed)) {
                     switch (helpDialog.getTopic()) {
                         case 0:
-                            state = STATE_SOLDIER_MODE;
+                            state = STATE_TERRITORY_DIALOG;
                             return;
                         case 1:
-                            state = STATE_OPTIONS;
+                            state = STATE_ARMY_DIALOG;
                             return;
                         case 2:
                         case 3:
@@ -1215,7 +1215,7 @@ public class TerritoryMapScreen implements Screen {
                         case 5:
                         case 6:
                         case 7:
-                            state = STATE_PLAY_MODE;
+                            state = STATE_SHOP_DIALOG;
                             return;
                         default:
                             pauseTicks = 30;
@@ -1236,7 +1236,7 @@ public class TerritoryMapScreen implements Screen {
                     // Choices 2, 3, 5 and 6 return to the battle window. Anything else goes back
                     // to the idle map.
                     if (result == 2 || result == 3 || result == 5 || result == 6) {
-                        state = STATE_PLAY_MODE;
+                        state = STATE_SHOP_DIALOG;
                         return;
                     }
                     pauseTicks = 30;
@@ -1244,7 +1244,7 @@ public class TerritoryMapScreen implements Screen {
                 }
                 break;
             case STATE_GAME_OVER:
-            case STATE_YOU_WON:
+            case STATE_CONNECTION_LOST:
                 messageBox.update(input, exitPressed);
                 if (messageBox.isActive()) {
                     return;
@@ -1345,22 +1345,22 @@ public class TerritoryMapScreen implements Screen {
         }
 
         switch (state) {
-            case STATE_SOLDIER_MODE:
-            case STATE_OPTIONS:
+            case STATE_TERRITORY_DIALOG:
+            case STATE_ARMY_DIALOG:
                 // No break here: the marchers are drawn, then the case falls through so the battle
                 // panel is also rendered.
                 for (int m = 0; m < marcherCount; m++)
                     canvas.draw(boundaryIcon, ((int) marchers[m].x) - (boundaryIcon.width / 2) + offsetX, ((int) marchers[m].y) - (boundaryIcon.height / 2) + offsetY);
 
-            case STATE_PLAY_MODE:
+            case STATE_SHOP_DIALOG:
                 battlePanel.render(canvas);
                 break;
 
-            case STATE_MESSAGE_1:
+            case STATE_HELP:
                 this.helpDialog.render(canvas);
                 break;
 
-            case STATE_INTRO:
+            case STATE_PAUSE_MENU:
                 // Queued text is flushed before the dim fill so it ends up under the 33% black
                 // overlay and the buttons.
                 host.getFontRenderer().flushQueue();
@@ -1377,12 +1377,12 @@ public class TerritoryMapScreen implements Screen {
                 drawButton(this.quitButton, canvas);
                 break;
 
-            case STATE_HELP:
+            case STATE_MESSAGE:
             case STATE_MESSAGE_2:
             case STATE_NO_TRANSFER_MESSAGE:
             case STATE_WAIT_FOR_SERVER:
             case STATE_GAME_OVER:
-            case STATE_YOU_WON:
+            case STATE_CONNECTION_LOST:
             case STATE_SHOW_TEAM_COLOUR:
                 messageBox.render(canvas);
                 break;
